@@ -1,0 +1,10 @@
+package com.belnenex.optoma.listener;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Binds holder to the data at position.
+ */
+public interface ViewHolderBinder {
+    void bindItem(RecyclerView.a_2 holder, int position);
+}

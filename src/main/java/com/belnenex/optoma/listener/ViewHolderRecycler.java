@@ -1,0 +1,10 @@
+package com.belnenex.optoma.listener;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Called with a holder being recycled and its position.
+ */
+public interface ViewHolderRecycler {
+    void recycleItem(RecyclerView.a_2 holder, int position);
+}
