@@ -92,6 +92,8 @@ public class AppConstants {
 
     public static String mirrorServiceClass = "com.belnenex.mirror.MirrorScreenCaptureService";
 
+    public static String SERVICE_CAN_DRAW_OVERLAY_SETTINGS = "android.permission.SYSTEM_ALERT_WINDOW";
+
     public static int stateIdle = 0;
 
     public static int stateStopped = 0;

@@ -84,4 +84,16 @@ public interface PlayerController {
     void disconnect();
 
     void release();
+
+    boolean authenticate(String password);
+
+    void assignHost(String ip);
+
+    void assignCast(String ip);
+
+    void handleClientCast(String ip);
+
+    void setClientAnnotation(boolean enabled, String ip);
+
+    void setClientControl(boolean enabled, String ip);
 }

@@ -1,7 +1,5 @@
 package com.belnenex.optoma;
 
-import a.a.a.b;
-
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -10,6 +8,9 @@ import android.preference.PreferenceManager;
 
 import com.belnenex.client.config.AppConfig;
 import com.belnenex.optoma.sort.ServiceManager;
+import com.squareup.leakcanary.LeakCanary;
+
+import es.dmoral.toasty.Toasty;
 
 /**
  * 应用基类
@@ -34,7 +35,7 @@ public class CustomApplication extends Application {
         instance.handler.post(new Runnable() {
             @Override
             public void run() {
-                b.a(instance, instance.getString(id), null,
+                Toasty.custom(instance, instance.getString(id), null,
                         instance.getResources().getColor(R.color.c_004b87),
                         instance.getResources().getColor(R.color.white), 0, false, true).show();
             }
@@ -51,7 +52,7 @@ public class CustomApplication extends Application {
         instance.handler.post(new Runnable() {
             @Override
             public void run() {
-                b.a(instance, content, null,
+                Toasty.custom(instance, content, null,
                         instance.getResources().getColor(R.color.c_004b87),
                         instance.getResources().getColor(R.color.white), 0, false, true).show();
             }
@@ -104,14 +105,14 @@ public class CustomApplication extends Application {
         instance = this;
 
         ServiceManager.getInstance().init();
-        b.a_2.a().a(false).b();
+        Toasty.Config.getInstance().allowQueue(false).apply();
         AppConfig.enabled = false;
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        if (com.squareup.a.a_2.a((Context) this)) {
+        if (LeakCanary.isInAnalyzerProcess((Context) this)) {
             return;
         }
 
-        com.squareup.a.a_2.a(this);
+        LeakCanary.install(this);
     }
 }

@@ -22,7 +22,7 @@ import com.belnenex.optoma.R;
 import com.belnenex.optoma.bean.CastRequestEvent;
 import com.belnenex.optoma.bean.PeerCastRequestEvent;
 import com.belnenex.optoma.bean.PeerDeviceDealtEvent;
-import com.belnenex.optoma.host.Callback;
+import com.belnenex.optoma.host.CallbackHolder.Callback;
 import com.belnenex.optoma.listener.StateListener;
 import com.belnenex.optoma.util.CastState;
 import com.belnenex.optoma.util.DevicePrefs;

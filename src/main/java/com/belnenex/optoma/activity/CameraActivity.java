@@ -144,7 +144,7 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
 
     @Subscribe
     public void monotorCastChange(CastEvent event) {
-        if (event.getStatus() == 1 || event.getStatus() == 4) {
+        if (event.getType() == 1 || event.getType() == 4) {
             finish();
         }
     }
@@ -547,7 +547,7 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
         }
 
         try {
-            address = InetAddress.getByName(connection2.getConnectedDevice().getAddress());
+            address = InetAddress.getByName(connection2.getConnectedDevice().getHostAddress());
         } catch (UnknownHostException e) {
             e.printStackTrace();
             return false;

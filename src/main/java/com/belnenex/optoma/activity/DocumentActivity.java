@@ -55,7 +55,7 @@ public class DocumentActivity extends BaseActivity implements ViewHolderBinder, 
         } else {
             intent = new Intent(this, MirrorActivity.class);
             intent.putExtra("com.belnenex.optoma.lib.extra.IP_ADDRESS", deviceConnection
-                    .getConnectedDevice().getIpAddress());
+                    .getConnectedDevice().getHostAddress());
         }
         startActivity(intent);
     }

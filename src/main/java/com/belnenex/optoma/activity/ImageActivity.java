@@ -107,7 +107,7 @@ public class ImageActivity extends BaseActivity {
         File[] files = dir.listFiles(new FileFilter() {
             @Override
             public boolean accept(File pathname) {
-                return FileUtils.isImage(pathname);
+                return FileUtils.isImageFile(pathname);
             }
         });
         // listFiles returns null when dir is not a readable directory. An empty or null result
@@ -119,7 +119,7 @@ public class ImageActivity extends BaseActivity {
                 photos.add(item);
             }
         }
-        // Sorting by date fixes the order that page positions and EXTRA_PHOTO_INDEX refer to.
+        // Sorting by date fixes the order that page positions and extraPhotoIndex refer to.
         Collections.sort(photos, new FileDateComparator());
         if (currentIndex >= photos.size()) {
             currentIndex = 0;
@@ -140,7 +140,7 @@ public class ImageActivity extends BaseActivity {
             PinchImageView view = (PinchImageView) View.inflate(ImageActivity.this, R.layout.item_image, null);
             // The tag lets findViewWithTag(currentIndex) find this page later.
             view.setTag(position);
-            view.setImageBitmap(FileUtils.decodeBitmap(photos.get(position).getPathName(), 1280, 720));
+            view.setImageBitmap(FileUtils.decodeSampledBitmap(photos.get(position).getPathName(), 1280, 720));
             view.addMatrixChangedListener(new PinchImageView.BoundsCallback() {
                 @Override
                 public void onBoundsChanged(PinchImageView view) {
@@ -271,8 +271,8 @@ public class ImageActivity extends BaseActivity {
         imageMatrix = new Matrix();
         imageRect = new RectF();
         photos = new ArrayList<>();
-        loadPhotos(new File(getIntent().getStringExtra(AppConstants.EXTRA_PHOTO_PATH)));
-        currentIndex = getIntent().getIntExtra(AppConstants.EXTRA_PHOTO_INDEX, 0);
+        loadPhotos(new File(getIntent().getStringExtra(AppConstants.extraPhotoPath)));
+        currentIndex = getIntent().getIntExtra(AppConstants.extraPhotoIndex, 0);
         pagerAdapter = new PhotoPagerAdapter();
         executor = Executors.newSingleThreadExecutor();
         imageProcessor = ControlHub.getInstance(this).getMediaFileHandler();

@@ -40,7 +40,7 @@ import com.belnenex.client.ControlHub;
 import com.belnenex.client.MediaFileHandler;
 import com.belnenex.client.PlayerController;
 import com.belnenex.control.device.Device;
-import com.belnenex.control.error.DeviceError;
+import com.belnenex.client.status.DeviceStatus;
 import com.belnenex.control.listener.DeviceListListener;
 import com.belnenex.control.listener.DeviceListener;
 import com.belnenex.mirror.MirrorConfig;
@@ -69,6 +69,8 @@ import com.belnenex.optoma.util.PermissionUtil;
 import com.belnenex.optoma.util.TimeFormatter;
 import com.belnenex.optoma.view.InputView;
 
+import es.dmoral.toasty.Toasty;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -76,7 +78,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.m;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Main screen. It moves through no network, code entry, connecting, device list, connected panel
@@ -248,7 +251,7 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
             // The position is read from the object stored in the view's tag. The selected client
             // is kept in a field because handleDialogOk acts on it later, when a dialog is
             // answered.
-            int position = ((RecyclerView.x) view.getTag()).e();
+            int position = ((RecyclerView.ViewHolder) view.getTag()).getAdapterPosition();
             if (position <= peerClients.size() && position >= 0) {
                 selectedClient = peerClients.get(position);
                 switch (view.getId()) {
@@ -376,9 +379,8 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
 
     private void launchMirror() {
         Intent intent = new Intent(this, MirrorActivity.class);
-        // The extra is named as an IP address but carries the connected device's name.
         // getConnectedDevice() must be non-null here.
-        intent.putExtra("com.belnenex.optoma.lib.extra.IP_ADDRESS", deviceClient.getConnectedDevice().getDeviceName());
+        intent.putExtra("com.belnenex.optoma.lib.extra.IP_ADDRESS", deviceClient.getConnectedDevice().getHostAddress());
         Log.e("miao", getClass().getSimpleName() + "stracktrace=" + Log.getStackTraceString(new Throwable()));
         startActivity(intent);
         overridePendingTransition(R.anim.belnenex_zoom_enter, R.anim.belnenex_zoom_exit);
@@ -407,7 +409,7 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
     }
     private void launchMirrorNote() {
         Intent intent = new Intent(this, MirrorNoteActivity.class);
-        intent.putExtra("com.belnenex.optoma.lib.extra.IP_ADDRESS", deviceClient.getConnectedDevice().getDeviceName());
+        intent.putExtra("com.belnenex.optoma.lib.extra.IP_ADDRESS", deviceClient.getConnectedDevice().getHostAddress());
         Log.e("miao", getClass().getSimpleName() + "stracktrace=" + Log.getStackTraceString(new Throwable()));
         startActivity(intent);
         overridePendingTransition(R.anim.belnenex_zoom_enter, R.anim.belnenex_zoom_exit);
@@ -562,7 +564,7 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
     private void loadDevices() {
         deviceClient.setListListener(new DeviceListListener() {
             @Override
-            public void onStatus(DeviceError error) {
+            public void onStatus(DeviceStatus error) {
                 logInfo("findDevicesError", error);
             }
             @Override
@@ -657,9 +659,9 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
                     }
                     if (!TextUtils.isEmpty(host) && host.contains("AIO-")) {
                         CustomApplication.putPrefInt("com.belnenex.optoma.KEY_SERVER_TYPE", 1);
-                        org.greenrobot.eventbus.c.a().c(new Events.LedwallDetected(true));
+                        EventBus.getDefault().post(new Events.LedwallDetected(true));
                     } else {
-                        org.greenrobot.eventbus.c.a().c(new Events.LedwallDetected(false));
+                        EventBus.getDefault().post(new Events.LedwallDetected(false));
                         CustomApplication.putPrefInt("com.belnenex.optoma.KEY_SERVER_TYPE", 0);
                     }
                     Logger.info("msg recvd after auth host=" + host);
@@ -761,7 +763,7 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
                             logInfo("reconnectDeviceSuccess", device);
                         }
                         @Override
-                        public void onStatusChanged(DeviceError error) {
+                        public void onStatusChanged(DeviceStatus error) {
                             logInfo("reconnectDeviceError", error);
                             MainActivity.this.onClick(disconnectText);
                             CustomApplication.showToast(R.string.device_offline);
@@ -819,7 +821,7 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
                     @Override
                     public void run() {
                         Thread.currentThread().setName("hostAdapter");
-                        mAdapter.c();
+                        mAdapter.notifyDataSetChanged();
                     }
                 });
             }
@@ -1149,7 +1151,7 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
                     }
 
                     @Override
-                    public void onStatusChanged(DeviceError error) {
+                    public void onStatusChanged(DeviceStatus error) {
                         logInfo("connectDeviceError", error);
                         messageHandler.sendEmptyMessage(2);
                     }
@@ -1178,7 +1180,7 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
                             }
 
                             @Override
-                            public void onStatusChanged(DeviceError error) {
+                            public void onStatusChanged(DeviceStatus error) {
                                 logInfo("connectDeviceError", error);
                                 messageHandler.sendEmptyMessage(2);
                             }
@@ -1222,7 +1224,7 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
     }
 
     @Override
-    public void bindItem(RecyclerView.a_2 holder, int pos) {
+    public void bindItem(RecyclerView.Adapter holder, int pos) {
         // A tapped row with no device behind it only shows a toast.
         Device device = deviceAdapter.getDevice(pos);
         if (device == null) {
@@ -1354,8 +1356,8 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
                     deviceClient.setPreviewUrl(peerClients.get(pos).getClientIp());
                 }
                 mAdapter.clientList.remove(pos);
-                mAdapter.c(pos);
-                mAdapter.a(pos, mAdapter.a());
+                mAdapter.notifyItemRemoved(pos);
+                mAdapter.notifyItemRangeChanged(pos, mAdapter.getItemCount());
             }
 
             @Override
@@ -1364,15 +1366,15 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
                     deviceClient.setPreviewUrl(peerClients.get(pos).getClientIp());
                 }
                 mAdapter.clientList.remove(pos);
-                mAdapter.c(pos);
-                mAdapter.a(pos, mAdapter.a());
+                mAdapter.notifyItemRemoved(pos);
+                mAdapter.notifyItemRangeChanged(pos, mAdapter.getItemCount());
             }
         });
-        new androidx.recyclerview.widget.f(cb).a(hostList);
+        new androidx.recyclerview.widget.ItemTouchHelper(cb).attachToRecyclerView(hostList);
         // The decoration draws cb's pending swipe on every redraw of hostList.
-        hostList.a(new RecyclerView.h() {
+        hostList.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void b(Canvas c, RecyclerView parent, RecyclerView.u state) {
+            public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
                 cb.drawPendingSwipe(c);
             }
         });
@@ -1424,8 +1426,8 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
 
         bindService(new Intent(this, MediaService.class), mediaConnection, Context.BIND_AUTO_CREATE);
 
-        exitToast = a.a.a.b
-                .a(getApplicationContext(), getString(R.string.click_to_exit),
+        exitToast = Toasty
+                .custom(getApplicationContext(), getString(R.string.click_to_exit),
                         null,
                         getResources().getColor(R.color.c_004b87),
                         getResources().getColor(R.color.white),
@@ -1595,7 +1597,7 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
         }
     }
 
-    @m(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void monitorCastChange(CastEvent castEvent) {
         // Type 4 disconnects, 5 closes the host dialog, and 1 and 6 stop casting. Other types are
         // ignored.
@@ -1619,7 +1621,7 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
         }
     }
 
-    @m(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void muteFun(Events.LedwallDetected ledwall) {
         // On a receiver flagged in sendHelloAsync, the program, package, control and two mirror
         // tiles are hidden and the "_hold" mirror tiles shown instead. Both variants lead to the
@@ -1678,7 +1680,7 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
             connectState = 0;
             releaseConnection();
             updateLayoutState();
-            org.greenrobot.eventbus.c.a().c(new CastEvent(4));
+            EventBus.getDefault().post(new CastEvent(4));
         }
     }
 
@@ -1880,8 +1882,8 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
                 Thread.currentThread().setName("beHost");
                 hostButton.setEnabled(active);
                 if (active) {
-                    a.a.a.b
-                            .a(MainActivity.this, getString(R.string.host_has_became),
+                    Toasty
+                            .custom(MainActivity.this, getString(R.string.host_has_became),
                                     null,
                                     getResources().getColor(R.color.c_004b87),
 

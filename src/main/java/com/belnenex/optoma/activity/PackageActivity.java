@@ -151,7 +151,7 @@ public class PackageActivity extends BaseActivity implements ViewHolderBinder, C
             target.putExtra(AppConstants.extraSelectMode, 1);
         } else {
             target = new Intent(this, MirrorActivity.class);
-            target.putExtra("com.belnenex.optoma.lib.extra.IP_ADDRESS", connection3.getConnectedDevice().getIpAddress());
+            target.putExtra("com.belnenex.optoma.lib.extra.IP_ADDRESS", connection3.getConnectedDevice().getHostAddress());
         }
         startActivity(target);
     }

@@ -69,9 +69,9 @@ public class ProgramActivity extends BaseActivity implements ViewHolderBinder, V
     public void monitorCastChange(CastEvent event) {
         // Type 3 shows a toast and then finishes; type 4 finishes silently; every other type is
         // ignored.
-        if (event.getEventType() == 3) {
+        if (event.getType() == 3) {
             CustomApplication.showToast(R.string.host_denied_func);
-        } else if (event.getEventType() != 4) {
+        } else if (event.getType() != 4) {
             return;
         }
         finish();
@@ -169,6 +169,7 @@ public class ProgramActivity extends BaseActivity implements ViewHolderBinder, V
         if (success) {
             appAdapter = new AppListAdapter(this, appList);
             appAdapter.setOnItemClickListener(this);
+            appAdapter.setOnItemLongClickListener(this);
             recyclerView.setLayoutManager(new GridLayoutManager(this, 4));
             recyclerView.setAdapter(appAdapter);
         } else {

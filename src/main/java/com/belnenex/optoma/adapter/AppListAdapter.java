@@ -63,6 +63,10 @@ public class AppListAdapter extends RecyclerView.Adapter {
         this.itemClickListener = viewHolderBinder;
     }
 
+    public void setOnItemLongClickListener(ViewHolderRecycler viewHolderRecycler) {
+        this.itemLongClickListener = viewHolderRecycler;
+    }
+
     public AppListViewHolder inflateViewHolder(ViewGroup viewGroup, int i) {
         View inflate = View.inflate(this.context, R.layout.item_program, null);
         AppListViewHolder appListViewHolder = new AppListViewHolder(inflate);
@@ -85,7 +89,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
             return false;
         }
         this.apps.remove(i);
-        c(i);
+        notifyItemRemoved(i);
         return true;
     }
 
@@ -99,7 +103,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        itemClickListener.bindItem(AppListAdapter.this, AppListViewHolder.this.d());
+                        itemClickListener.bindItem(AppListAdapter.this, AppListViewHolder.this.getAdapterPosition());
                     }
                 });
             }
@@ -107,7 +111,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
                 view.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View view) {
-                        itemLongClickListener.recycleItem(AppListAdapter.this, AppListViewHolder.this.d());
+                        itemLongClickListener.recycleItem(AppListAdapter.this, AppListViewHolder.this.getAdapterPosition());
                         return true;
                     }
                 });

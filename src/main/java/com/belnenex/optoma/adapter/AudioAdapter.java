@@ -121,7 +121,7 @@ public class AudioAdapter extends RecyclerView.Adapter {
                 rootLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.bindItem(AudioAdapter.this, d());
+                        listener.bindItem(AudioAdapter.this, getAdapterPosition());
                     }
                 });
             }

@@ -94,7 +94,7 @@ public class DeviceAdapter extends RecyclerView.Adapter {
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.bindItem(DeviceAdapter.this, d());
+                        listener.bindItem(DeviceAdapter.this, getAdapterPosition());
                     }
                 });
             }

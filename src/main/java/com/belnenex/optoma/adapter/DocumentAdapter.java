@@ -119,7 +119,7 @@ public class DocumentAdapter extends RecyclerView.Adapter {
                 rootLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.bindItem(DocumentAdapter.this, d());
+                        listener.bindItem(DocumentAdapter.this, getAdapterPosition());
                     }
                 });
             }

@@ -120,7 +120,7 @@ public class PackageAdapter extends RecyclerView.Adapter {
                 rootLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.bindItem(PackageAdapter.this, d());
+                        listener.bindItem(PackageAdapter.this, getAdapterPosition());
                     }
                 });
             }

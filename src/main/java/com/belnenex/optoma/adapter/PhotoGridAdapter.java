@@ -91,7 +91,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        itemClickListener.bindItem(PhotoGridAdapter.this, PhotoGridViewHolder.this.d());
+                        itemClickListener.bindItem(PhotoGridAdapter.this, PhotoGridViewHolder.this.getAdapterPosition());
                     }
                 });
             }

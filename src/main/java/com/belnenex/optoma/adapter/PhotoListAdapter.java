@@ -121,7 +121,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
                 this.container.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        itemClickListener.bindItem(PhotoListAdapter.this, PhotoListViewHolder.this.d());
+                        itemClickListener.bindItem(PhotoListAdapter.this, PhotoListViewHolder.this.getAdapterPosition());
                     }
                 });
             }

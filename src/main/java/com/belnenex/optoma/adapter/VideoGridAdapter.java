@@ -135,7 +135,7 @@ public class VideoGridAdapter extends RecyclerView.Adapter {
 
                     @Override
                     public void onClick(View view) {
-                        itemClickListener.bindItem(VideoGridAdapter.this, VideoGridViewHolder.this.d());
+                        itemClickListener.bindItem(VideoGridAdapter.this, VideoGridViewHolder.this.getAdapterPosition());
                     }
                 });
             }

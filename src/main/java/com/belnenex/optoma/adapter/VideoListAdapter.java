@@ -129,7 +129,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
                 this.itemContainer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        itemClickListener.bindItem(VideoListAdapter.this, VideoListViewHolder.this.d());
+                        itemClickListener.bindItem(VideoListAdapter.this, VideoListViewHolder.this.getAdapterPosition());
                     }
                 });
             }

@@ -6,5 +6,5 @@ import androidx.recyclerview.widget.RecyclerView;
  * Binds holder to the data at position.
  */
 public interface ViewHolderBinder {
-    void bindItem(RecyclerView.a_2 holder, int position);
+    void bindItem(RecyclerView.Adapter holder, int position);
 }

@@ -6,5 +6,5 @@ import androidx.recyclerview.widget.RecyclerView;
  * Called with a holder being recycled and its position.
  */
 public interface ViewHolderRecycler {
-    void recycleItem(RecyclerView.a_2 holder, int position);
+    void recycleItem(RecyclerView.Adapter holder, int position);
 }

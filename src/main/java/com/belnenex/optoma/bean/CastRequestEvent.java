@@ -1,0 +1,17 @@
+package com.belnenex.optoma.bean;
+
+/**
+ * Posted on EventBus for each "allowCast" line answering this phone's cast request: 1 allowed,
+ * 0 denied, any other value timed out.
+ */
+public class CastRequestEvent {
+    private final int ret;
+
+    public CastRequestEvent(int ret) {
+        this.ret = ret;
+    }
+
+    public int getRet() {
+        return ret;
+    }
+}
