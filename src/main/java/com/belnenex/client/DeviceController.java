@@ -219,6 +219,10 @@ public class DeviceController implements PlayerController, ActivityHandler, Medi
     @Override
     public void setListListener(DeviceListListener listener) {
         listListener = listener;
+        // a list is wanted: search, unless a search is already running
+        if (discoverySocket == null) {
+            startDiscovery();
+        }
     }
 
     /**
