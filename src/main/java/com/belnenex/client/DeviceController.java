@@ -240,17 +240,39 @@ public class DeviceController implements PlayerController, ActivityHandler, Medi
 
     /**
      * Reconnects to the connected device after the link was lost, with the name and the password
-     * that were accepted before.
+     * that were accepted before. The poller's thread calls this; the listener hears on the main
+     * thread, since the caller goes back to the list from there.
      */
     @Override
-    public void loadMedia(String mediaUrl, DeviceListener listener) {
+    public void loadMedia(String mediaUrl, final DeviceListener listener) {
         Device device = connectedDevice;
         if (device == null) {
             listener.onStatusChanged(new DeviceStatus(2, "no device connected"));
             return;
         }
         link(device, request("loadMedia", "name", mediaUrl, "password", password,
-                "protocolCurrent", device.isProtocolCurrent(), "mirroring", device.supportsMirroring()), listener);
+                "protocolCurrent", device.isProtocolCurrent(), "mirroring", device.supportsMirroring()),
+                new DeviceListener() {
+                    @Override
+                    public void onDeviceFound(final Device found) {
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.onDeviceFound(found);
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onStatusChanged(final DeviceStatus status) {
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.onStatusChanged(status);
+                            }
+                        });
+                    }
+                });
     }
 
     /**
