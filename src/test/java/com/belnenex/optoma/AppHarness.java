@@ -71,6 +71,11 @@ public class AppHarness {
         Field hub = ControlHub.class.getDeclaredField("instance");
         hub.setAccessible(true);
         hub.set(null, null);
+        for (String name : new String[]{"deviceName", "firstCast"}) {
+            Field pref = com.belnenex.optoma.util.DevicePrefs.class.getDeclaredField(name);
+            pref.setAccessible(true);
+            pref.set(null, name.equals("firstCast") ? Boolean.TRUE : null);
+        }
         CastState.statusCode = -2;
         CastState.errorCode = -2;
         CastState.lastStatus = -2;
