@@ -26,7 +26,7 @@
  *
  * Record lines: "<command> <phone name> <arguments as JSON>" for each command, and
  * "stored|open|play|show|stop|stop-photos|cancelled|app-open|app-uninstall|answer|host <phone> ..."
- * for what the receiver does.
+ * for what the receiver does ("pointer <phone> x y": where onPointer moved the pointer).
  */
 package receiverstub;
 
@@ -169,6 +169,11 @@ public class ReceiverStub {
 
     private final Map<String, Client> clients = new LinkedHashMap<>();
     private String hostIp;
+    /** the pointer on the receiver's 1920x1080 screen, and the last onPointer point it moved from */
+    private float pointerX = 960;
+    private float pointerY = 540;
+    private float lastPointX;
+    private float lastPointY;
     private final List<App> apps = new ArrayList<>();
     private final Set<String> cancelled = new HashSet<>();
     private final List<String> record = new ArrayList<>();
@@ -542,6 +547,19 @@ public class ReceiverStub {
                     return answer(false, "not host");
                 }
                 return host(cmd, request);
+            case "onPointer": {
+                float x = request.get("x").getAsFloat();
+                float y = request.get("y").getAsFloat();
+                // a down gives the point later moves are measured from
+                if (request.get("action").getAsInt() != 0) {
+                    pointerX = Math.max(0, Math.min(1919, pointerX + (x - lastPointX) * 1920));
+                    pointerY = Math.max(0, Math.min(1079, pointerY + (y - lastPointY) * 1080));
+                    record("pointer " + me.ClientModel + " " + Math.round(pointerX) + " " + Math.round(pointerY));
+                }
+                lastPointX = x;
+                lastPointY = y;
+                return answer(true, null);
+            }
             default:
                 // input, pen, camera, photo zoom and the rest: what they do is the record
                 return answer(true, null);

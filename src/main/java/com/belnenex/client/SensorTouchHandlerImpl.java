@@ -106,22 +106,27 @@ public class SensorTouchHandlerImpl implements SensorTouchHandler {
         }
         pointerX += dx * sensitivity * padWidth;
         pointerY += dy * sensitivity * padWidth;
+        if (downTime == 0) {
+            downTime = SystemClock.uptimeMillis();
+            send(MotionEvent.ACTION_DOWN, 0, 0);
+        }
         // Sensor noise below a pixel is held back until it adds up to one.
-        if (downTime != 0 && Math.abs(pointerX - sentX) < 1 && Math.abs(pointerY - sentY) < 1) {
+        if (Math.abs(pointerX - sentX) < 1 && Math.abs(pointerY - sentY) < 1) {
             return;
         }
-        long now = SystemClock.uptimeMillis();
-        int action = MotionEvent.ACTION_MOVE;
-        if (downTime == 0) {
-            downTime = now;
-            action = MotionEvent.ACTION_DOWN;
-        }
-        MotionEvent move = MotionEvent.obtain(downTime, now, action,
-                padWidth / 2f + pointerX, padHeight / 2f + pointerY, 0);
-        touchHandler.onPointer(move, true, padWidth, padHeight);
-        move.recycle();
+        send(MotionEvent.ACTION_MOVE, pointerX, pointerY);
         sentX = pointerX;
         sentY = pointerY;
+    }
+
+    /**
+     * x and y are from the pad's centre.
+     */
+    private void send(int action, float x, float y) {
+        MotionEvent move = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action,
+                padWidth / 2f + x, padHeight / 2f + y, 0);
+        touchHandler.onPointer(move, true, padWidth, padHeight);
+        move.recycle();
     }
 
     /**
