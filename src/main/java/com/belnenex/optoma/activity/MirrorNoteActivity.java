@@ -351,6 +351,7 @@ public class MirrorNoteActivity extends BaseActivity {
                 showPenDialog();
                 break;
             case R.id.belnenex_ib_tv_mirror_tagback:
+            case R.id.tv_clear:
                 paintView.resetCanvas();
                 remote.isDragging();
                 break;

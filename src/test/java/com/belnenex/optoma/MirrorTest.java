@@ -1,0 +1,167 @@
+package com.belnenex.optoma;
+
+import static com.belnenex.optoma.ControlTest.expect;
+import static com.belnenex.optoma.ControlTest.touch;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+
+import com.belnenex.b.FrameSender;
+import com.belnenex.optoma.activity.MainActivity;
+import com.ecloud.belnenex.MirrorStream;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Mirror and annotate (issue 10): from the app's start the receiver stand-in's screen shows on the
+ * phone (target/mirror.png), touches and keys reach it, and a stroke reaches it with the pen
+ * colour and size picked in the pen dialog.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MirrorTest {
+
+    private AppHarness harness;
+
+    @After
+    public void tearDown() {
+        if (harness != null) {
+            harness.close();
+        }
+    }
+
+    /** Connects to the stand-in, taps the tile and waits for the receiver's first frame. */
+    private Activity open(int tile) throws Exception {
+        harness = new AppHarness();
+        MainActivity main = harness.connect();
+        AppHarness.waitFor(() -> harness.recorded("isReachable"));
+        main.findViewById(tile).performClick();
+        Activity mirror = harness.startNext(main);
+        ImageView screen = mirror.findViewById(R.id.belnenex_iv_tv_mirror);
+        AppHarness.waitFor(() -> screen.getDrawable() != null);
+        assertTrue(harness.recorded("screen request from 127.0.0.1:"));
+        return mirror;
+    }
+
+    private static void tap(View view) {
+        touch(view, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(view, MotionEvent.ACTION_UP, 1, 1);
+    }
+
+    @Test
+    public void mirrorShowsReceiverScreenAndSendsTouchesAndKeys() throws Exception {
+        Activity mirror = open(R.id.rl_main_mirror);
+        View root = mirror.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        try (FileOutputStream out = new FileOutputStream("target/mirror.png")) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // the receiver's coloured picture fills the middle of the black screen
+        assertTrue((shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2) & 0xffffff) != 0);
+
+        touch(mirror.findViewById(R.id.belnenex_rl_tv_mirror), MotionEvent.ACTION_DOWN,
+                root.getWidth() / 2f, root.getHeight() / 2f);
+        expect(harness, "onMove", "{\"action\":0,\"x\":0.5,\"y\":0.5}");
+        mirror.findViewById(R.id.belnenex_ib_tv_mirror_home).performClick();
+        mirror.findViewById(R.id.belnenex_ib_tv_mirror_back).performClick();
+        mirror.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        mirror.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertEquals(List.of("3", "4", "24", "25"), ControlTest.keys(harness));
+
+        View tools = mirror.findViewById(R.id.belnenex_ll_tv_mirror_tools);
+        View out = mirror.findViewById(R.id.belnenex_ib_tv_mirror_out);
+        mirror.findViewById(R.id.belnenex_ib_tv_mirror_in).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(tools.getWidth(), tools.getTranslationX(), 0.5f);
+        assertEquals(View.VISIBLE, out.getVisibility());
+        out.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(0, tools.getTranslationX(), 0.5f);
+        assertEquals(View.GONE, out.getVisibility());
+    }
+
+    @Test
+    public void annotationStrokeCarriesPickedPenAndClears() throws Exception {
+        Activity note = open(R.id.rl_main_mirror_title);
+        expect(harness, "setGestureEnabled", "{\"on\":true}");
+        note.findViewById(R.id.belnenex_ib_tv_mirror_tag).performClick();
+        Dialog pen = ShadowDialog.getLatestDialog();
+        assertTrue(pen.isShowing());
+        tap(pen.findViewById(R.id.bcb_back_color_03));
+        note.findViewById(R.id.belnenex_ib_tv_mirror_tag).performClick();
+        assertTrue(pen.findViewById(R.id.bcb_back_color_03).isSelected());
+        tap(pen.findViewById(R.id.bsb_back_size_04));
+        int size = (int) (9 * note.getResources().getDisplayMetrics().density);
+
+        View paint = note.findViewById(R.id.paintView);
+        float w = paint.getWidth();
+        float y = paint.getHeight() / 2f;
+        touch(paint, MotionEvent.ACTION_DOWN, w / 4, y);
+        touch(paint, MotionEvent.ACTION_MOVE, w / 2, y);
+        touch(paint, MotionEvent.ACTION_UP, w / 2, y);
+        expect(harness, "onKey", "{\"color\":" + 0xffe53935 + ",\"size\":" + size + "}");
+        expect(harness, "onTap", "{\"action\":0,\"x\":0.25,\"y\":0.5}");
+        expect(harness, "onTap", "{\"action\":1,\"x\":0.5,\"y\":0.5}");
+
+        note.findViewById(R.id.belnenex_ib_tv_mirror_tagback).performClick();
+        expect(harness, "isDragging", "{}");
+        note.findViewById(R.id.belnenex_ib_tv_mirror_tagback).performLongClick();
+        PopupWindow clear = shadowOf(harness.app).getLatestPopupWindow();
+        assertTrue(clear.isShowing());
+        clear.getContentView().performClick();
+        AppHarness.waitFor(() -> harness.receiver.record().stream().filter(l -> l.startsWith("isDragging")).count() == 2);
+    }
+
+    /** Packets may come in any order; a frame short of a packet is dropped; release ends delivery. */
+    @Test
+    public void mirrorStreamReassemblesFramesInAnyOrder() {
+        List<byte[]> packets = new ArrayList<>();
+        FrameSender sender = new FrameSender();
+        sender.setListener(packet -> packets.add(packet.clone()));
+        byte[] first = new byte[3000];
+        byte[] second = new byte[1500];
+        first[2999] = 9;
+        second[1499] = 7;
+        sender.sendFrame(0, 0, 0, 0, new byte[1450], first);
+        sender.sendFrame(0, 0, 1, 0, new byte[1450], second);
+        sender.sendFrame(0, 0, 2, 0, new byte[1450], second);
+        assertEquals(3 + 2 + 2, packets.size());
+
+        List<byte[]> frames = new ArrayList<>();
+        MirrorStream stream = new MirrorStream();
+        stream.setFrameCallback((type, frame, whole, desc) -> frames.add(frame.toByteArray()));
+        for (int i : new int[]{2, 0, 1, 3, 5, 6}) {
+            assertEquals(1, MirrorStream.readType(packets.get(i), 0));
+            stream.feed(null, packets.get(i));
+        }
+        stream.release();
+        stream.feed(null, packets.get(3));
+        stream.feed(null, packets.get(4));
+        assertEquals(2, frames.size());
+        assertArrayEquals(first, frames.get(0));
+        assertArrayEquals(second, frames.get(1));
+    }
+}
