@@ -136,25 +136,18 @@ public class CameraCastTest {
 
     /** Two fingers on the view, spread apart through the given spans. */
     private static void pinch(View view, int... spans) {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
-        List<MotionEvent> events = new ArrayList<>();
+        MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(),
+                new MotionEvent.PointerProperties()};
+        properties[1].id = 1;
         for (int i = 0; i <= spans.length; i++) {
-            int count = i == 0 ? 1 : 2;
+            MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
             int span = spans[Math.max(0, i - 1)];
-            MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-            for (int p = 0; p < count; p++) {
-                properties[p] = new MotionEvent.PointerProperties();
-                properties[p].id = p;
-                coords[p] = new MotionEvent.PointerCoords();
-                coords[p].x = 300 + (p == 0 ? -span : span) / 2f;
-                coords[p].y = 300;
-            }
+            coords[0].x = 300 - span / 2f;
+            coords[1].x = 300 + span / 2f;
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 1 ? MotionEvent.ACTION_POINTER_DOWN | 1 << 8
                     : MotionEvent.ACTION_MOVE;
-            events.add(MotionEvent.obtain(0, i, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-        }
-        for (MotionEvent event : events) {
-            view.dispatchTouchEvent(event);
+            view.dispatchTouchEvent(MotionEvent.obtain(0, i, action, i == 0 ? 1 : 2, properties, coords,
+                    0, 0, 1, 1, 0, 0, 0, 0));
         }
     }
 
