@@ -24,7 +24,8 @@
  *   --desktop           desktop receiver (isBusy true: right click and window toggle)
  *   --sn SERIAL         serial in the discovery answer (default sn=0x200: mirroring supported)
  *
- * Record lines: "<command> <phone name> <arguments as JSON>" for each command, and
+ * Record lines: "<command> <phone name> <arguments as JSON>" for each command, followed by the
+ * name of the client its "ip" names when it names one, and
  * "stored|open|play|show|stop|stop-photos|cancelled|app-open|app-uninstall|answer|host <phone> ..."
  * for what the receiver does.
  */
@@ -398,7 +399,9 @@ public class ReceiverStub {
         if (cmd.equals("connectDevice") || cmd.equals("loadMedia")) {
             link.name = text(request, "name");
         }
-        record(cmd + " " + (link.client != null ? link.client.ClientModel : link.name) + " " + request);
+        Client target = request.has("ip") ? clients.get(text(request, "ip")) : null;
+        record(cmd + " " + (link.client != null ? link.client.ClientModel : link.name) + " " + request
+                + (target != null ? " " + target.ClientModel : ""));
         switch (cmd) {
             case "connectDevice":
                 link.loggedIn = password == null;
@@ -585,16 +588,16 @@ public class ReceiverStub {
                     target.invited = true;
                     target.pending.add(line("castInvitation", clients.get(hostIp).ClientModel));
                 } else if (policy.equals("allow")) {
-                    target.screening = 1;
+                    // a peer accepts and casts its screen, as a phone does with setFullscreen
+                    target.castMode = target.screening = 1;
                 }
                 break;
             case "handleClientCast":
                 if (target.screening == 1) {
-                    // a phone stops when its castMode turns -1, and reports it with stopService
+                    // a phone stops when its castMode turns -1, and reports it with stopService,
+                    // which leaves it 0 as a peer's is at once
                     target.screening = 0;
-                    if (target.phone) {
-                        target.castMode = -1;
-                    }
+                    target.castMode = target.phone ? -1 : 0;
                 } else if (target.requestCasting == 1 || target.castMode == 2) {
                     answerCast(target, true);
                 }
