@@ -656,7 +656,8 @@ public class ReceiverStub {
         client.isMaster = true;
         client.mastercontrol = 1;
         client.castMode = client.annotationMode = client.controlMode = 1;
-        if (client.phone) {
+        // the first host learns it from its first client list; a handed-over role is announced
+        if (client.phone && old != null) {
             client.pending.add(line("becomeHost", true));
         }
         record("host " + client.ClientModel);
