@@ -113,6 +113,12 @@ public class DeviceController implements PlayerController, ActivityHandler, Medi
 
     private volatile String uploadName;
 
+    /**
+     * Set by isReady, so an upload stops even when the cancel comes before its connection is open;
+     * each upload clears it when it is asked for.
+     */
+    private volatile boolean uploadCancelled;
+
     public DeviceController(Context context) {
         this.context = context.getApplicationContext();
     }
@@ -368,13 +374,16 @@ public class DeviceController implements PlayerController, ActivityHandler, Medi
             byte[] buffer = new byte[64 * 1024];
             long sent = 0;
             int count;
-            while ((count = in.read(buffer)) > 0) {
+            while (!uploadCancelled && (count = in.read(buffer)) > 0) {
                 out.write(buffer, 0, count);
                 sent += count;
                 position = (int) (sent * 100 / total);
                 if (progressListener != null) {
                     progressListener.onProgress(0, position, 100);
                 }
+            }
+            if (uploadCancelled) {
+                throw new IOException("cancelled");
             }
             out.flush();
             position = -105;
@@ -401,6 +410,7 @@ public class DeviceController implements PlayerController, ActivityHandler, Medi
     @Override
     public void uploadFile(final String filePath, final String text, final DeviceListener listener) {
         final Device device = connectedDevice;
+        uploadCancelled = false;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -696,6 +706,8 @@ public class DeviceController implements PlayerController, ActivityHandler, Medi
             return false;
         }
         position = -105;
+        uploadName = file.getName();
+        uploadCancelled = false;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -716,6 +728,7 @@ public class DeviceController implements PlayerController, ActivityHandler, Medi
      */
     @Override
     public boolean mergeFiles(File first, File second, File target) {
+        uploadCancelled = false;
         Map<String, File> files = new LinkedHashMap<>();
         Map<String, Long> sizes = new LinkedHashMap<>();
         for (File file : new File[]{first, second, target}) {
@@ -770,6 +783,7 @@ public class DeviceController implements PlayerController, ActivityHandler, Medi
      */
     @Override
     public boolean isReady() {
+        uploadCancelled = true;
         Socket data = uploadSocket;
         if (data != null) {
             try {
