@@ -25,8 +25,8 @@
  *   --sn SERIAL         serial in the discovery answer (default sn=0x200: mirroring supported)
  *
  * Record lines: "<command> <phone name> <arguments as JSON>" for each command, and
- * "stored|open|play|show|stop|stop-photos|cancelled|app-open|app-uninstall|answer|host <phone> ..."
- * for what the receiver does.
+ * "stored|open|play|show|strokes|stop|stop-photos|cancelled|app-open|app-uninstall|answer|host <phone> ..."
+ * for what the receiver does ("strokes" gives how many pen strokes are over the shown photo).
  */
 package receiverstub;
 
@@ -106,6 +106,8 @@ public class ReceiverStub {
         transient List<JsonObject> pending = new ArrayList<>();
         /** photo to show once it is stored */
         transient String show;
+        /** pen strokes over the shown photo, each a list of [x, y] in image widths */
+        transient List<JsonArray> strokes = new ArrayList<>();
         transient boolean transferOffered;
         transient boolean invited;
 
@@ -524,8 +526,31 @@ public class ReceiverStub {
                 me.show = null;
                 record("stop " + me.ClientModel);
                 return answer(true, null);
+            case "onGesture":
+                // a touch down starts a stroke; every event adds its point
+                if (request.get("action").getAsInt() == 0) {
+                    me.strokes.add(new JsonArray());
+                    record("strokes " + me.ClientModel + " " + me.strokes.size());
+                }
+                if (!me.strokes.isEmpty()) {
+                    JsonArray point = new JsonArray();
+                    point.add(request.get("x"));
+                    point.add(request.get("y"));
+                    me.strokes.get(me.strokes.size() - 1).add(point);
+                }
+                return answer(true, null);
+            case "setTouchEnabled":
+                // undo of the last stroke, or of all of them
+                if (flag(request, "all")) {
+                    me.strokes.clear();
+                } else if (!me.strokes.isEmpty()) {
+                    me.strokes.remove(me.strokes.size() - 1);
+                }
+                record("strokes " + me.ClientModel + " " + me.strokes.size());
+                return answer(true, null);
             case "hasPrevious":
                 me.show = null;
+                me.strokes.clear();
                 record("stop-photos " + me.ClientModel);
                 return answer(true, null);
             case "sendMirrorState":
@@ -801,6 +826,7 @@ public class ReceiverStub {
     }
 
     private void show(Client client) {
+        client.strokes.clear();
         record("show " + client.ClientModel + " " + client.show);
         client.show = null;
     }
