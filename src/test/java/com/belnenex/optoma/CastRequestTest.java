@@ -129,7 +129,6 @@ public class CastRequestTest {
 
     @Test
     public void allowedRequestOpensTheFeature() throws Exception {
-        firstCast(true);
         harness = new AppHarness("--host-mode", "--peers", "Alice", "--host", "Alice", "--policy", "allow");
         MainActivity main = connect();
         main.findViewById(R.id.rl_main_control).performClick();
@@ -149,8 +148,8 @@ public class CastRequestTest {
     /** Carol, another phone, is the host: she denies one request, leaves one unanswered, sees one withdrawn. */
     @Test
     public void deniedTimedOutAndWithdrawnRequests() throws Exception {
-        firstCast(false);
         harness = new AppHarness("--host-mode");
+        firstCast(false);
         Phone carol = new Phone("Carol");
         MainActivity main = connect();
         View remote = main.findViewById(R.id.rl_main_control);
@@ -179,8 +178,8 @@ public class CastRequestTest {
     /** Carol, the host, grants the remote control, then takes it and all annotation away. */
     @Test
     public void heartbeatGatesTheFeatures() throws Exception {
-        firstCast(false);
         harness = new AppHarness("--host-mode");
+        firstCast(false);
         Phone carol = new Phone("Carol");
         MainActivity main = connect();
         View remote = main.findViewById(R.id.rl_main_control);

@@ -131,8 +131,8 @@ public class HostPanelTest {
 
     @Test
     public void peerCastRequestAndFullCast() throws Exception {
-        CastRequestTest.firstCast(false);
         MainActivity main = connectAsHost();
+        CastRequestTest.firstCast(false);
         harness.receiver.peerAskCast("Alice", 7);
         AppHarness.waitFor(() -> main.getString(R.string.host_cast_request_mirror, "Alice").equals(message(latestDialog())));
         tap(latestDialog(), AlertDialog.BUTTON_POSITIVE);
