@@ -32,6 +32,7 @@
  */
 package receiverstub;
 
+import com.belnenex.client.DeviceController;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -77,12 +78,9 @@ public class ReceiverStub {
 
     public static final int CONTROL_PORT = 8121;
 
-    public static final int DATA_PORT = 8122;
+    private static final int DATA_PORT = 8122;
 
-    /**
-     * DeviceController.DISCOVERY_PORT.
-     */
-    public static final int DISCOVERY_PORT = 8124;
+    private static final int DISCOVERY_PORT = DeviceController.DISCOVERY_PORT;
 
     private static final Gson GSON = new Gson();
 

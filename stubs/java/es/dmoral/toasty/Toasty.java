@@ -15,8 +15,8 @@ public class Toasty {
     private static Toast lastToast;
 
     /**
-     * The text is drawn in textColor on a tintColor background when shouldTint is set, with the
-     * icon at its start when withIcon is set. duration is Toast.LENGTH_SHORT (0) or LENGTH_LONG.
+     * The text is drawn in textColor on a tintColor background when shouldTint is set (the app
+     * shows no icon). duration is Toast.LENGTH_SHORT (0) or LENGTH_LONG.
      */
     public static Toast custom(Context context, CharSequence text, Drawable icon, int tintColor,
                                int textColor, int duration, boolean withIcon, boolean shouldTint) {
@@ -26,9 +26,6 @@ public class Toasty {
         view.setTextColor(textColor);
         if (shouldTint) {
             view.setBackgroundColor(tintColor);
-        }
-        if (withIcon) {
-            view.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
         }
         toast.setView(view);
         toast.setDuration(duration);

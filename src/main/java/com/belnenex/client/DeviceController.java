@@ -49,8 +49,8 @@ import java.util.Map;
 /**
  * The phone's link to one receiver. Requests go over one TCP connection to the device's host and
  * port, one JSON line {"cmd": <method name>, ...} each, and each is answered by one JSON line
- * {"ok": true|false, "value": ..., "error": ...}. Calls block (callers run them off the main
- * thread) and the link serves one request at a time. Files go over a second TCP connection to the
+ * {"ok": true|false, "value": ..., "error": ...}. Calls block and the link serves one request at
+ * a time. Files go over a second TCP connection to the
  * data port named in the connect answer: a JSON header line {"cmd", "name", "size", "title"}, the
  * bytes, then one JSON answer line. Discovery sends a UDP query to DISCOVERY_PORT on the
  * broadcast address of the phone's Wi-Fi subnet, and each receiver answers with
@@ -66,7 +66,7 @@ public class DeviceController implements PlayerController, ActivityHandler, Medi
     /**
      * Request code of the screen-capture permission asked by startService and applyWindowFlags.
      */
-    public static final int REQUEST_SCREEN_CAPTURE = 0x4d50;
+    private static final int REQUEST_SCREEN_CAPTURE = 0x4d50;
 
     private static final int CONNECT_TIMEOUT_MS = 3000;
 

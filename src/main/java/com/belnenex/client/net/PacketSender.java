@@ -5,8 +5,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
-import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
 
 /**
  * Asks a receiver for its screen: one big-endian int, 2, to the receiver's UDP port 48690. The
@@ -16,22 +14,12 @@ import java.util.concurrent.Executors;
 public class PacketSender {
     public static final int REQUEST_PORT = 48690;
     public static final int TYPE_SCREEN_REQUEST = 2;
-    // Requests are also made on the main thread, where Android refuses network calls, so they
-    // are sent from one background thread.
-    private static final Executor sender = Executors.newSingleThreadExecutor(r -> {
-        Thread thread = new Thread(r, "PacketSender");
-        thread.setDaemon(true);
-        return thread;
-    });
-
     public static void sendRequest(DatagramSocket socket, String ip) {
-        sender.execute(() -> {
-            byte[] data = ByteBuffer.allocate(4).putInt(TYPE_SCREEN_REQUEST).array();
-            try {
-                socket.send(new DatagramPacket(data, data.length, InetAddress.getByName(ip), REQUEST_PORT));
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        });
+        byte[] data = ByteBuffer.allocate(4).putInt(TYPE_SCREEN_REQUEST).array();
+        try {
+            socket.send(new DatagramPacket(data, data.length, InetAddress.getByName(ip), REQUEST_PORT));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }

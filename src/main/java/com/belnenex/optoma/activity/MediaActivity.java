@@ -268,7 +268,9 @@ public class MediaActivity extends BaseActivity implements ViewHolderBinder {
         return duration;
     }
 
-    // Marks the first video of each date and numbers the videos within it, as PhotoActivity does
+    /**
+     * Marks the first video of each date and numbers the videos within it, as PhotoActivity does.
+     */
     private void markDateHeaders(List<VideoItem> items) {
         String lastDate = null;
         for (int i = 0; i < items.size(); i++) {

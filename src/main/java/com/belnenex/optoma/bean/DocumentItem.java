@@ -24,10 +24,6 @@ public class DocumentItem extends FileItem {
      */
     private boolean isLast = true;
 
-    public DocumentItem(String pathName) {
-        this(new File(pathName));
-    }
-
     public DocumentItem(File file) {
         super(file);
         // Size is read once here; a file missing at this point gives 0 per File.length().

@@ -23,10 +23,6 @@ public class VideoItem extends FileItem {
      */
     private boolean isLast = true;
 
-    public VideoItem(String pathName) {
-        this(new File(pathName));
-    }
-
     public VideoItem(File file) {
         super(file);
         this.thumbPath = String.format(AppConstants.videoThumbnailPattern,
