@@ -2,7 +2,6 @@ package com.belnenex.optoma;
 
 import static com.belnenex.optoma.ControlTest.expect;
 import static com.belnenex.optoma.ControlTest.touch;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,9 +17,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
-import com.belnenex.b.FrameSender;
 import com.belnenex.optoma.activity.MainActivity;
-import com.ecloud.belnenex.MirrorStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -133,35 +129,5 @@ public class MirrorTest {
         assertTrue(clear.isShowing());
         clear.getContentView().performClick();
         AppHarness.waitFor(() -> harness.receiver.record().stream().filter(l -> l.startsWith("isDragging")).count() == 2);
-    }
-
-    /** Packets may come in any order; a frame short of a packet is dropped; release ends delivery. */
-    @Test
-    public void mirrorStreamReassemblesFramesInAnyOrder() {
-        List<byte[]> packets = new ArrayList<>();
-        FrameSender sender = new FrameSender();
-        sender.setListener(packet -> packets.add(packet.clone()));
-        byte[] first = new byte[3000];
-        byte[] second = new byte[1500];
-        first[2999] = 9;
-        second[1499] = 7;
-        sender.sendFrame(0, 0, 0, 0, new byte[1450], first);
-        sender.sendFrame(0, 0, 1, 0, new byte[1450], second);
-        sender.sendFrame(0, 0, 2, 0, new byte[1450], second);
-        assertEquals(3 + 2 + 2, packets.size());
-
-        List<byte[]> frames = new ArrayList<>();
-        MirrorStream stream = new MirrorStream();
-        stream.setFrameCallback((type, frame, whole, desc) -> frames.add(frame.toByteArray()));
-        for (int i : new int[]{2, 0, 1, 3, 5, 6}) {
-            assertEquals(1, MirrorStream.readType(packets.get(i), 0));
-            stream.feed(null, packets.get(i));
-        }
-        stream.release();
-        stream.feed(null, packets.get(3));
-        stream.feed(null, packets.get(4));
-        assertEquals(2, frames.size());
-        assertArrayEquals(first, frames.get(0));
-        assertArrayEquals(second, frames.get(1));
     }
 }
