@@ -187,6 +187,7 @@ public class ReceiverStub {
     private ServerSocket data;
     private DatagramSocket discovery;
     private DatagramSocket discoveryReply;
+    private Thread[] servers = new Thread[0];
 
     public ReceiverStub(String... options) throws IOException {
         List<String> peers = new ArrayList<>();
@@ -234,9 +235,8 @@ public class ReceiverStub {
         data = new ServerSocket(DATA_PORT, 50, loopback);
         discovery = new DatagramSocket(new InetSocketAddress("127.0.0.255", DISCOVERY_PORT));
         discoveryReply = new DatagramSocket(0, loopback);
-        daemon(() -> serve(control, true), "stub-control");
-        daemon(() -> serve(data, false), "stub-data");
-        daemon(this::answerDiscovery, "stub-discovery");
+        servers = new Thread[]{daemon(() -> serve(control, true), "stub-control"),
+                daemon(() -> serve(data, false), "stub-data"), daemon(this::answerDiscovery, "stub-discovery")};
         screen.start();
     }
 
@@ -257,6 +257,14 @@ public class ReceiverStub {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+        }
+        // a closed socket frees its port only once the thread blocked on it has left
+        for (Thread server : servers) {
+            try {
+                server.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
         screen.stop();
@@ -303,10 +311,11 @@ public class ReceiverStub {
         }
     }
 
-    private static void daemon(Runnable runnable, String name) {
+    private static Thread daemon(Runnable runnable, String name) {
         Thread thread = new Thread(runnable, name);
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 
     private void serve(ServerSocket server, boolean isControl) {
