@@ -247,13 +247,20 @@ public class DeviceController implements PlayerController, ActivityHandler, Medi
     /**
      * Reconnects to the connected device after the link was lost, with the name and the password
      * that were accepted before. The poller's thread calls this; the listener hears on the main
-     * thread, since the caller goes back to the list from there.
+     * thread, since the caller goes back to the list from there. It holds the lock throughout, as
+     * sendCommand and disconnect do, so a leave comes wholly before it (no device to reconnect) or
+     * after it (over the new link).
      */
     @Override
-    public void loadMedia(String mediaUrl, final DeviceListener listener) {
+    public synchronized void loadMedia(String mediaUrl, final DeviceListener listener) {
         Device device = connectedDevice;
         if (device == null) {
-            listener.onStatusChanged(new DeviceStatus(2, "no device connected"));
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onStatusChanged(new DeviceStatus(2, "no device connected"));
+                }
+            });
             return;
         }
         link(device, request("loadMedia", "name", mediaUrl, "password", password,
@@ -455,7 +462,7 @@ public class DeviceController implements PlayerController, ActivityHandler, Medi
      * forgotten.
      */
     @Override
-    public void sendCommand(String command) {
+    public synchronized void sendCommand(String command) {
         if (command != null) {
             send(request("sendCommand", "name", command));
         }
@@ -614,7 +621,7 @@ public class DeviceController implements PlayerController, ActivityHandler, Medi
     }
 
     @Override
-    public void disconnect() {
+    public synchronized void disconnect() {
         send(request("disconnect"));
         close();
         connectedDevice = null;

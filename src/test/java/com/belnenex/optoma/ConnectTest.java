@@ -17,11 +17,13 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belnenex.client.ControlHub;
+import com.belnenex.client.PlayerController;
 import com.belnenex.control.device.Device;
 import com.belnenex.control.listener.DeviceListListener;
 import com.belnenex.mirror.MirrorConfig;
 import com.belnenex.optoma.activity.MainActivity;
 import com.belnenex.optoma.adapter.DeviceAdapter;
+import com.belnenex.optoma.host.CastStatusPoller;
 import com.belnenex.optoma.util.CastState;
 
 import org.junit.After;
@@ -31,6 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetwork;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
+import java.lang.management.ThreadMXBean;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -174,6 +179,37 @@ public class ConnectTest {
         tapCode(main, "000001");
         AppHarness.waitFor(() -> shown(main, R.id.vg_main) && harness.recorded("isReachable "));
         assertTrue(harness.recorded("authenticate "));
+    }
+
+    /** The poller's reconnect waits for the link while the user disconnects: the link stays left. */
+    @Test
+    public void disconnectDuringReconnectStaysLeft() throws Exception {
+        harness = new AppHarness("--name", "Living room", "--host-mode");
+        final MainActivity main = harness.connect();
+        AppHarness.waitFor(() -> shown(main, R.id.vg_main) && harness.recorded("getCurrentUrl "));
+        PlayerController controller = ControlHub.getInstance(harness.app).getController();
+        Field monitor = MainActivity.class.getDeclaredField("hostMonitor");
+        monitor.setAccessible(true);
+        Field listener = CastStatusPoller.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        CastStatusPoller.CastStatusListener poller = (CastStatusPoller.CastStatusListener) listener.get(monitor.get(main));
+        Thread reconnect = new Thread(poller::onConnectionLost);
+        ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+        synchronized (controller) {
+            reconnect.start();
+            // until the reconnect waits for the controller
+            ThreadInfo info = threads.getThreadInfo(reconnect.getId());
+            while (reconnect.isAlive() && (info == null || info.getLockInfo() == null
+                    || info.getLockInfo().getIdentityHashCode() != System.identityHashCode(controller))) {
+                info = threads.getThreadInfo(reconnect.getId());
+            }
+            main.findViewById(R.id.tv_main_disconnect).performClick();
+        }
+        reconnect.join();
+        assertFalse(controller.isConnected());
+        AppHarness.waitFor(() -> toasted(main, R.string.device_offline));
+        assertTrue(shown(main, R.id.vg_main_devices));
+        assertFalse(harness.recorded("loadMedia "));
     }
 
     @Test

@@ -129,6 +129,22 @@ public class HostPanelTest {
         assertTrue(harness.recorded("host Alice"));
     }
 
+    /** Disconnect and connect again: the receiver makes this phone host again, and the panel opens. */
+    @Test
+    public void hostAgainAfterReconnect() throws Exception {
+        MainActivity main = connectAsHost();
+        View host = main.findViewById(R.id.ib_main_host);
+        main.findViewById(R.id.tv_main_disconnect).performClick();
+        assertFalse(host.isEnabled());
+        ConnectTest.tapReceiver(main);
+        AppHarness.waitFor(() -> host.isEnabled());
+        host.performClick();
+        RecyclerView list = main.findViewById(R.id.rcv_main_host);
+        AppHarness.waitFor(() -> list.isShown() && list.getChildCount() == 3);
+        assertEquals(Arrays.asList("Alice"), AppHarness.visibleTexts(list.getChildAt(0)));
+        assertEquals(Arrays.asList("Bob"), AppHarness.visibleTexts(list.getChildAt(1)));
+    }
+
     @Test
     public void peerCastRequestAndFullCast() throws Exception {
         MainActivity main = connectAsHost();

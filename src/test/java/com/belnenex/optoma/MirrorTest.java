@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -81,6 +82,14 @@ public class MirrorTest {
         touch(mirror.findViewById(R.id.belnenex_rl_tv_mirror), MotionEvent.ACTION_DOWN,
                 root.getWidth() / 2f, root.getHeight() / 2f);
         expect(harness, "onMove", "{\"action\":0,\"x\":0.5,\"y\":0.5}");
+        // the picture fills the screen: its corners reach the receiver as 0 and 1
+        ImageView screen = mirror.findViewById(R.id.belnenex_iv_tv_mirror);
+        RectF picture = new RectF(screen.getDrawable().getBounds());
+        screen.getImageMatrix().mapRect(picture);
+        touch(mirror.findViewById(R.id.belnenex_rl_tv_mirror), MotionEvent.ACTION_MOVE, picture.left, picture.top);
+        expect(harness, "onMove", "{\"action\":2,\"x\":0.0,\"y\":0.0}");
+        touch(mirror.findViewById(R.id.belnenex_rl_tv_mirror), MotionEvent.ACTION_UP, picture.right, picture.bottom);
+        expect(harness, "onMove", "{\"action\":1,\"x\":1.0,\"y\":1.0}");
         mirror.findViewById(R.id.belnenex_ib_tv_mirror_home).performClick();
         mirror.findViewById(R.id.belnenex_ib_tv_mirror_back).performClick();
         mirror.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));

@@ -679,6 +679,7 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
     private void disconnectDevice() {
         releaseConnection();
         hostButton.setEnabled(false);
+        castActive = false;
         connectState = 5;
         CastState.errorCode = -2;
         CastState.lastStatus = -2;

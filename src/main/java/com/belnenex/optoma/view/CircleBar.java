@@ -39,7 +39,7 @@ public class CircleBar extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // The diameter follows the width only; the height is not consulted.
-        center = getWidth() / 2;
+        center = getMeasuredWidth() / 2;
         rectF = new RectF(0, 0, center * 2, center * 2);
     }
 
