@@ -46,6 +46,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.IntStream;
 
 /**
  * The camera job: MainActivity's camera tile, CameraActivity's preview controls, and the preview
@@ -163,11 +164,8 @@ public class CameraCastTest {
         return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
     }
 
-    @Test
-    public void cameraStreamsPreviewToReceiver() throws Exception {
-        harness = new AppHarness("--host-mode");
-        setUpCamera();
-        MainActivity main = harness.connect();
+    /** Taps the camera tile and hands the screen its surface, as the window does. */
+    private CameraActivity openCamera(MainActivity main) throws Exception {
         AppHarness.waitFor(() -> main.findViewById(R.id.tv_main_cast_start).isShown());
         main.findViewById(R.id.rl_main_camera).performClick();
         CameraActivity activity = (CameraActivity) harness.startNext(main);
@@ -175,6 +173,16 @@ public class CameraCastTest {
         for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(view.getHolder());
         }
+        return activity;
+    }
+
+    @Test
+    public void cameraStreamsPreviewToReceiver() throws Exception {
+        harness = new AppHarness("--host-mode");
+        setUpCamera();
+        MainActivity main = harness.connect();
+        CameraActivity activity = openCamera(main);
+        CameraView view = activity.findViewById(R.id.sv_camera);
         Camera camera = ReflectionHelpers.getField(activity, "camera");
         assertTrue(shadowOf(camera).isPreviewing());
 
@@ -183,6 +191,9 @@ public class CameraCastTest {
         pinch(view, 200, 250, 400, 500);
         assertEquals(2, camera.getParameters().getZoom());
         assertEquals("2.0x", ((TextView) activity.findViewById(R.id.tv_camera_zoom)).getText().toString());
+        // a slow pinch, a little at a time, zooms on too
+        pinch(view, IntStream.rangeClosed(400, 600).toArray());
+        assertEquals(3, camera.getParameters().getZoom());
         activity.findViewById(R.id.iv_camera_flash).performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
 
@@ -218,6 +229,35 @@ public class CameraCastTest {
         shadowOf(camera).invokePreviewCallback(preview(true));
         Thread.sleep(500);
         assertArrayEquals(last, harness.receiver.screen().lastJpeg());
+    }
+
+    /** A camera without 1280x720 streams at the size it has; a receiver lost mid-stream still ends the sender. */
+    @Test
+    public void otherPreviewSizeThenReceiverLost() throws Exception {
+        harness = new AppHarness("--host-mode");
+        Camera setup = Camera.open();
+        Camera.Parameters parameters = setup.getParameters();
+        shadowOf(parameters).initSupportedPreviewSizes();
+        shadowOf(parameters).addSupportedPreviewSize(640, 480);
+        setup.setParameters(parameters);
+        setup.release();
+        MainActivity main = harness.connect();
+        CameraActivity activity = openCamera(main);
+        View control = activity.findViewById(R.id.iv_camera_control);
+        control.performClick();
+        answerRenameDialog();
+        AppHarness.waitFor(control::isSelected);
+        Camera camera = ReflectionHelpers.getField(activity, "camera");
+        shadowOf(camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+        AppHarness.waitFor(() -> harness.receiver.screen().framesReceived() > 0);
+        byte[] jpeg = harness.receiver.screen().lastJpeg();
+        assertEquals(480, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getHeight());
+
+        Thread sender = ReflectionHelpers.getField(activity, "senderThread");
+        main.findViewById(R.id.tv_main_disconnect).performClick();
+        harness.close();
+        harness = null;
+        AppHarness.waitFor(() -> !sender.isAlive());
     }
 
     @Test

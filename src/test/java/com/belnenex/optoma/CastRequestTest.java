@@ -52,7 +52,9 @@ public class CastRequestTest {
 
     @After
     public void tearDown() {
-        harness.close();
+        if (harness != null) {
+            harness.close();
+        }
     }
 
     /**
@@ -173,6 +175,24 @@ public class CastRequestTest {
         assertTrue(harness.recorded("release robolectric"));
         AppHarness.waitFor(() -> carol.heard("allowClientCast"));
         assertNull(shadowOf(main).getNextStartedActivity());
+
+        // Carol allows just before the cancel: her answer, polled after it, opens nothing.
+        remote.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        carol.call("sendMirrorState", "allow", true, "ip", "127.0.0.1");
+        tap(latestDialog(), AlertDialog.BUTTON_NEGATIVE);
+        Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        // Leaving the screen while a request waits closes its dialog.
+        main.findViewById(R.id.rl_main_mirror_title).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog waiting = latestDialog();
+        assertTrue(waiting.isShowing());
+        harness.close();
+        harness = null;
+        assertFalse(waiting.isShowing());
     }
 
     /** Carol, the host, grants the remote control, then takes it and all annotation away. */

@@ -146,8 +146,15 @@ public class ControlTest {
         expect(harness, "onKeyText", "{\"action\":0,\"start\":0,\"text\":\"hello\"}");
         expect(harness, "onKeyText", "{\"action\":1,\"start\":0,\"text\":\"hello\"}");
 
+        // a drag down the pad, held past the long press, is no right click
+        View pad = control.findViewById(R.id.iv_control_mouse);
+        touch(pad, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(pad, MotionEvent.ACTION_MOVE, 100, 200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        touch(pad, MotionEvent.ACTION_UP, 100, 200);
         moreItem(control, R.id.tv_more_window).performClick();
         expect(harness, "isPinching", "{}");
+        assertEquals(1, harness.receiver.record().stream().filter(l -> l.startsWith("isTouching ")).count());
         moreItem(control, R.id.tv_more_desktop).performClick();
         expect(harness, "onButton", "{\"key\":3}");
     }

@@ -19,9 +19,11 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belnenex.client.PlayerController;
 import com.belnenex.optoma.activity.MainActivity;
 import com.belnenex.optoma.adapter.PeerDeviceAdapter;
 import com.belnenex.optoma.bean.ClientInfo;
+import com.belnenex.optoma.host.CastStatusPoller;
 import com.belnenex.optoma.util.CastState;
 
 import org.junit.After;
@@ -29,8 +31,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * The host panel: the first phone on a receiver in host mode becomes host and drives the simulated
@@ -43,7 +50,9 @@ public class HostPanelTest {
 
     @After
     public void tearDown() {
-        harness.close();
+        if (harness != null) {
+            harness.close();
+        }
     }
 
     private MainActivity connectAsHost() throws Exception {
@@ -191,5 +200,31 @@ public class HostPanelTest {
                 && main.getString(R.string.host_has_became).equals(toast()));
         assertTrue(harness.recorded("host robolectric"));
         AppHarness.waitFor(() -> carol.heard("{\"becomeHost\":false}"));
+    }
+
+    /** A line that is no object stops nothing, and a throttled repeat drops only itself. */
+    @Test
+    public void pollerSkipsOnlyTheLinesItCannotUse() throws Exception {
+        BlockingQueue<String> responses = new LinkedBlockingQueue<>(Arrays.asList("[1]",
+                "{\"becomeHost\":true}\n{\"becomeHost\":true}\n{\"clientList\":[{}]}"));
+        PlayerController client = (PlayerController) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {PlayerController.class}, (proxy, method, args) -> responses.poll());
+        List<String> heard = new CopyOnWriteArrayList<>();
+        CastStatusPoller poller = new CastStatusPoller(client, new CastStatusPoller.CastStatusListener() {
+            public void onCastStatusChanged(int status) {}
+            public void onClientListUpdated(List<ClientInfo> clients) {
+                heard.add("clients " + clients.size());
+            }
+            public void onCastInvitation(String invitationInfo) {}
+            public void onTransferHost() {}
+            public void onBecomeHost(boolean isHost) {
+                heard.add("host " + isHost);
+            }
+            public void onConnectionLost() {}
+        });
+        poller.startPolling();
+        AppHarness.waitFor(() -> heard.size() == 2);
+        poller.stopPolling();
+        assertEquals(Arrays.asList("host true", "clients 1"), heard);
     }
 }

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
+import com.belnenex.mirror.stream.LoopThread;
 import com.belnenex.optoma.activity.MainActivity;
 
 import org.junit.After;
@@ -26,8 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
+import java.net.DatagramSocket;
 import java.time.Duration;
 import java.util.List;
 
@@ -106,6 +109,15 @@ public class MirrorTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(0, tools.getTranslationX(), 0.5f);
         assertEquals(View.GONE, out.getVisibility());
+        assertClosesSocket(mirror);
+    }
+
+    /** Leaving the screen for good releases its socket. */
+    private void assertClosesSocket(Activity mirror) {
+        DatagramSocket socket = ReflectionHelpers.getField(mirror, "socket");
+        harness.close();
+        harness = null;
+        assertTrue(socket.isClosed());
     }
 
     @Test
@@ -138,5 +150,22 @@ public class MirrorTest {
         assertTrue(clear.isShowing());
         clear.getContentView().performClick();
         AppHarness.waitFor(() -> harness.receiver.record().stream().filter(l -> l.startsWith("isDragging")).count() == 2);
+        assertClosesSocket(note);
+    }
+
+    /** Another thread asking whether the loop runs gets the loop's answer and keeps its own interrupt. */
+    @Test
+    public void loopRunsUntilStopped() {
+        LoopThread loop = new LoopThread() {
+            @Override
+            protected void step() {
+                pause(10);
+            }
+        };
+        loop.startLoop();
+        Thread.currentThread().interrupt();
+        assertTrue(loop.isRunning());
+        assertTrue(Thread.interrupted());
+        loop.stopLoop();
     }
 }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -132,6 +134,13 @@ public class PhotoTest {
         touch(view, 1110, MotionEvent.ACTION_UP, x1, y1);
     }
 
+    /** The colour the view shows at that point when it is next drawn. */
+    private static int drawn(View view, float x, float y) {
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        return shot.getPixel(Math.round(x), Math.round(y));
+    }
+
     private String last(String prefix) {
         List<String> record = harness.receiver.record();
         for (int i = record.size() - 1; i >= 0; i--) {
@@ -224,12 +233,15 @@ public class PhotoTest {
 
         // the pen: two strokes, undo the last, then clear from the long press on undo
         image.findViewById(R.id.iv_image_paint).performClick();
+        View pen = image.findViewById(R.id.pv_image);
         drag(frame, w * 0.4f, h * 0.4f, w * 0.6f, h * 0.6f);
+        assertEquals(Color.RED, drawn(pen, w * 0.45f, h * 0.45f));
         drag(frame, w * 0.6f, h * 0.4f, w * 0.4f, h * 0.6f);
         assertTrue(last("onGesture").contains("\"action\":1"));
         assertTrue(last("strokes").endsWith(" 2"));
         image.findViewById(R.id.iv_image_undo).performClick();
         assertTrue(last("strokes").endsWith(" 1"));
+        assertEquals(Color.RED, drawn(pen, w * 0.45f, h * 0.45f));
         image.findViewById(R.id.iv_image_undo).performLongClick();
         PopupWindow popup = shadowOf(harness.app).getLatestPopupWindow();
         assertTrue(popup.isShowing());

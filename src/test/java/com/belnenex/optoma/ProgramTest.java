@@ -136,6 +136,14 @@ public class ProgramTest {
         AppHarness.waitFor(() -> reopened.getAdapter().getItemCount() == 2);
         assertTrue(harness.recorded("app-uninstall robolectric com.example.browser"));
         assertEquals(Arrays.asList("Files", "Media Player"), names(reopened));
+
+        // The saved list still shows it; the receiver no longer has it to uninstall, so it stays.
+        RecyclerView saved = open().get().findViewById(R.id.rv_program);
+        assertEquals(Arrays.asList("Files", "Browser", "Media Player"), names(saved));
+        saved.getChildAt(1).performLongClick();
+        AppHarness.waitFor(() -> count("isUrlReachable") == 2);
+        Thread.sleep(100);
+        assertEquals(Arrays.asList("Files", "Browser", "Media Player"), names(saved));
     }
 
     @Test

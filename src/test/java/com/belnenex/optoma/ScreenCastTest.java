@@ -22,6 +22,8 @@ import android.os.IInterface;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.Surface;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -47,6 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * The screen cast job: MainActivity's cast start and stop, Android's screen-capture permission
@@ -139,9 +142,12 @@ public class ScreenCastTest {
         MainActivity main = connect();
         ServiceController<MirrorScreenCaptureService> capture = startCast(main);
         ServiceController<FloatingService> floating = Robolectric.buildService(FloatingService.class,
-                startedService(FloatingService.class.getName())).create().startCommand(0, 1);
+                startedService(FloatingService.class.getName())).create().startCommand(0, 1).startCommand(0, 2);
         ShadowWindowManagerImpl windows = Shadow.extract(floating.get().getSystemService(Context.WINDOW_SERVICE));
-        assertTrue(windows.getViews().stream().anyMatch(Button.class::isInstance));
+        // a second start keeps the one button, which is as big as its text
+        List<View> buttons = windows.getViews().stream().filter(Button.class::isInstance).collect(Collectors.toList());
+        assertEquals(1, buttons.size());
+        assertEquals(WindowManager.LayoutParams.WRAP_CONTENT, buttons.get(0).getLayoutParams().width);
 
         Surface screen = ReflectionHelpers.<ImageReader>getField(capture.get(), "imageReader").getSurface();
         Canvas canvas = screen.lockCanvas(null);

@@ -2,7 +2,7 @@ package com.belnenex.mirror.stream;
 
 public abstract class LoopThread extends Thread {
 
-    public boolean running = false;
+    public volatile boolean running = false;
 
     protected abstract void step();
 
@@ -39,7 +39,7 @@ public abstract class LoopThread extends Thread {
     }
 
     public boolean isRunning() {
-        return running && !interrupted();
+        return running && !isInterrupted();
     }
 
     @Override

@@ -114,11 +114,17 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Dismissed here so the dialog window does not outlive the activity.
+        // Dismissed here so the dialog windows do not outlive the activity, and pending messages
+        // no longer act on it.
         if (peerCastDialog != null && peerCastDialog.isShowing()) {
             peerCastDialog.dismiss();
             peerCastDialog = null;
         }
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
+        }
+        handler.removeCallbacksAndMessages(null);
         callback = null;
         EventBus.getDefault().unregister(this);
     }
@@ -162,6 +168,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     private void onLoadingCancelled() {
         Message msg = handler.obtainMessage(3);
         handler.removeMessages(3, msg);
+        // Cleared so a reply that comes after the cancel is ignored.
+        loadingDialog = null;
         if (connection != null) connection.release();
     }
 
@@ -208,7 +216,6 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     }
 
     private void dismissPeerCastDialog() {
-        if (!isStarted) return;
         if (peerCastDialog != null && peerCastDialog.isShowing() && !isFinishing()) {
             peerCastDialog.dismiss();
         }

@@ -123,6 +123,9 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
         }
 
         if (preferredSize != null) {
+            // Frames are wrapped and compressed at the size the camera actually delivers.
+            previewWidth = preferredSize.width;
+            previewHeight = preferredSize.height;
             parameters.setPreviewSize(preferredSize.width, preferredSize.height);
             camera.setParameters(parameters);
         }
@@ -391,6 +394,9 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
         if (frameSender != null) {
             frameSender.release();
         }
+        if (socket != null) {
+            socket.close();
+        }
     }
 
     private boolean isCameraOpen() {
@@ -431,8 +437,11 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
         super.onStop();
         logError("CameraActivity", "onStop");
         // Sending is stopped before the camera is released; camera is then nulled so later calls
-        // see it as closed.
+        // see it as closed. The button shows stopped, so the click that surfaceCreated re-runs
+        // on return starts sending again.
         stopSending();
+        controlButton.setSelected(false);
+        handler2.removeMessages(0x01);
         if (!isCameraOpen()) {
             return;
         }
@@ -480,11 +489,12 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
     private byte[] captureJpeg() {
         byte[] bytes = null;
         // Null means no preview frame has arrived or the surface was destroyed; the caller skips
-        // the frame.
-        if (yuvImage != null) {
+        // the frame. The field is read once, since the main thread may clear it meanwhile.
+        YuvImage image = yuvImage;
+        if (image != null) {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             Rect rect = new Rect(0, 0, previewWidth, previewHeight);
-            yuvImage.compressToJpeg(rect, jpegQuality, outputStream);
+            image.compressToJpeg(rect, jpegQuality, outputStream);
             bytes = outputStream.toByteArray();
             try {
                 outputStream.close();
@@ -561,14 +571,15 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
     }
 
     private void stopSending() {
+        // The sender stops even when the device is gone; only the resume needs the connection.
+        if (senderThread != null) {
+            senderThread.requestStop();
+        }
         if (!connection2.isConnected()) {
             return;
         }
 
         connection2.resume();
-        if (senderThread != null) {
-            senderThread.requestStop();
-        }
     }
 
     /**

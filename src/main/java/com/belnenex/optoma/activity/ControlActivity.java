@@ -357,6 +357,7 @@ public class ControlActivity extends BaseActivity {
     }
 
     float lastTouchX = 0;
+    float lastTouchY = 0;
     /**
      * Posted on ACTION_DOWN. It fires only if the finger stays down for the long-press timeout
      * without cancelling.
@@ -378,6 +379,7 @@ public class ControlActivity extends BaseActivity {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         lastTouchX = event.getX();
+                        lastTouchY = event.getY();
                         handler3.postDelayed(longPressRunnable, ViewConfiguration.getLongPressTimeout());
                         toggleKeyboard(false);
                         mouseImage.setSelected(true);
@@ -391,9 +393,9 @@ public class ControlActivity extends BaseActivity {
                         mouseImage.setSelected(false);
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        // Only rightward movement beyond the touch slop cancels the pending long
+                        // Movement in any direction beyond the touch slop cancels the pending long
                         // press.
-                        if (event.getX() - lastTouchX > ViewConfiguration.get(ControlActivity.this).getScaledTouchSlop()) {
+                        if (Math.hypot(event.getX() - lastTouchX, event.getY() - lastTouchY) > ViewConfiguration.get(ControlActivity.this).getScaledTouchSlop()) {
                             handler3.removeCallbacks(longPressRunnable);
                         }
                         break;

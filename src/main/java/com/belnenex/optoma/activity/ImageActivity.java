@@ -271,8 +271,8 @@ public class ImageActivity extends BaseActivity {
         imageMatrix = new Matrix();
         imageRect = new RectF();
         photos = new ArrayList<>();
-        loadPhotos(new File(getIntent().getStringExtra(AppConstants.extraPhotoPath)));
         currentIndex = getIntent().getIntExtra(AppConstants.extraPhotoIndex, 0);
+        loadPhotos(new File(getIntent().getStringExtra(AppConstants.extraPhotoPath)));
         pagerAdapter = new PhotoPagerAdapter();
         executor = Executors.newSingleThreadExecutor();
         imageProcessor = ControlHub.getInstance(this).getMediaFileHandler();

@@ -252,7 +252,7 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
             // is kept in a field because handleDialogOk acts on it later, when a dialog is
             // answered.
             int position = ((RecyclerView.ViewHolder) view.getTag()).getAdapterPosition();
-            if (position <= peerClients.size() && position >= 0) {
+            if (position < peerClients.size() && position >= 0) {
                 selectedClient = peerClients.get(position);
                 switch (view.getId()) {
                     case R.id.iv_item_peer_device_allow:
@@ -809,19 +809,20 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
                     castActive = true;
                     onHostChanged(castActive);
                 }
-                peerClients.clear();
-                peerClients.addAll(children);
-                Logger.info("peerClientData size=" + peerClients.size());
-                // The adapter is created here or by the host button, whichever comes first. Both
-                // wrap peerClients.
-                if (mAdapter == null) {
-                    mAdapter = new PeerDeviceAdapter(MainActivity.this, peerClients, itemClickListener);
-                    hostList.setAdapter(mAdapter);
-                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Thread.currentThread().setName("hostAdapter");
+                        // The list the host panel shows changes on the UI thread only.
+                        peerClients.clear();
+                        peerClients.addAll(children);
+                        Logger.info("peerClientData size=" + peerClients.size());
+                        // The adapter is created here or by the host button, whichever comes
+                        // first. Both wrap peerClients.
+                        if (mAdapter == null) {
+                            mAdapter = new PeerDeviceAdapter(MainActivity.this, peerClients, itemClickListener);
+                            hostList.setAdapter(mAdapter);
+                        }
                         mAdapter.notifyDataSetChanged();
                     }
                 });
@@ -1533,8 +1534,8 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // An empty grantResults array counts as granted, since the loop never runs.
-        boolean granted = true;
+        // An empty grantResults array (a cancelled request) counts as refused.
+        boolean granted = grantResults.length > 0;
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 granted = false;

@@ -215,6 +215,8 @@ public class MirrorActivity extends BaseActivity {
             handler.removeCallbacksAndMessages(null);
         if (streamReceiver != null)
             streamReceiver.release();
+        if (socket != null)
+            socket.close();
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)

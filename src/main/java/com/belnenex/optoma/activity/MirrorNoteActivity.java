@@ -440,6 +440,8 @@ public class MirrorNoteActivity extends BaseActivity {
             handler.removeCallbacksAndMessages(null);
         if (streamReceiver != null)
             streamReceiver.release();
+        if (socket != null)
+            socket.close();
         instance = null;
     }
 

@@ -117,6 +117,8 @@ public class PackageActivity extends BaseActivity implements ViewHolderBinder, C
             session.cancelPackages();
             session = null;
         }
+        // The cancelled load never closes the dialog, so it goes with the screen.
+        loadingDialog3.dismiss();
     }
 
     @Override

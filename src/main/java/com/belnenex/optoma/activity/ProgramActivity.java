@@ -140,7 +140,7 @@ public class ProgramActivity extends BaseActivity implements ViewHolderBinder, V
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    castClient.isSupportedFormat(appAdapter.getItem(position).getPackageName());
+                    castClient.isSupportedFormat(((AppListAdapter) holder).getItem(position).getPackageName());
                 }
             });
         }
@@ -152,9 +152,11 @@ public class ProgramActivity extends BaseActivity implements ViewHolderBinder, V
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    castClient.isUrlReachable(appAdapter.getItem(position).getPackageName());
-                    // Adapter changes are posted back to the UI thread.
-                    onItemRemoved(position);
+                    // The item goes only when the device removed the app. Adapter changes are
+                    // posted back to the UI thread.
+                    if (castClient.isUrlReachable(((AppListAdapter) holder).getItem(position).getPackageName())) {
+                        onItemRemoved(position);
+                    }
                 }
             });
         }
@@ -190,6 +192,8 @@ public class ProgramActivity extends BaseActivity implements ViewHolderBinder, V
     protected void onDestroy() {
         super.onDestroy();
         executor.shutdown();
+        // The callback is cleared below, so a load still running would never close the dialog.
+        progressDialog.dismiss();
         if (appListManager != null) {
             // The cache is a shared instance, so detach this activity to stop results arriving
             // after destruction.

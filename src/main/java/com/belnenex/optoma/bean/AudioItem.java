@@ -74,6 +74,6 @@ public class AudioItem extends FileItem {
 
     @Override
     public String toString() {
-        return "VideoItem <" + pathName + " - " + title + " - " + duration + ">";
+        return "AudioItem <" + pathName + " - " + title + " - " + duration + ">";
     }
 }

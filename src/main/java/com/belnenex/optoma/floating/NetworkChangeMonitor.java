@@ -20,10 +20,13 @@ public class NetworkChangeMonitor {
         @Override
         public void onAvailable(Network network) {
             // Each event starts its own Timer, so the listener runs on a timer thread, not the
-            // main thread. A burst of events gives one call per event.
-            new Timer().schedule(new TimerTask() {
+            // main thread. A burst of events gives one call per event. The task ends its timer's
+            // thread once it has run.
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     // The listener is read when the timer fires, so a call that is still pending
                     // after unregister() does nothing.
                     if (listener != null) {
@@ -35,9 +38,11 @@ public class NetworkChangeMonitor {
 
         @Override
         public void onLost(Network network) {
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     if (listener != null) {
                         listener.onNetworkChanged();
                     }

@@ -14,7 +14,6 @@ import com.belnenex.optoma.util.Logger;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonSyntaxException;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -142,26 +141,26 @@ public class CastStatusPoller extends Thread {
                 listener.onClientListUpdated(clients);
             } else if (object.has("disconnectWithServer")) {
                 if (System.currentTimeMillis() - lastDisconnectTime < throttleIntervalMs) {
-                    return;
+                    continue;
                 }
                 lastDisconnectTime = System.currentTimeMillis();
                 // This is the same event 4 that run posts after repeated empty polls.
                 EventBus.getDefault().post(new CastEvent(4));
             } else if (object.has("becomeHost")) {
                 if (System.currentTimeMillis() - lastBecomeHostTime < throttleIntervalMs) {
-                    return;
+                    continue;
                 }
                 lastBecomeHostTime = System.currentTimeMillis();
                 listener.onBecomeHost(object.get("becomeHost").getAsBoolean());
             } else if (object.has("transferHost")) {
                 if (System.currentTimeMillis() - lastTransferHostTime < throttleIntervalMs) {
-                    return;
+                    continue;
                 }
                 lastTransferHostTime = System.currentTimeMillis();
                 listener.onTransferHost();
             } else if (object.has("castInvitation")) {
                 if (System.currentTimeMillis() - lastCastInvitationTime < throttleIntervalMs) {
-                    return;
+                    continue;
                 }
                 lastCastInvitationTime = System.currentTimeMillis();
                 listener.onCastInvitation(object.get("castInvitation").getAsString());
@@ -227,7 +226,7 @@ public class CastStatusPoller extends Thread {
                     handleResponse(result);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
-                } catch (JsonSyntaxException e) {
+                } catch (RuntimeException e) {
                     e.printStackTrace();
                 }
             } else {

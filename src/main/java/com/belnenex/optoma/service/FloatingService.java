@@ -51,6 +51,10 @@ public class FloatingService extends Service {
                 return;
             }
         }
+        // A second start keeps the button that is already shown.
+        if (floatButton != null) {
+            return;
+        }
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
         floatButton = new Button(getApplicationContext());
@@ -62,8 +66,8 @@ public class FloatingService extends Service {
         // TYPE_SYSTEM_ALERT.
         layoutParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         layoutParams.format = 1;
-        layoutParams.width = 1;
-        layoutParams.height = 1;
+        layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         layoutParams.x = 100;
         layoutParams.y = 300;
         // NOT_FOCUSABLE leaves key input with the window behind, and NOT_TOUCH_MODAL lets touches

@@ -63,8 +63,11 @@ public class BackColorButton extends View {
                 MirrorNoteActivity.showLoadingDialog().selectPenOption(getId(), true);
                 MirrorNoteActivity.showLoadingDialog().setPenColor(color);
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                setPressed(false);
+                break;
             default:
-                // Events other than down and up are not consumed and cause no redraw.
+                // Events other than down, up and cancel are not consumed and cause no redraw.
                 return false;
         }
         // Redraw so the pressed frame appears or disappears.
@@ -124,6 +127,9 @@ public class BackColorButton extends View {
                     setPressed(false);
                     MirrorNoteActivity.showLoadingDialog().selectPenOption(getId(), false);
                     MirrorNoteActivity.showLoadingDialog().onItemRemoved(radius);
+                    break;
+                case MotionEvent.ACTION_CANCEL:
+                    setPressed(false);
                     break;
                 default:
                     return false;

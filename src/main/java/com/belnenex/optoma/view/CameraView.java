@@ -23,7 +23,7 @@ public class CameraView extends SurfaceView implements ScaleGestureDetector.OnSc
 
     private int zoomIndex;
 
-    private int zoomRatio;
+    private float zoomRatio;
 
     private List<Integer> zoomRatios;
 
@@ -41,7 +41,7 @@ public class CameraView extends SurfaceView implements ScaleGestureDetector.OnSc
     /**
      * Keeps the ratio within [minZoom, maxZoom].
      */
-    private int clampZoom(int ratio) {
+    private float clampZoom(float ratio) {
         return ratio > maxZoom ? maxZoom : (ratio < minZoom ? minZoom : ratio);
     }
 
@@ -54,19 +54,19 @@ public class CameraView extends SurfaceView implements ScaleGestureDetector.OnSc
     @Override
     public boolean onScale(ScaleGestureDetector detector) {
         float factor = detector.getScaleFactor();
-        // The pinch factor scales the current ratio and the result is truncated. Example: 100 ×
-        // 1.5 = 150, then clamped. 100 × 1.009 = 100.9 truncates to 100, so no change.
-        int ratio = clampZoom((int) (zoomRatio * factor));
+        // The pinch factor scales the current ratio, then it is clamped. Example: 100 × 1.5 = 150.
+        // The ratio keeps its fraction, so a slow pinch of 100 × 1.009 still grows to 100.9.
+        float ratio = clampZoom(zoomRatio * factor);
         log("onScale: scaleFactor = " + factor + ", zoomRatio = " + ratio);
         if (ratio != zoomRatio) {
             zoomRatio = ratio;
             int i = 0;
-            int delta = Integer.MAX_VALUE;
+            float delta = Float.MAX_VALUE;
             int index = 0;
             // Finds the entry of zoomRatios nearest to zoomRatio. On a tie the lower index wins
             // because of the strict <. setZoomRatios must have been called before a pinch.
             while (i < zoomRatios.size()) {
-                int temp = Math.abs(zoomRatios.get(i) - zoomRatio);
+                float temp = Math.abs(zoomRatios.get(i) - zoomRatio);
                 if (temp < delta) {
                     delta = temp;
                     index = i;
@@ -78,7 +78,7 @@ public class CameraView extends SurfaceView implements ScaleGestureDetector.OnSc
             if (index != zoomIndex) {
                 zoomIndex = index;
                 if (zoomCallback != null) {
-                    zoomCallback.onZoomChanged(zoomIndex, zoomRatio);
+                    zoomCallback.onZoomChanged(zoomIndex, Math.round(zoomRatio));
                 }
             }
         }
@@ -120,7 +120,7 @@ public class CameraView extends SurfaceView implements ScaleGestureDetector.OnSc
             maxZoom = zoomRatios.get(zoomRatios.size() - 1);
             zoomRatio = minZoom;
         }
-        log("setZoomRatios", zoomRatios.size(), minZoom, maxZoom);
+        log("setZoomRatios", zoomRatios, minZoom, maxZoom);
     }
 
     public void setZoomSupported(boolean supported) {

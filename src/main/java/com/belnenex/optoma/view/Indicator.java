@@ -129,7 +129,7 @@ public class Indicator extends View implements OnPageChangeListener {
             // All dots are drawn unselected first; the selected one is drawn over them afterwards.
             drawable.setState(EMPTY_STATE_SET);
             drawable.draw(canvas);
-            canvas.translate((float) (itemWidth + spacing), (float) getPaddingTop());
+            canvas.translate((float) (itemWidth + spacing), 0f);
         }
         // Back to the untranslated canvas, so the selected dot is placed from the row start.
         // Example: item 10, spacing 5, page 1, offset 0.5 gives x + 22.5.

@@ -117,10 +117,10 @@ public class PaintView extends View {
 	}
 
 	@Override protected void onDraw(Canvas canvas) {
-		canvas.drawBitmap(bitmap, 0, 0, null);
 		for (Path path : paths) {
 			this.canvas.drawPath(path, paint);
 		}
+		canvas.drawBitmap(bitmap, 0, 0, null);
 	}
 
 	@Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
