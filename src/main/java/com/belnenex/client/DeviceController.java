@@ -236,11 +236,11 @@ public class DeviceController implements PlayerController, ActivityHandler, Medi
      * go with it, so the receiver knows how this phone found it.
      */
     @Override
-    public void connectDevice(Device device, String text, DeviceListener listener) {
+    public void connectDevice(Device device, String name, DeviceListener listener) {
         synchronized (this) {
             password = null;
         }
-        link(device, request("connectDevice", "name", text, "protocolCurrent", device.isProtocolCurrent(),
+        link(device, request("connectDevice", "name", name, "protocolCurrent", device.isProtocolCurrent(),
                 "mirroring", device.supportsMirroring()), listener);
     }
 
@@ -252,7 +252,7 @@ public class DeviceController implements PlayerController, ActivityHandler, Medi
      * after it (over the new link).
      */
     @Override
-    public synchronized void loadMedia(String mediaUrl, final DeviceListener listener) {
+    public synchronized void loadMedia(String name, final DeviceListener listener) {
         Device device = connectedDevice;
         if (device == null) {
             mainHandler.post(new Runnable() {
@@ -263,7 +263,7 @@ public class DeviceController implements PlayerController, ActivityHandler, Medi
             });
             return;
         }
-        link(device, request("loadMedia", "name", mediaUrl, "password", password,
+        link(device, request("loadMedia", "name", name, "password", password,
                 "protocolCurrent", device.isProtocolCurrent(), "mirroring", device.supportsMirroring()),
                 new DeviceListener() {
                     @Override
@@ -437,13 +437,13 @@ public class DeviceController implements PlayerController, ActivityHandler, Medi
      * listener hears from that background thread.
      */
     @Override
-    public void uploadFile(final String filePath, final String text, final DeviceListener listener) {
+    public void uploadFile(final String filePath, final String title, final DeviceListener listener) {
         final Device device = connectedDevice;
         uploadCancelled = false;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (device != null && sendFile("uploadFile", new File(filePath), text)) {
+                if (device != null && sendFile("uploadFile", new File(filePath), title)) {
                     listener.onDeviceFound(device);
                 } else {
                     listener.onStatusChanged(new DeviceStatus(3, "not played: " + filePath));
@@ -453,8 +453,8 @@ public class DeviceController implements PlayerController, ActivityHandler, Medi
     }
 
     @Override
-    public void sendMirrorState(boolean enabled, String text) {
-        send(request("sendMirrorState", "allow", enabled, "ip", text));
+    public void sendMirrorState(boolean enabled, String ip) {
+        send(request("sendMirrorState", "allow", enabled, "ip", ip));
     }
 
     /**
@@ -501,13 +501,13 @@ public class DeviceController implements PlayerController, ActivityHandler, Medi
     }
 
     @Override
-    public boolean isReachable(String host) {
-        return send(request("isReachable", "name", host));
+    public boolean isReachable(String name) {
+        return send(request("isReachable", "name", name));
     }
 
     @Override
-    public boolean isUrlReachable(String url) {
-        return ask(request("isUrlReachable", "pkg", url));
+    public boolean isUrlReachable(String packageName) {
+        return ask(request("isUrlReachable", "pkg", packageName));
     }
 
     @Override
@@ -540,23 +540,23 @@ public class DeviceController implements PlayerController, ActivityHandler, Medi
     }
 
     @Override
-    public boolean isSupportedFormat(String format) {
-        return ask(request("isSupportedFormat", "pkg", format));
+    public boolean isSupportedFormat(String packageName) {
+        return ask(request("isSupportedFormat", "pkg", packageName));
     }
 
     @Override
-    public void setAutoReconnect(boolean v) {
-        send(request("setAutoReconnect", "on", v));
+    public void setAutoReconnect(boolean enabled) {
+        send(request("setAutoReconnect", "on", enabled));
     }
 
     @Override
-    public void setPreviewUrl(String url) {
-        send(request("setPreviewUrl", "ip", url));
+    public void setPreviewUrl(String ip) {
+        send(request("setPreviewUrl", "ip", ip));
     }
 
     @Override
-    public void setFullscreen(boolean v) {
-        send(request("setFullscreen", "accept", v));
+    public void setFullscreen(boolean enabled) {
+        send(request("setFullscreen", "accept", enabled));
     }
 
     @Override
@@ -570,13 +570,13 @@ public class DeviceController implements PlayerController, ActivityHandler, Medi
     }
 
     @Override
-    public void setMirrorEnabled(boolean v) {
-        send(request("setMirrorEnabled", "on", v));
+    public void setMirrorEnabled(boolean enabled) {
+        send(request("setMirrorEnabled", "on", enabled));
     }
 
     @Override
-    public void setVolume(int v) {
-        send(request("setVolume", "type", v));
+    public void setVolume(int type) {
+        send(request("setVolume", "type", type));
     }
 
     @Override
@@ -595,8 +595,8 @@ public class DeviceController implements PlayerController, ActivityHandler, Medi
     }
 
     @Override
-    public void setLooping(boolean v) {
-        send(request("setLooping", "accept", v));
+    public void setLooping(boolean enabled) {
+        send(request("setLooping", "accept", enabled));
     }
 
     @Override
@@ -616,8 +616,8 @@ public class DeviceController implements PlayerController, ActivityHandler, Medi
     }
 
     @Override
-    public void sendPairing(boolean paired, String pin) {
-        send(request("sendPairing", "on", paired, "ip", pin));
+    public void sendPairing(boolean paired, String ip) {
+        send(request("sendPairing", "on", paired, "ip", ip));
     }
 
     @Override
@@ -752,21 +752,21 @@ public class DeviceController implements PlayerController, ActivityHandler, Medi
     }
 
     /**
-     * Shows first, the photo at hand; second and target are its neighbours. The receiver names the
-     * files it lacks, they are uploaded, and it shows first as soon as it has it.
+     * Shows current, the photo at hand; previous and next are its neighbours. The receiver names
+     * the files it lacks, they are uploaded, and it shows current as soon as it has it.
      */
     @Override
-    public boolean mergeFiles(File first, File second, File target) {
+    public boolean mergeFiles(File current, File previous, File next) {
         uploadCancelled = false;
         Map<String, File> files = new LinkedHashMap<>();
         Map<String, Long> sizes = new LinkedHashMap<>();
-        for (File file : new File[]{first, second, target}) {
+        for (File file : new File[]{current, previous, next}) {
             if (file != null) {
                 files.put(file.getName(), file);
                 sizes.put(file.getName(), file.length());
             }
         }
-        JsonObject answer = call(request("mergeFiles", "show", first.getName(), "files", sizes));
+        JsonObject answer = call(request("mergeFiles", "show", current.getName(), "files", sizes));
         if (!ok(answer)) {
             return false;
         }
@@ -778,8 +778,8 @@ public class DeviceController implements PlayerController, ActivityHandler, Medi
     }
 
     @Override
-    public boolean applyTransform(float x, float y, float z) {
-        return send(request("applyTransform", "scale", x, "x", y, "y", z));
+    public boolean applyTransform(float scale, float x, float y) {
+        return send(request("applyTransform", "scale", scale, "x", x, "y", y));
     }
 
     @Override
@@ -835,13 +835,13 @@ public class DeviceController implements PlayerController, ActivityHandler, Medi
     }
 
     @Override
-    public boolean onKey(int keyCode, int action) {
-        return send(request("onKey", "color", keyCode, "size", action));
+    public boolean onKey(int color, int size) {
+        return send(request("onKey", "color", color, "size", size));
     }
 
     @Override
-    public boolean onKeyText(int keyCode, int action, String text) {
-        return send(request("onKeyText", "action", keyCode, "start", action, "text", text));
+    public boolean onKeyText(int action, int start, String text) {
+        return send(request("onKeyText", "action", action, "start", start, "text", text));
     }
 
     @Override
@@ -850,18 +850,18 @@ public class DeviceController implements PlayerController, ActivityHandler, Medi
     }
 
     @Override
-    public boolean onPointer(MotionEvent event, boolean isMove, int recordingMode, int inputMode) {
+    public boolean onPointer(MotionEvent event, boolean isMove, int width, int height) {
         return send(request("onPointer", "action", event.getAction(), "move", isMove,
-                "x", event.getX() / recordingMode, "y", event.getY() / inputMode));
+                "x", event.getX() / width, "y", event.getY() / height));
     }
 
     /**
      * The point is relative to the shown photo's corner; both coordinates are divided by the
-     * photo's width, which the caller passes as speed.
+     * photo's width.
      */
     @Override
-    public boolean onGesture(int recognizedMode, float x, float y, float speed) {
-        return send(request("onGesture", "action", recognizedMode, "x", x / speed, "y", y / speed));
+    public boolean onGesture(int action, float x, float y, float width) {
+        return send(request("onGesture", "action", action, "x", x / width, "y", y / width));
     }
 
     @Override
@@ -886,8 +886,8 @@ public class DeviceController implements PlayerController, ActivityHandler, Medi
      * Undo of the annotation over a shown photo: true drops every stroke, false the last one.
      */
     @Override
-    public boolean setTouchEnabled(boolean enabled) {
-        return send(request("setTouchEnabled", "all", enabled));
+    public boolean setTouchEnabled(boolean all) {
+        return send(request("setTouchEnabled", "all", all));
     }
 
     @Override

@@ -14,9 +14,9 @@ public interface MediaFileHandler {
 
     boolean deleteFile(File file);
 
-    boolean mergeFiles(File first, File second, File target);
+    boolean mergeFiles(File current, File previous, File next);
 
-    boolean applyTransform(float x, float y, float z);
+    boolean applyTransform(float scale, float x, float y);
 
 
 

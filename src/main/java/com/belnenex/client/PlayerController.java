@@ -16,13 +16,13 @@ public interface PlayerController {
 
     void setListListener(DeviceListListener listener);
 
-    void connectDevice(Device device, String text, DeviceListener listener);
+    void connectDevice(Device device, String name, DeviceListener listener);
 
-    void uploadFile(String filePath, String text, DeviceListener listener);
+    void uploadFile(String filePath, String title, DeviceListener listener);
 
-    void loadMedia(String mediaUrl, DeviceListener listener);
+    void loadMedia(String name, DeviceListener listener);
 
-    void sendMirrorState(boolean enabled, String text);
+    void sendMirrorState(boolean enabled, String ip);
 
     void sendCommand(String command);
 
@@ -39,9 +39,9 @@ public interface PlayerController {
 
     boolean isBusy();
 
-    boolean isReachable(String host);
+    boolean isReachable(String name);
 
-    boolean isUrlReachable(String url);
+    boolean isUrlReachable(String packageName);
 
     boolean isPlaying();
 
@@ -49,21 +49,21 @@ public interface PlayerController {
 
     boolean canPlay(String url);
 
-    boolean isSupportedFormat(String format);
+    boolean isSupportedFormat(String packageName);
 
-    void setAutoReconnect(boolean v);
+    void setAutoReconnect(boolean enabled);
 
-    void setPreviewUrl(String url);
+    void setPreviewUrl(String ip);
 
-    void setFullscreen(boolean v);
+    void setFullscreen(boolean enabled);
 
     void setTitle(String title);
 
     void setPinRequired(boolean pinRequired, String pin);
 
-    void setMirrorEnabled(boolean v);
+    void setMirrorEnabled(boolean enabled);
 
-    void setVolume(int v);
+    void setVolume(int type);
 
     void selectSubtitle(String subtitleUrl);
 
@@ -71,7 +71,7 @@ public interface PlayerController {
 
     void resume();
 
-    void setLooping(boolean v);
+    void setLooping(boolean enabled);
 
     boolean isCapturing();
 
@@ -79,7 +79,7 @@ public interface PlayerController {
 
     void sendPin(boolean userHasPin, String pin);
 
-    void sendPairing(boolean paired, String pin);
+    void sendPairing(boolean paired, String ip);
 
     void disconnect();
 

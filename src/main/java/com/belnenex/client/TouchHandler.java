@@ -9,15 +9,15 @@ public interface TouchHandler {
 
     boolean onButton(int buttonCode);
 
-    boolean onKey(int keyCode, int action);
+    boolean onKey(int color, int size);
 
-    boolean onKeyText(int keyCode, int action, String text);
+    boolean onKeyText(int action, int start, String text);
 
     boolean onTouch(MotionEvent event);
 
-    boolean onPointer(MotionEvent event, boolean isMove, int recordingMode, int inputMode);
+    boolean onPointer(MotionEvent event, boolean isMove, int width, int height);
 
-    boolean onGesture(int recognizedMode, float x, float y, float speed);
+    boolean onGesture(int action, float x, float y, float width);
 
     boolean onTap(MotionEvent event, int width, int height);
 
@@ -25,7 +25,7 @@ public interface TouchHandler {
 
     boolean onScroll(MotionEvent event, int width, int height, float speed);
 
-    boolean setTouchEnabled(boolean enabled);
+    boolean setTouchEnabled(boolean all);
 
     boolean setGestureEnabled(boolean enabled);
 

@@ -3,8 +3,8 @@ package com.belnenex.optoma.listener;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Binds holder to the data at position.
+ * Called when the item at position in adapter is clicked.
  */
 public interface ViewHolderBinder {
-    void bindItem(RecyclerView.Adapter holder, int position);
+    void bindItem(RecyclerView.Adapter adapter, int position);
 }

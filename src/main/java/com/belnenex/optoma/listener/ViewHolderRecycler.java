@@ -3,8 +3,8 @@ package com.belnenex.optoma.listener;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Called with a holder being recycled and its position.
+ * Called when the item at position in adapter is long-clicked.
  */
 public interface ViewHolderRecycler {
-    void recycleItem(RecyclerView.Adapter holder, int position);
+    void recycleItem(RecyclerView.Adapter adapter, int position);
 }
