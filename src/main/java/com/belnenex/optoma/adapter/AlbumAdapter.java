@@ -66,9 +66,9 @@ public class AlbumAdapter extends BaseAdapter {
             convertView = View.inflate(context, R.layout.item_album, null);
 
             holder = new AlbumViewHolder();
-            holder.nameView = (TextView) convertView.findViewById(R.id.tv_item_album_name);
-            holder.selectView = (ImageView) convertView.findViewById(R.id.iv_item_album_select);
-            holder.dividerView = (ImageView) convertView.findViewById(R.id.iv_item_album_divider);
+            holder.nameView = convertView.findViewById(R.id.tv_item_album_name);
+            holder.selectView = convertView.findViewById(R.id.iv_item_album_select);
+            holder.dividerView = convertView.findViewById(R.id.iv_item_album_divider);
             convertView.setTag(holder);
         } else {
             holder = (AlbumViewHolder) convertView.getTag();

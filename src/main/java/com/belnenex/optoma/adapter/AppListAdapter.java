@@ -26,9 +26,9 @@ public class AppListAdapter extends RecyclerView.Adapter {
     private ViewHolderBinder itemClickListener;
     private ViewHolderRecycler itemLongClickListener;
 
-    public AppListAdapter(Context context2, List<AppItem> list) {
-        this.context = context2;
-        this.apps = list;
+    public AppListAdapter(Context context, List<AppItem> apps) {
+        this.context = context;
+        this.apps = apps;
     }
 
     @Override
@@ -37,18 +37,18 @@ public class AppListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return inflateViewHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return inflateViewHolder(viewGroup, viewType);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        bindViewHolder((AppListViewHolder) viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindViewHolder((AppListViewHolder) viewHolder, position);
     }
 
 
-    public void bindViewHolder(final AppListViewHolder appListViewHolder, int i) {
-        AppItem item = this.apps.get(i);
+    public void bindViewHolder(final AppListViewHolder appListViewHolder, int position) {
+        AppItem item = this.apps.get(position);
         // The icon is decoded from raw bytes on every bind. A null icon array throws. Bytes
         // BitmapFactory cannot decode give a null bitmap, which leaves the image empty.
         appListViewHolder.icon.setImageBitmap(BitmapFactory.decodeByteArray(item.getAppIcon(), 0, item.getAppIcon().length));
@@ -59,37 +59,36 @@ public class AppListAdapter extends RecyclerView.Adapter {
      * Must be called before holders are created, because the click handler is only attached if a
      * listener is set when the holder is built.
      */
-    public void setOnItemClickListener(ViewHolderBinder viewHolderBinder) {
-        this.itemClickListener = viewHolderBinder;
+    public void setOnItemClickListener(ViewHolderBinder itemClickListener) {
+        this.itemClickListener = itemClickListener;
     }
 
-    public void setOnItemLongClickListener(ViewHolderRecycler viewHolderRecycler) {
-        this.itemLongClickListener = viewHolderRecycler;
+    public void setOnItemLongClickListener(ViewHolderRecycler itemLongClickListener) {
+        this.itemLongClickListener = itemLongClickListener;
     }
 
-    public AppListViewHolder inflateViewHolder(ViewGroup viewGroup, int i) {
-        View inflate = View.inflate(this.context, R.layout.item_program, null);
-        AppListViewHolder appListViewHolder = new AppListViewHolder(inflate);
-        return appListViewHolder;
+    public AppListViewHolder inflateViewHolder(ViewGroup viewGroup, int viewType) {
+        View view = View.inflate(this.context, R.layout.item_program, null);
+        return new AppListViewHolder(view);
     }
 
     /**
      * Returns null for an index at or past the end; a negative index still throws.
      */
-    public AppItem getItem(int i) {
-        return this.apps.size() <= i ? null : this.apps.get(i);
+    public AppItem getItem(int position) {
+        return this.apps.size() <= position ? null : this.apps.get(position);
     }
 
     /**
      * Returns false and changes nothing for an index at or past the end. A negative index throws
      * from List.remove.
      */
-    public boolean removeItem(int i) {
-        if (this.apps.size() <= i) {
+    public boolean removeItem(int position) {
+        if (this.apps.size() <= position) {
             return false;
         }
-        this.apps.remove(i);
-        notifyItemRemoved(i);
+        this.apps.remove(position);
+        notifyItemRemoved(position);
         return true;
     }
 

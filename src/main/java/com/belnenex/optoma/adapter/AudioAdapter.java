@@ -116,7 +116,7 @@ public class AudioAdapter extends RecyclerView.Adapter {
         public AudioViewHolder(View itemView) {
             super(itemView);
 
-            rootLayout = (RelativeLayout) itemView.findViewById(R.id.rl_item_audio);
+            rootLayout = itemView.findViewById(R.id.rl_item_audio);
             if (listener != null) {
                 rootLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -126,10 +126,10 @@ public class AudioAdapter extends RecyclerView.Adapter {
                 });
             }
 
-            letterView = (TextView) itemView.findViewById(R.id.tv_item_audio_letter);
-            titleView = (TextView) itemView.findViewById(R.id.tv_item_audio_name);
-            durationView = (TextView) itemView.findViewById(R.id.tv_item_audio_duration);
-            castView = (TextView) itemView.findViewById(R.id.tv_item_audio_cast);
+            letterView = itemView.findViewById(R.id.tv_item_audio_letter);
+            titleView = itemView.findViewById(R.id.tv_item_audio_name);
+            durationView = itemView.findViewById(R.id.tv_item_audio_duration);
+            castView = itemView.findViewById(R.id.tv_item_audio_cast);
         }
     }
 }

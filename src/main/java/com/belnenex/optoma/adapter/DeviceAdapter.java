@@ -99,8 +99,8 @@ public class DeviceAdapter extends RecyclerView.Adapter {
                 });
             }
 
-            nameView = (TextView) itemView.findViewById(R.id.tv_item_device_name);
-            infoView = (TextView) itemView.findViewById(R.id.tv_item_device_info);
+            nameView = itemView.findViewById(R.id.tv_item_device_name);
+            infoView = itemView.findViewById(R.id.tv_item_device_info);
         }
     }
 

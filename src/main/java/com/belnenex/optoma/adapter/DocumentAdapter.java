@@ -114,7 +114,7 @@ public class DocumentAdapter extends RecyclerView.Adapter {
         public DocumentViewHolder(View itemView) {
             super(itemView);
 
-            rootLayout = (RelativeLayout) itemView.findViewById(R.id.rl_item_document);
+            rootLayout = itemView.findViewById(R.id.rl_item_document);
             if (listener != null) {
                 rootLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -123,12 +123,12 @@ public class DocumentAdapter extends RecyclerView.Adapter {
                     }
                 });
             }
-            iconView = (ImageView) itemView.findViewById(R.id.iv_item_document_icon);
-            dividerView = (ImageView) itemView.findViewById(R.id.iv_item_document_divider);
-            dateView = (TextView) itemView.findViewById(R.id.tv_item_document_date);
-            nameView = (TextView) itemView.findViewById(R.id.tv_item_document_name);
-            sizeView = (TextView) itemView.findViewById(R.id.tv_item_document_size);
-            castView = (TextView) itemView.findViewById(R.id.tv_item_document_cast);
+            iconView = itemView.findViewById(R.id.iv_item_document_icon);
+            dividerView = itemView.findViewById(R.id.iv_item_document_divider);
+            dateView = itemView.findViewById(R.id.tv_item_document_date);
+            nameView = itemView.findViewById(R.id.tv_item_document_name);
+            sizeView = itemView.findViewById(R.id.tv_item_document_size);
+            castView = itemView.findViewById(R.id.tv_item_document_cast);
         }
 
     }

@@ -115,7 +115,7 @@ public class PackageAdapter extends RecyclerView.Adapter {
         public PackageViewHolder(View itemView) {
             super(itemView);
 
-            rootLayout = (RelativeLayout) itemView.findViewById(R.id.rl_item_package);
+            rootLayout = itemView.findViewById(R.id.rl_item_package);
             if (listener != null) {
                 rootLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -124,12 +124,12 @@ public class PackageAdapter extends RecyclerView.Adapter {
                     }
                 });
             }
-            iconView = (ImageView) itemView.findViewById(R.id.iv_item_package_icon);
-            dividerView = (ImageView) itemView.findViewById(R.id.iv_item_package_divider);
-            dateView = (TextView) itemView.findViewById(R.id.tv_item_package_date);
-            nameView = (TextView) itemView.findViewById(R.id.tv_item_package_name);
-            sizeView = (TextView) itemView.findViewById(R.id.tv_item_package_size);
-            castView = (TextView) itemView.findViewById(R.id.tv_item_package_cast);
+            iconView = itemView.findViewById(R.id.iv_item_package_icon);
+            dividerView = itemView.findViewById(R.id.iv_item_package_divider);
+            dateView = itemView.findViewById(R.id.tv_item_package_date);
+            nameView = itemView.findViewById(R.id.tv_item_package_name);
+            sizeView = itemView.findViewById(R.id.tv_item_package_size);
+            castView = itemView.findViewById(R.id.tv_item_package_cast);
         }
     }
 }

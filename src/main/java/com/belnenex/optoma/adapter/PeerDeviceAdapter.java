@@ -87,13 +87,13 @@ public class PeerDeviceAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return this.inflateViewHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return this.inflateViewHolder(viewGroup, viewType);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        this.bindViewHolder((PeerDeviceViewHolder) viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        this.bindViewHolder((PeerDeviceViewHolder) viewHolder, position);
     }
 
     public void bindViewHolder(PeerDeviceViewHolder holder, int position) {
@@ -197,9 +197,8 @@ public class PeerDeviceAdapter extends RecyclerView.Adapter {
     public PeerDeviceViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         // Inflated against the parent so its layout params resolve, but not attached; RecyclerView
         // attaches the view itself.
-        View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_peer_device, parent, false);
-        PeerDeviceViewHolder holder = new PeerDeviceViewHolder(inflate);
-        return holder;
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_peer_device, parent, false);
+        return new PeerDeviceViewHolder(view);
     }
 
     /**

@@ -37,17 +37,17 @@ public class PhotoGridAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return this.inflateViewHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return this.inflateViewHolder(viewGroup, viewType);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        this.bindViewHolder((PhotoGridViewHolder) viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        this.bindViewHolder((PhotoGridViewHolder) viewHolder, position);
     }
 
-    public void bindViewHolder(final PhotoGridViewHolder photoGridViewHolder, int i) {
-        PhotoItem photoItem = this.photos.get(i);
+    public void bindViewHolder(final PhotoGridViewHolder photoGridViewHolder, int position) {
+        PhotoItem photoItem = this.photos.get(position);
 
         // Thumbnails are decoded to thumbnailHeight on both sides and center-cropped to fill the
         // square; Picasso's centerCrop needs this resize. The same placeholder shows while loading
@@ -68,18 +68,17 @@ public class PhotoGridAdapter extends RecyclerView.Adapter {
         this.itemClickListener = itemClickListener;
     }
 
-    public PhotoGridViewHolder inflateViewHolder(ViewGroup viewGroup, int i) {
-        View inflate = View.inflate(this.context, R.layout.item_photo_grid, null);
-        PhotoGridViewHolder photoGridViewHolder = new PhotoGridViewHolder(inflate);
-        return photoGridViewHolder;
+    public PhotoGridViewHolder inflateViewHolder(ViewGroup viewGroup, int viewType) {
+        View view = View.inflate(this.context, R.layout.item_photo_grid, null);
+        return new PhotoGridViewHolder(view);
     }
 
     /**
      * Returns null for an index at or past the end instead of throwing. A negative index still
      * throws from List.get.
      */
-    public PhotoItem getItem(int i) {
-        return this.photos.size() <= i ? null : this.photos.get(i);
+    public PhotoItem getItem(int position) {
+        return this.photos.size() <= position ? null : this.photos.get(position);
     }
 
     class PhotoGridViewHolder extends RecyclerView.ViewHolder {

@@ -44,22 +44,22 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
      * Rounds dp to the nearest pixel. At density 1.5, 27dp gives 40.5 + 0.5 = 41 px and 95dp gives
      * 143 px. The cast truncates toward zero, so this rounding holds only for positive input.
      */
-    public int dpToPx(float f) {
-        return (int) ((this.density * f) + 0.5f);
+    public int dpToPx(float dp) {
+        return (int) ((this.density * dp) + 0.5f);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return this.inflateViewHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return this.inflateViewHolder(viewGroup, viewType);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        this.bindViewHolder((PhotoListViewHolder) viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        this.bindViewHolder((PhotoListViewHolder) viewHolder, position);
     }
 
-    public void bindViewHolder(final PhotoListViewHolder photoListViewHolder, int i) {
-        PhotoItem photoItem = this.photos.get(i);
+    public void bindViewHolder(final PhotoListViewHolder photoListViewHolder, int position) {
+        PhotoItem photoItem = this.photos.get(position);
 
         picasso.load(photoItem.getFile())
                 .resize(AppConstants.thumbnailHeight, AppConstants.thumbnailHeight)
@@ -82,13 +82,11 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
 
         // The last item of a group gets a 27dp divider inset, the others 95dp. It is set on every
         // bind because holders are reused.
-        float f;
         if (photoItem.isLast()) {
-            f = 27.0f;
+            photoListViewHolder.divider.setPadding(dpToPx(27.0f), 0, 0, 0);
         } else {
-            f = 95.0f;
+            photoListViewHolder.divider.setPadding(dpToPx(95.0f), 0, 0, 0);
         }
-        photoListViewHolder.divider.setPadding(dpToPx(f), 0, 0, 0);
     }
 
     /**
@@ -99,10 +97,9 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
         this.itemClickListener = itemClickListener;
     }
 
-    public PhotoListViewHolder inflateViewHolder(ViewGroup viewGroup, int i) {
-        View inflate = View.inflate(this.context, R.layout.item_photo_list, null);
-        PhotoListViewHolder photoListViewHolder = new PhotoListViewHolder(inflate);
-        return photoListViewHolder;
+    public PhotoListViewHolder inflateViewHolder(ViewGroup viewGroup, int viewType) {
+        View view = View.inflate(this.context, R.layout.item_photo_list, null);
+        return new PhotoListViewHolder(view);
     }
 
     class PhotoListViewHolder extends RecyclerView.ViewHolder {

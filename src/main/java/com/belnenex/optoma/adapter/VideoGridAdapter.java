@@ -27,8 +27,8 @@ public class VideoGridAdapter extends RecyclerView.Adapter {
     private ThumbnailLoader thumbnailLoader;
     private ViewHolderBinder itemClickListener;
 
-    public VideoGridAdapter(Context context2, List<VideoItem> list) {
-        this.context = context2;
+    public VideoGridAdapter(Context context, List<VideoItem> list) {
+        this.context = context;
         this.videos = list;
     }
 
@@ -38,26 +38,26 @@ public class VideoGridAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public int getItemViewType(int i) {
-        VideoItem videoItem = this.videos.get(i);
+    public int getItemViewType(int position) {
+        VideoItem videoItem = this.videos.get(position);
         // Type 1 applies only to the last item of a group with an odd index. For example, a last
         // item at index 3 gives 1, and at index 2 gives 0. Type 1 rows show the empty overlay.
         return (!videoItem.isLast() || (1 & videoItem.getIndex()) == 0) ? 0 : 1;
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return inflateViewHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return inflateViewHolder(viewGroup, viewType);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        bindViewHolder((VideoGridViewHolder) viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindViewHolder((VideoGridViewHolder) viewHolder, position);
     }
 
 
-    public void bindViewHolder(final VideoGridViewHolder videoGridViewHolder, int i) {
-        VideoItem videoItem = this.videos.get(i);
+    public void bindViewHolder(final VideoGridViewHolder videoGridViewHolder, int position) {
+        VideoItem videoItem = this.videos.get(position);
         // The view is tagged with the path before the request, so a late callback for a view since
         // rebound to another video is ignored.
         videoGridViewHolder.thumbnail.setTag(videoItem.getPathName());
@@ -89,7 +89,7 @@ public class VideoGridAdapter extends RecyclerView.Adapter {
         }
         videoGridViewHolder.durationText.setText(videoItem.getDuration());
         // Overlay visibility is set both ways because holders are reused.
-        if (getItemViewType(i) == 1) {
+        if (getItemViewType(position) == 1) {
             videoGridViewHolder.emptyOverlay.setVisibility(View.VISIBLE);
         } else {
             videoGridViewHolder.emptyOverlay.setVisibility(View.GONE);
@@ -109,14 +109,13 @@ public class VideoGridAdapter extends RecyclerView.Adapter {
         this.itemClickListener = itemClickListener;
     }
 
-    public VideoGridViewHolder inflateViewHolder(ViewGroup viewGroup, int i) {
-        View inflate = View.inflate(this.context, R.layout.item_video_grid, null);
-        VideoGridViewHolder videoGridViewHolder = new VideoGridViewHolder(inflate);
-        return videoGridViewHolder;
+    public VideoGridViewHolder inflateViewHolder(ViewGroup viewGroup, int viewType) {
+        View view = View.inflate(this.context, R.layout.item_video_grid, null);
+        return new VideoGridViewHolder(view);
     }
 
-    public VideoItem getItem(int i) {
-        return this.videos.size() <= i ? null : this.videos.get(i);
+    public VideoItem getItem(int position) {
+        return this.videos.size() <= position ? null : this.videos.get(position);
     }
 
     class VideoGridViewHolder extends RecyclerView.ViewHolder {

@@ -28,9 +28,9 @@ public class VideoListAdapter extends RecyclerView.Adapter {
     private ViewHolderBinder itemClickListener;
     private ThumbnailLoader thumbnailLoader;
 
-    public VideoListAdapter(Context context2, List<VideoItem> list) {
-        this.context = context2;
-        this.density = context2.getResources().getDisplayMetrics().density;
+    public VideoListAdapter(Context context, List<VideoItem> list) {
+        this.context = context;
+        this.density = context.getResources().getDisplayMetrics().density;
         this.videos = list;
     }
 
@@ -43,23 +43,23 @@ public class VideoListAdapter extends RecyclerView.Adapter {
      * Rounds dp to the nearest pixel. At density 1.5, 27dp gives 41 px and 95dp gives 143 px.
      * Rounding holds only for positive input, since the cast truncates toward zero.
      */
-    public int dpToPx(float f) {
-        return (int) ((this.density * f) + 0.5f);
+    public int dpToPx(float dp) {
+        return (int) ((this.density * dp) + 0.5f);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return inflateViewHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return inflateViewHolder(viewGroup, viewType);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        bindViewHolder((VideoListViewHolder) viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindViewHolder((VideoListViewHolder) viewHolder, position);
     }
 
 
-    public void bindViewHolder(final VideoListViewHolder videoListViewHolder, int i) {
-        VideoItem videoItem = this.videos.get(i);
+    public void bindViewHolder(final VideoListViewHolder videoListViewHolder, int position) {
+        VideoItem videoItem = this.videos.get(position);
         // The icon is tagged with the path before the request, so a callback that arrives after
         // the view was rebound to another video is dropped.
         videoListViewHolder.icon.setTag(videoItem.getPathName());
@@ -91,8 +91,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
         videoListViewHolder.nameText.setText(videoItem.getTitle());
         videoListViewHolder.durationText.setText(videoItem.getDuration());
         // The last item of a group gets a 27dp divider inset, the others 95dp.
-        float f = videoItem.isLast() ? 27.0f : 95.0f;
-        videoListViewHolder.divider.setPadding(dpToPx(f), 0, 0, 0);
+        videoListViewHolder.divider.setPadding(dpToPx(videoItem.isLast() ? 27.0f : 95.0f), 0, 0, 0);
     }
 
     public void setThumbnailLoader(ThumbnailLoader thumbnailLoader) {
@@ -103,14 +102,13 @@ public class VideoListAdapter extends RecyclerView.Adapter {
      * Must be called before holders are created, because the container's click handler is only
      * attached if a listener is already set.
      */
-    public void setOnItemClickListener(ViewHolderBinder viewHolderBinder) {
-        this.itemClickListener = viewHolderBinder;
+    public void setOnItemClickListener(ViewHolderBinder itemClickListener) {
+        this.itemClickListener = itemClickListener;
     }
 
-    public VideoListViewHolder inflateViewHolder(ViewGroup viewGroup, int i) {
-        View inflate = View.inflate(this.context, R.layout.item_video_list, null);
-        VideoListViewHolder videoListViewHolder = new VideoListViewHolder(inflate);
-        return videoListViewHolder;
+    public VideoListViewHolder inflateViewHolder(ViewGroup viewGroup, int viewType) {
+        View view = View.inflate(this.context, R.layout.item_video_list, null);
+        return new VideoListViewHolder(view);
     }
 
     class VideoListViewHolder extends RecyclerView.ViewHolder {

@@ -32,12 +32,12 @@ public class AudioItem extends FileItem {
             letter = "#";
             return;
         }
-        char l = title.charAt(0);
-        if (Pinyin.isChinese(l)) {
-            letter = Pinyin.toPinyin(l).substring(0, 1);
-        } else if (l >= 'A' && l <= 'Z') {
+        char first = title.charAt(0);
+        if (Pinyin.isChinese(first)) {
+            letter = Pinyin.toPinyin(first).substring(0, 1);
+        } else if (first >= 'A' && first <= 'Z') {
             letter = title.substring(0, 1);
-        } else if (l >= 'a' && l <= 'z') {
+        } else if (first >= 'a' && first <= 'z') {
             letter = title.substring(0, 1).toUpperCase();
         } else {
             letter = "#";

@@ -71,16 +71,14 @@ public class DocumentItem extends FileItem {
      * until this is called.
      */
     public void parseDate(Context context) {
-        String str;
         if (TimeFormatter.isToday(this.lastModified))
-            str = context.getString(R.string.media_today);
+            this.date = context.getString(R.string.media_today);
         else if (TimeFormatter.isYesterday(this.lastModified))
-            str = context.getString(R.string.media_yesterday);
+            this.date = context.getString(R.string.media_yesterday);
         else {
-            str = TimeFormatter.formatDate(context.getString(R.string.media_date),
+            this.date = TimeFormatter.formatDate(context.getString(R.string.media_date),
                     this.lastModified);
         }
-        this.date = str;
     }
 
     public void setFirst(boolean first) {
