@@ -26,10 +26,10 @@ public final class FileUtils {
         options.inJustDecodeBounds = true;
         // With inJustDecodeBounds set, only the size is read and no pixels are decoded.
         Bitmap tempBitmap = BitmapFactory.decodeFile(filePath, options);
-        float widthRatio = (float)options.outWidth;
-        float heightRatio = (float)options.outHeight;
-        int widthFactor = (int)Math.ceil(widthRatio / targetWidth);
-        int heightFactor = (int)Math.ceil(heightRatio / targetHeight);
+        float imageWidth = options.outWidth;
+        float imageHeight = options.outHeight;
+        int widthFactor = (int)Math.ceil(imageWidth / targetWidth);
+        int heightFactor = (int)Math.ceil(imageHeight / targetHeight);
         // Use the larger of the two factors, but never less than 1
         int sampleSize;
         // For an unreadable file, outWidth and outHeight are -1, so both factors are 0 and the

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -32,7 +33,7 @@ public class BackColorButton extends View {
         if (isPressed() || isSelected()) {
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(3);
-            paint.setColor(0xffffff00);
+            paint.setColor(Color.YELLOW);
             // A 3 px stroke is centred on its path, so a 1.5 px inset keeps the whole yellow frame
             // inside the view. Example: width 40 gives edges 1.5 to 38.5, and the stroke covers 0
             // to 40.
@@ -44,8 +45,8 @@ public class BackColorButton extends View {
         setSoundEffectsEnabled(true);
         paint = new Paint();
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.BackColorButton);
-        // Styleable index 0. Opaque white is used when the layout sets no colour.
-        color = array.getColor(0, 0xffffffff);
+        // Opaque white is used when the layout sets no colour.
+        color = array.getColor(R.styleable.BackColorButton_backColor, Color.WHITE);
         array.recycle();
     }
 
@@ -94,25 +95,25 @@ public class BackColorButton extends View {
         protected void onDraw(Canvas canvas) {
             canvas.drawCircle(getWidth() / 2, getHeight() / 2, radius, paint);
             if (isPressed() || isSelected()) {
-                Paint paintColor = new Paint();
-                paintColor.setStyle(Paint.Style.STROKE);
-                paintColor.setAntiAlias(true);
-                paintColor.setStrokeWidth(3);
-                paintColor.setColor(0xffffff00);
+                Paint framePaint = new Paint();
+                framePaint.setStyle(Paint.Style.STROKE);
+                framePaint.setAntiAlias(true);
+                framePaint.setStrokeWidth(3);
+                framePaint.setColor(Color.YELLOW);
                 // A ring with radius + 1.5 and a 3 px stroke spans radius to radius + 3, just
                 // outside the dot. Example: radius 10 gives a ring from 10 to 13.
-                canvas.drawCircle(getWidth() / 2, getHeight() / 2, radius + 1.5f, paintColor);
+                canvas.drawCircle(getWidth() / 2, getHeight() / 2, radius + 1.5f, framePaint);
             }
         }
 
         public void initAttributes(Context context, AttributeSet attrs) {
             setSoundEffectsEnabled(true);
             paint = new Paint();
-            paint.setColor(0xff000000);
+            paint.setColor(Color.BLACK);
             paint.setAntiAlias(true);
             TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.BackSizeButton);
             // getDimension returns pixels, truncated to int here. The default is 1 px.
-            radius = (int) array.getDimension(0, 1);
+            radius = (int) array.getDimension(R.styleable.BackSizeButton_backSize, 1);
             array.recycle();
         }
 

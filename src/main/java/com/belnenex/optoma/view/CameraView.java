@@ -45,9 +45,9 @@ public class CameraView extends SurfaceView implements ScaleGestureDetector.OnSc
         return ratio > maxZoom ? maxZoom : (ratio < minZoom ? minZoom : ratio);
     }
 
-    public void log(Object... arg0) {
+    public void log(Object... args) {
         if (debug) {
-            Logger.write(arg0);
+            Logger.write(args);
         }
     }
 
@@ -66,9 +66,9 @@ public class CameraView extends SurfaceView implements ScaleGestureDetector.OnSc
             // Finds the entry of zoomRatios nearest to zoomRatio. On a tie the lower index wins
             // because of the strict <. setZoomRatios must have been called before a pinch.
             while (i < zoomRatios.size()) {
-                float temp = Math.abs(zoomRatios.get(i) - zoomRatio);
-                if (temp < delta) {
-                    delta = temp;
+                float distance = Math.abs(zoomRatios.get(i) - zoomRatio);
+                if (distance < delta) {
+                    delta = distance;
                     index = i;
                 }
                 i++;

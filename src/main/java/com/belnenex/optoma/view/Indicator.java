@@ -39,13 +39,13 @@ public class Indicator extends View implements OnPageChangeListener {
                 // Styleable indices: 0 is the drawable, 1 is spacing and 2 is smooth scrolling. An
                 // absent attribute leaves spacing 0 and smoothScroll false; the 5dp and true
                 // defaults apply only when the attribute is present.
-                case 0:
+                case R.styleable.Indicator_dotDrawable:
                     drawable = array.getDrawable(attr);
                     break;
-                case 1:
+                case R.styleable.Indicator_dotSpacing:
                     spacing = (int) array.getDimension(attr, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics()));
                     break;
-                case 2:
+                case R.styleable.Indicator_smoothScroll:
                     smoothScroll = array.getBoolean(attr, true);
                     break;
                 default:
@@ -124,12 +124,12 @@ public class Indicator extends View implements OnPageChangeListener {
         canvas.save();
         // Centres the dot row within the measured width, using integer division.
         float x = measuredWidth / 2 - contentWidth / 2 + getPaddingLeft();
-        canvas.translate(x, (float) getPaddingTop());
+        canvas.translate(x, getPaddingTop());
         for (int i = 0; i < count; i++) {
             // All dots are drawn unselected first; the selected one is drawn over them afterwards.
             drawable.setState(EMPTY_STATE_SET);
             drawable.draw(canvas);
-            canvas.translate((float) (itemWidth + spacing), 0f);
+            canvas.translate(itemWidth + spacing, 0f);
         }
         // Back to the untranslated canvas, so the selected dot is placed from the row start.
         // Example: item 10, spacing 5, page 1, offset 0.5 gives x + 22.5.

@@ -103,6 +103,6 @@ public class InputView extends TextView {
     }
 
     public interface FinishCallback {
-        void onFinish(String s);
+        void onFinish(String code);
     }
 }

@@ -20,16 +20,16 @@ public class KeysButton extends ImageView {
 	}
 
 	private boolean isWithinInnerRadius(float x, float y) {
-		float xx = Math.abs(x - size / 2);
-		float yy = Math.abs(y - size / 2);
-		double r = Math.sqrt((xx * xx) + (yy * yy));
+		float dx = Math.abs(x - size / 2);
+		float dy = Math.abs(y - size / 2);
+		double r = Math.sqrt((dx * dx) + (dy * dy));
 		return r <= innerRadius;
 	}
 
 	private boolean isWithinOuterRadius(float x, float y) {
-		float xx = Math.abs(x - size / 2);
-		float yy = Math.abs(y - size / 2);
-		double r = Math.sqrt((xx * xx) + (yy * yy));
+		float dx = Math.abs(x - size / 2);
+		float dy = Math.abs(y - size / 2);
+		double r = Math.sqrt((dx * dx) + (dy * dy));
 		return r <= outerRadius;
 	}
 
@@ -64,15 +64,15 @@ public class KeysButton extends ImageView {
 			selected = 5;
 		}
 		else if (isWithinOuterRadius(posX, posY)) {
-			boolean abBelow = isBelowAntiDiagonal(posX, posY);
-			boolean abAbove = isAboveDiagonal(posX, posY);
-			if (abBelow && abAbove) {
+			boolean belowAntiDiagonal = isBelowAntiDiagonal(posX, posY);
+			boolean aboveDiagonal = isAboveDiagonal(posX, posY);
+			if (belowAntiDiagonal && aboveDiagonal) {
 				selected = 1;
 			}
-			else if (abBelow) {
+			else if (belowAntiDiagonal) {
 				selected = 3;
 			}
-			else if (abAbove) {
+			else if (aboveDiagonal) {
 				selected = 4;
 			}
 			else {

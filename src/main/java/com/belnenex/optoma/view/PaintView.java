@@ -143,7 +143,7 @@ public class PaintView extends View {
 		if (paintListener != null) {
 			paintListener.onPaintTouch(event);
 		}
-		boolean eat = true;
+		boolean updateLastPoint = true;
 		float x = event.getX();
 		float y = event.getY();
 		switch (event.getAction()) {
@@ -170,13 +170,13 @@ public class PaintView extends View {
 			invalidate();
 			// Undo state is reported when a stroke ends, including on cancel.
 			notifyUndoState();
-			eat = false;
+			updateLastPoint = false;
 			break;
 		default:
-			eat = false;
+			updateLastPoint = false;
 		}
 		// only down and move events update the last touch point
-		if (eat) {
+		if (updateLastPoint) {
 			lastX = x;
 			lastY = y;
 		}
