@@ -185,7 +185,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             return;
         }
 
-        if (loadingDialog != null) loadingDialog = null;
+        loadingDialog = null;
 
         // Clears any earlier timeout so only one 10 s timeout is pending per dialog.
         handler.removeMessages(3);
@@ -252,7 +252,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.setting_rename_title);
         View view = View.inflate(this, R.layout.dialog_rename, null);
-        final EditText input = (EditText) view.findViewById(R.id.et_rename);
+        final EditText input = view.findViewById(R.id.et_rename);
         final String model = Build.MODEL;
         if (!TextUtils.isEmpty(model)) {
             // Prefilled with the device model, with the cursor placed at the end.
@@ -317,7 +317,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         }
         pendingType = type;
         this.callback = callback;
-        Runnable showImmediately = new Runnable() {
+        Runnable sendType = new Runnable() {
             @Override
             public void run() {
                 if (connection != null) {
@@ -326,7 +326,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 
             }
         };
-        showImmediately.run();
+        sendType.run();
         // Message 1 shows the loading dialog, which arms the 10 s timeout.
         handler.sendEmptyMessage(1);
     }

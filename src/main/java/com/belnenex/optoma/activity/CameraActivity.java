@@ -65,9 +65,9 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
     private byte[] packetBuffer;
     private StreamThread senderThread;
     private FrameSender frameSender;
-    private PlayerController connection2;
+    private PlayerController connection;
     @SuppressLint("HandlerLeak")
-    private final Handler handler2 = new Handler() {
+    private final Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -113,11 +113,11 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
         List<Camera.Size> previewSizes = parameters.getSupportedPreviewSizes();
         Camera.Size preferredSize = null;
         // Starts at Integer.MAX_VALUE so the first listed size is always taken.
-        int preSize = 0x7fffffff;
+        int bestDiff = Integer.MAX_VALUE;
         for (Camera.Size size : previewSizes) {
-            int tmpSize = Math.abs(size.width * size.height - width * height);
-            if (tmpSize < preSize) {
-                preSize = tmpSize;
+            int diff = Math.abs(size.width * size.height - width * height);
+            if (diff < bestDiff) {
+                bestDiff = diff;
                 preferredSize = size;
             }
         }
@@ -154,7 +154,7 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
 
     @Override
     protected void initData() {
-        connection2 = ControlHub.getInstance(this).getController();
+        connection = ControlHub.getInstance(this).getController();
         cameraView.getHolder().addCallback(this);
         // Same 1450 length that onPacket gives every DatagramPacket.
         packetBuffer = new byte[1450];
@@ -204,24 +204,24 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
      * The argument is passed straight to setZoom as the zoom index, so it must lie within the
      * camera's 0..getMaxZoom range.
      */
-    private void onItemRemoved(int direction) {
+    private void setZoom(int zoomIndex) {
         if (!isCameraOpen()) {
             return;
         }
 
         Camera.Parameters parameters = camera.getParameters();
-        parameters.setZoom(direction);
+        parameters.setZoom(zoomIndex);
         camera.setParameters(parameters);
     }
 
     private void showZoomLevel(int curZoomLevel) {
         // Cancels a pending fade and any running one so the new value stays visible for the full
         // timeout.
-        handler2.removeMessages(0x02);
+        handler.removeMessages(0x02);
         zoomText.clearAnimation();
         // The level is in hundredths, so 250 shows as 2.5.
         zoomText.setText(getString(R.string.camera_zoom, curZoomLevel / 100f));
-        handler2.sendEmptyMessageDelayed(0x02, AppConstants.timeoutMs);
+        handler.sendEmptyMessageDelayed(0x02, AppConstants.timeoutMs);
     }
 
     @Override
@@ -244,14 +244,14 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
             case R.id.iv_camera_control:{
                 // Only shows a toast; the toggle below still runs, and startSending itself refuses
                 // when not connected.
-                if (!connection2.isConnected()) {
+                if (!connection.isConnected()) {
                     CustomApplication.showToast(R.string.device_not_connected);
                 }
 
                 if (controlButton.isSelected()) {
                     streaming = false;
                     stopSending();
-                    handler2.removeMessages(0x01);
+                    handler.removeMessages(0x01);
                     qualityText.setVisibility(View.GONE);
                     controlButton.setSelected(false);
                     durationText.setSelected(false);
@@ -282,7 +282,7 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
      * Opens the camera and wires CameraView's pinch zoom to the camera. Any failure to open, or a
      * null camera, closes the screen.
      */
-    private void onLoadingCancelled() {
+    private void openCamera() {
         try {
             camera = Camera.open();
         } catch (Exception ignored) {
@@ -304,9 +304,9 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
         cameraView.setZoomIndex(cameraParams.getZoom());
         cameraView.setZoomChangeCallback(new CameraView.ZoomChangeCallback() {
             @Override
-            public void onZoomChanged(int direction, int zoomLevel) {
-                logInfo("onZoomChanged", direction, zoomLevel);
-                onItemRemoved(direction);
+            public void onZoomChanged(int zoomIndex, int zoomLevel) {
+                logInfo("onZoomChanged", zoomIndex, zoomLevel);
+                setZoom(zoomIndex);
                 showZoomLevel(zoomLevel);
                 triggerAutoFocus();
             }
@@ -316,14 +316,14 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
     /**
      * Preview is stopped while the callback and orientation are set, then restarted.
      */
-    private void showLoadingDialog() {
+    private void restartPreview() {
         if (!isCameraOpen()) {
             return;
         }
 
         camera.stopPreview();
         camera.setPreviewCallback(this);
-        int deviceOrientation = hideLoadingDialog();
+        int deviceOrientation = getDisplayDegrees();
 
         // cameraOrientation is the value tagged on each sent frame, a mirror of the display angle:
         // 90 becomes 270 and 270 becomes 90, while 0 and 180 stay. With the display at ROTATION_0
@@ -354,7 +354,7 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
      * Maps display rotation to the preview's display orientation in degrees; unknown values fall
      * back to 90.
      */
-    private int hideLoadingDialog() {
+    private int getDisplayDegrees() {
         int rotation = getWindowManager().getDefaultDisplay().getRotation();
         logInfo("getDisplayDegrees", rotation);
         switch (rotation) {
@@ -371,7 +371,7 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
         return 90;
     }
 
-    private void dismissPeerCastDialog() {
+    private void stopPreview() {
         if (!isCameraOpen()) {
             return;
         }
@@ -388,8 +388,8 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
     protected void onDestroy() {
         super.onDestroy();
         // Removes the self-rescheduling clock tick so it does not outlive the activity.
-        if (handler2 != null) {
-            handler2.removeCallbacksAndMessages(null);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
         }
         if (frameSender != null) {
             frameSender.release();
@@ -427,7 +427,7 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
     protected void onStart() {
         super.onStart();
         logError("CameraActivity", "onStart");
-        onLoadingCancelled();
+        openCamera();
         // Runs after the camera is opened; if opening failed, camera is null and this returns.
         choosePreviewSize(previewWidth, previewHeight);
     }
@@ -441,12 +441,12 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
         // on return starts sending again.
         stopSending();
         controlButton.setSelected(false);
-        handler2.removeMessages(0x01);
+        handler.removeMessages(0x01);
         if (!isCameraOpen()) {
             return;
         }
 
-        dismissPeerCastDialog();
+        stopPreview();
         camera.release();
         camera = null;
     }
@@ -460,7 +460,7 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
 
         try {
             camera.setPreviewDisplay(holder);
-            showLoadingDialog();
+            restartPreview();
             // streaming is static, so it can be true when this instance has not yet started.
             // Re-running the control button's click starts sending if the button is not selected.
             if (streaming) {
@@ -482,7 +482,7 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
         // Torch off and preview callbacks stopped; dropping the last frame keeps the sender from
         // compressing a stale image.
         setTorch(false);
-        dismissPeerCastDialog();
+        stopPreview();
         yuvImage = null;
     }
 
@@ -512,7 +512,7 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
         if (CustomApplication.getPrefBoolean("key_camera_request", false)) {
             if (startSending()) {
                 startTime = System.currentTimeMillis();
-                handler2.sendEmptyMessage(0x01);
+                handler.sendEmptyMessage(0x01);
                 qualityText.setVisibility(View.VISIBLE);
                 controlButton.setSelected(true);
                 // streaming is set only after sending actually started; on failure the controls
@@ -526,7 +526,7 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
                     CustomApplication.putPrefBoolean("key_camera_request", true);
                     if (startSending()) {
                         startTime = System.currentTimeMillis();
-                        handler2.sendEmptyMessage(0x01);
+                        handler.sendEmptyMessage(0x01);
                         qualityText.setVisibility(View.VISIBLE);
                         controlButton.setSelected(true);
                         streaming = true;
@@ -539,7 +539,7 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
     private static boolean streaming;
 
     private boolean startSending() {
-        if (!connection2.isConnected()) {
+        if (!connection.isConnected()) {
             return false;
         }
 
@@ -557,14 +557,14 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
         }
 
         try {
-            address = InetAddress.getByName(connection2.getConnectedDevice().getHostAddress());
+            address = InetAddress.getByName(connection.getConnectedDevice().getHostAddress());
         } catch (UnknownHostException e) {
             e.printStackTrace();
             return false;
         }
 
         // The controller is paused while camera frames are sent and resumed in stopSending.
-        connection2.pause();
+        connection.pause();
         senderThread = new StreamThread();
         senderThread.start();
         return true;
@@ -575,11 +575,11 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
         if (senderThread != null) {
             senderThread.requestStop();
         }
-        if (!connection2.isConnected()) {
+        if (!connection.isConnected()) {
             return;
         }
 
-        connection2.resume();
+        connection.resume();
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.belnenex.optoma.activity;
 
 import android.annotation.SuppressLint;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -72,7 +71,7 @@ public class ControlActivity extends BaseActivity {
     private TouchHandler remoteInput;
 
     private ExecutorService commandExecutor;
-    private PlayerController connectionState;
+    private PlayerController controller;
 
     private int displayMode;
 
@@ -87,7 +86,7 @@ public class ControlActivity extends BaseActivity {
     private SensorTouchHandler touchpad;
 
     @SuppressLint("HandlerLeak")
-    private final Handler handler3 = new Handler() {
+    private final Handler handler = new Handler() {
 
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
@@ -103,19 +102,19 @@ public class ControlActivity extends BaseActivity {
      * Every remote command goes through the single-thread executor, so commands leave the main
      * thread and reach remoteInput in the order they were submitted.
      */
-    private void sendText(final int arg0, final int arg1, final String arg2) {
+    private void sendText(final int action, final int start, final String text) {
         commandExecutor.execute(new Runnable() {
 
             @Override
             public void run() {
-                remoteInput.onKeyText(arg0, arg1, arg2);
+                remoteInput.onKeyText(action, start, text);
             }
         });
     }
 
-    private void sendTouch(MotionEvent event, int arg1, int arg2) {
+    private void sendTouch(MotionEvent event, int width, int height) {
         // The measured size is 0 until the view has been laid out.
-        remoteInput.onScroll(event, arg1, arg2, 1.5f);
+        remoteInput.onScroll(event, width, height, 1.5f);
     }
 
     private void showMouseMode(boolean showTips) {
@@ -130,23 +129,23 @@ public class ControlActivity extends BaseActivity {
         touchRightText.setVisibility(View.VISIBLE);
     }
 
-    private void sendMouseTouch(MotionEvent event, int arg1, int arg2) {
-        remoteInput.onPointer(event, true, arg1, arg2);
+    private void sendMouseTouch(MotionEvent event, int width, int height) {
+        remoteInput.onPointer(event, true, width, height);
     }
 
     /**
      * The popup is built once. Clickability and alpha of tv_more_window are set only at build
-     * time, so b takes effect only on the first build. onLoadingCancelled nulls the window so the
-     * next open rebuilds it with the current state.
+     * time, so switchDisabled takes effect only on the first build. dismissMoreWindow nulls the
+     * window so the next open rebuilds it with the current state.
      */
-    private void showMoreWindow(boolean b) {
+    private void showMoreWindow(boolean switchDisabled) {
         if (moreWindow == null) {
             View layoutView = View.inflate(this, R.layout.popup_more, null);
-            TextView windowTv = (TextView) layoutView
+            TextView windowTv = layoutView
                     .findViewById(R.id.tv_more_window);
             windowTv.setOnClickListener(this);
-            windowTv.setClickable(!b);
-            windowTv.setAlpha(b ? 0.5f : 1.0f);
+            windowTv.setClickable(!switchDisabled);
+            windowTv.setAlpha(switchDisabled ? 0.5f : 1.0f);
             layoutView.findViewById(R.id.tv_more_mode).setOnClickListener(this);
             layoutView.findViewById(R.id.tv_more_desktop).setOnClickListener(
                     this);
@@ -165,14 +164,14 @@ public class ControlActivity extends BaseActivity {
 
     /**
      * Forwards a button code to remoteInput.onButton. onKeyUp passes KeyEvent codes here, so the
-     * literal arguments elsewhere use the same code space.
+     * arguments elsewhere use the same code space.
      */
-    private void onItemRemoved(final int arg0) {
+    private void sendButton(final int buttonCode) {
         commandExecutor.execute(new Runnable() {
 
             @Override
             public void run() {
-                remoteInput.onButton(arg0);
+                remoteInput.onButton(buttonCode);
             }
         });
     }
@@ -181,8 +180,8 @@ public class ControlActivity extends BaseActivity {
      * Both directions check keyboardVisible, which the global layout listener keeps current, so
      * repeated calls do nothing. The show is delayed 500 ms after focus is requested.
      */
-    private void toggleKeyboard(boolean b) {
-        if (b) {
+    private void toggleKeyboard(boolean show) {
+        if (show) {
             if (keyboardVisible) return;
             keyInput.requestFocus();
             keyInput.setFocusableInTouchMode(true);
@@ -190,22 +189,23 @@ public class ControlActivity extends BaseActivity {
 
                 @Override
                 public void run() {
-                    ((InputMethodManager) getSystemService(Service.INPUT_METHOD_SERVICE)).showSoftInput(keyInput, 1);
+                    ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(keyInput,
+                            InputMethodManager.SHOW_IMPLICIT);
                 }
             }, 500);
             return;
         }
         if (!keyboardVisible) return;
-        inputMethodManager.hideSoftInputFromWindow(keyInput.getWindowToken(), 1);
+        inputMethodManager.hideSoftInputFromWindow(keyInput.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
     /**
      * Only the mouse layout (mode 0) uses the sensor touchpad. In other modes it is never
      * registered or unregistered here.
      */
-    private void setTouchActive(boolean b) {
+    private void setTouchActive(boolean active) {
         if (displayMode != 0) return;
-        if (b) {
+        if (active) {
             touchpad.register();
             return;
         }
@@ -215,7 +215,7 @@ public class ControlActivity extends BaseActivity {
     /**
      * Dismisses the popup and drops it so it is rebuilt on the next open.
      */
-    private void onLoadingCancelled() {
+    private void dismissMoreWindow() {
         if (moreWindow != null) {
             moreWindow.dismiss();
             moreWindow = null;
@@ -226,7 +226,7 @@ public class ControlActivity extends BaseActivity {
      * Shows the layout for displayMode and hides the other two. An unknown mode returns early and
      * leaves every layout as it was.
      */
-    private void showLoadingDialog() {
+    private void showModeLayout() {
         RelativeLayout activeLayout = null;
         switch (displayMode) {
             case 0:
@@ -250,7 +250,7 @@ public class ControlActivity extends BaseActivity {
         activeLayout.setVisibility(View.VISIBLE);
     }
 
-    private void hideLoadingDialog() {
+    private void sendLeftClick() {
         commandExecutor.execute(new Runnable() {
 
             @Override
@@ -264,8 +264,8 @@ public class ControlActivity extends BaseActivity {
      * While the controller is busy this runs isTouching. Otherwise it sends button code 4, the
      * same code the key_back button sends.
      */
-    private void dismissPeerCastDialog() {
-        if (connectionState.isBusy()) {
+    private void sendRightClick() {
+        if (controller.isBusy()) {
             commandExecutor.execute(new Runnable() {
 
                 @Override
@@ -275,7 +275,7 @@ public class ControlActivity extends BaseActivity {
             });
             return;
         }
-        onItemRemoved(4);
+        sendButton(KeyEvent.KEYCODE_BACK);
     }
 
     private void sendWindowTap() {
@@ -347,10 +347,10 @@ public class ControlActivity extends BaseActivity {
         // The saved preference is the default, and an explicit intent extra overrides it.
         displayMode = CustomApplication.getPrefInt(AppConstants.keyControlMode, 0);
         displayMode = getIntent().getIntExtra(AppConstants.extraSelectMode, displayMode);
-        showLoadingDialog();
+        showModeLayout();
         remoteInput = ControlHub.getInstance(this).getTouchHandler();
         touchpad = ControlHub.getInstance(this).getSensorTouchHandler();
-        connectionState = ControlHub.getInstance(this).getController();
+        controller = ControlHub.getInstance(this).getController();
         touchpad.setSensitivity(0.05f);
         commandExecutor = Executors.newSingleThreadExecutor();
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -365,13 +365,13 @@ public class ControlActivity extends BaseActivity {
     Runnable longPressRunnable = new Runnable() {
         @Override
         public void run() {
-            dismissPeerCastDialog();
+            sendRightClick();
         }
     };
 
     @Override
     protected void initListeners() {
-        showMouseMode(!connectionState.isBusy());
+        showMouseMode(!controller.isBusy());
         mouseImage.setOnTouchListener(touchpad);
         touchpad.setTouchCallback(new TouchCallback() {
             @Override
@@ -380,13 +380,13 @@ public class ControlActivity extends BaseActivity {
                     case MotionEvent.ACTION_DOWN:
                         lastTouchX = event.getX();
                         lastTouchY = event.getY();
-                        handler3.postDelayed(longPressRunnable, ViewConfiguration.getLongPressTimeout());
+                        handler.postDelayed(longPressRunnable, ViewConfiguration.getLongPressTimeout());
                         toggleKeyboard(false);
                         mouseImage.setSelected(true);
                         break;
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
-                        handler3.removeCallbacks(longPressRunnable);
+                        handler.removeCallbacks(longPressRunnable);
                         // Every release or cancel vibrates, including one that follows a long
                         // press.
                         vibrate();
@@ -396,7 +396,7 @@ public class ControlActivity extends BaseActivity {
                         // Movement in any direction beyond the touch slop cancels the pending long
                         // press.
                         if (Math.hypot(event.getX() - lastTouchX, event.getY() - lastTouchY) > ViewConfiguration.get(ControlActivity.this).getScaledTouchSlop()) {
-                            handler3.removeCallbacks(longPressRunnable);
+                            handler.removeCallbacks(longPressRunnable);
                         }
                         break;
                 }
@@ -440,28 +440,28 @@ public class ControlActivity extends BaseActivity {
         keysView.setButtonClickListener(new KeysButton.KeyClickListener() {
 
             @Override
-            public void onKeyClick(int arg0) {
+            public void onKeyClick(int key) {
                 toggleKeyboard(false);
-                switch (arg0) {
+                switch (key) {
                     case 1:
                         vibrate();
-                        onItemRemoved(19);
+                        sendButton(KeyEvent.KEYCODE_DPAD_UP);
                         break;
                     case 2:
                         vibrate();
-                        onItemRemoved(20);
+                        sendButton(KeyEvent.KEYCODE_DPAD_DOWN);
                         break;
                     case 3:
                         vibrate();
-                        onItemRemoved(21);
+                        sendButton(KeyEvent.KEYCODE_DPAD_LEFT);
                         break;
                     case 4:
                         vibrate();
-                        onItemRemoved(22);
+                        sendButton(KeyEvent.KEYCODE_DPAD_RIGHT);
                         break;
                     case 5:
                         vibrate();
-                        onItemRemoved(66);
+                        sendButton(KeyEvent.KEYCODE_ENTER);
                         break;
                 }
             }
@@ -479,27 +479,27 @@ public class ControlActivity extends BaseActivity {
             public void beforeTextChanged(CharSequence s, int start, int count,
                                           int after) {
                 // Any edit cancels the pending commit, so the commit waits until typing pauses.
-                handler3.removeMessages(1);
+                handler.removeMessages(1);
             }
 
             @Override
             public void afterTextChanged(Editable s) {
                 if (s.length() > 0)
-                    handler3
+                    handler
                             .sendEmptyMessageDelayed(1, AppConstants.longDelayMs);
             }
         });
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent arg2) {
-        super.onActivityResult(requestCode, resultCode, arg2);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // The request code must match the one ModeActivity is started with in onClick. This runs
         // before onResume, so the new mode is in place when setTouchActive(true) runs.
         if (requestCode != AppConstants.maxThreads
-                || resultCode != RESULT_OK || arg2 == null) return;
-        displayMode = arg2.getIntExtra(AppConstants.extraSelectMode, 0);
-        showLoadingDialog();
+                || resultCode != RESULT_OK || data == null) return;
+        displayMode = data.getIntExtra(AppConstants.extraSelectMode, 0);
+        showModeLayout();
         // Persisted so the next launch without an explicit extra opens in this mode.
         CustomApplication.putPrefInt(AppConstants.keyControlMode, displayMode);
     }
@@ -512,62 +512,62 @@ public class ControlActivity extends BaseActivity {
         switch (vId) {
             case R.id.tv_control_touch_right:
                 vibrate();
-                dismissPeerCastDialog();
+                sendRightClick();
                 break;
             case R.id.tv_control_touch_single:
             case R.id.tv_control_touch_left:
                 vibrate();
-                hideLoadingDialog();
+                sendLeftClick();
                 break;
             case R.id.iv_control_back:
                 finish();
                 break;
             case R.id.iv_control_more:
-                showMoreWindow(!connectionState.isBusy());
+                showMoreWindow(!controller.isBusy());
                 break;
             case R.id.iv_control_keyboard:
                 toggleKeyboard(true);
                 break;
             case R.id.iv_control_volume_down:
                 vibrate();
-                onItemRemoved(25);
+                sendButton(KeyEvent.KEYCODE_VOLUME_DOWN);
                 break;
             case R.id.iv_control_volume_up:
                 vibrate();
-                onItemRemoved(24);
+                sendButton(KeyEvent.KEYCODE_VOLUME_UP);
                 break;
             case R.id.iv_control_key_menu:
                 vibrate();
-                onItemRemoved(82);
+                sendButton(KeyEvent.KEYCODE_MENU);
                 break;
             case R.id.iv_control_key_home:
                 vibrate();
-                onItemRemoved(3);
+                sendButton(KeyEvent.KEYCODE_HOME);
                 break;
             case R.id.iv_control_key_back:
                 vibrate();
-                onItemRemoved(4);
+                sendButton(KeyEvent.KEYCODE_BACK);
                 break;
             case R.id.tv_more_window:
                 vibrate();
                 sendWindowTap();
                 break;
             case R.id.tv_more_mode:
-                onLoadingCancelled();
+                dismissMoreWindow();
                 Intent desktopIntent = new Intent(this, ModeActivity.class);
                 desktopIntent.putExtra(AppConstants.extraSelectMode, displayMode);
                 startActivityForResult(desktopIntent, AppConstants.maxThreads);
                 break;
             case R.id.tv_more_desktop:
-                onLoadingCancelled();
-                onItemRemoved(3);
+                dismissMoreWindow();
+                sendButton(KeyEvent.KEYCODE_HOME);
                 break;
         }
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -576,7 +576,7 @@ public class ControlActivity extends BaseActivity {
         // Handler callbacks are removed before the executor shuts down. Otherwise a pending commit
         // or long press could submit to a shut-down executor, which throws. shutdown still lets
         // already-queued commands run.
-        if (handler3 != null) handler3.removeCallbacksAndMessages(null);
+        if (handler != null) handler.removeCallbacksAndMessages(null);
         commandExecutor.shutdown();
         if (touchpad != null) touchpad.reset();
     }
@@ -589,14 +589,14 @@ public class ControlActivity extends BaseActivity {
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_ENTER:
-                onItemRemoved(KeyEvent.KEYCODE_ENTER);
+                sendButton(KeyEvent.KEYCODE_ENTER);
                 toggleKeyboard(false);
                 return true;
             case KeyEvent.KEYCODE_DEL:
                 if (keyInput.getText().length() > 0) {
                     break;
                 }
-                onItemRemoved(KeyEvent.KEYCODE_DEL);
+                sendButton(KeyEvent.KEYCODE_DEL);
                 return true;
         }
         return super.onKeyUp(keyCode, event);

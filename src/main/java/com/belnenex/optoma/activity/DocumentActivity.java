@@ -38,8 +38,8 @@ public class DocumentActivity extends BaseActivity implements ViewHolderBinder, 
     private RecyclerView documentList;
     private DocumentAdapter documentAdapter;
     private PlayerController deviceConnection;
-    private ProgressDialog loadingDialog2;
-    private UploadDialog documentOpener;
+    private ProgressDialog loadingDialog;
+    private UploadDialog uploadDialog;
     private ExecutorService executor;
     private CastManager castManager;
 
@@ -47,8 +47,8 @@ public class DocumentActivity extends BaseActivity implements ViewHolderBinder, 
      * Server type 0 opens ControlActivity in touch mode (1). Any other type opens MirrorActivity
      * with the connected device's IP, which requires a connected device at this point.
      */
-    private void onLoadingCancelled() {
-        Intent intent = null;
+    private void openControlScreen() {
+        Intent intent;
         if (CustomApplication.getPrefInt("com.belnenex.optoma.KEY_SERVER_TYPE", 0) == 0) {
             intent = new Intent(this, ControlActivity.class);
             intent.putExtra(AppConstants.extraSelectMode, 1);
@@ -65,7 +65,7 @@ public class DocumentActivity extends BaseActivity implements ViewHolderBinder, 
      * toast.
      */
     @Override
-    public void bindItem(final RecyclerView.Adapter adapter, final int arg1) {
+    public void bindItem(final RecyclerView.Adapter adapter, final int position) {
         if (!deviceConnection.isConnected()) {
             CustomApplication.showToast(R.string.device_not_connected);
             return;
@@ -81,22 +81,22 @@ public class DocumentActivity extends BaseActivity implements ViewHolderBinder, 
                 // showDocuments can replace the adapter before the callback runs. A position from
                 // an older adapter is then ignored rather than looked up in the new one.
                 if (adapter != documentAdapter) return;
-                DocumentItem document = documentAdapter.getDocument(arg1);
+                DocumentItem document = documentAdapter.getDocument(position);
                 if (document == null) return;
-                documentOpener.upload(document.getFile());
+                uploadDialog.upload(document.getFile());
             }
         });
     }
 
     @Override
-    public void showDocuments(List<DocumentItem> arg0) {
+    public void showDocuments(List<DocumentItem> documents) {
         // A fresh adapter is created for every result and the loading dialog is cancelled. An
         // empty list still replaces the old one.
-        documentAdapter = new DocumentAdapter(this, arg0);
+        documentAdapter = new DocumentAdapter(this, documents);
         documentAdapter.setListener(this);
         documentList.setLayoutManager(new LinearLayoutManager(this));
         documentList.setAdapter(documentAdapter);
-        loadingDialog2.cancel();
+        loadingDialog.cancel();
     }
 
     @Override
@@ -106,7 +106,7 @@ public class DocumentActivity extends BaseActivity implements ViewHolderBinder, 
 
     @Override
     protected void initViews() {
-        documentList = (RecyclerView) findViewById(R.id.rv_document);
+        documentList = findViewById(R.id.rv_document);
         findViewById(R.id.iv_document_back).setOnClickListener(this);
     }
 
@@ -125,17 +125,17 @@ public class DocumentActivity extends BaseActivity implements ViewHolderBinder, 
     @Override
     protected void initData() {
         castManager = CastManager.getInstance();
-        castManager.setListener((CastManager.CastStateListener) this);
+        castManager.setListener(this);
         castManager.load(this);
-        loadingDialog2 = DialogUtils.createLoadingDialog(this);
+        loadingDialog = DialogUtils.createLoadingDialog(this);
         executor = Executors.newSingleThreadExecutor();
         deviceConnection = ControlHub.getInstance(this).getController();
-        documentOpener = new UploadDialog(this, executor);
-        documentOpener.setListener(new UploadDialog.UploadListener() {
+        uploadDialog = new UploadDialog(this, executor);
+        uploadDialog.setListener(new UploadDialog.UploadListener() {
 
             @Override
             public void onFinished() {
-                onLoadingCancelled();
+                openControlScreen();
             }
         });
     }
@@ -151,13 +151,13 @@ public class DocumentActivity extends BaseActivity implements ViewHolderBinder, 
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (loadingDialog2 != null && !loadingDialog2.isShowing())
-            loadingDialog2.show();
+        if (loadingDialog != null && !loadingDialog.isShowing())
+            loadingDialog.show();
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View view) {
+        switch (view.getId()) {
             case R.id.iv_document_back:
                 finish();
                 break;
@@ -165,8 +165,8 @@ public class DocumentActivity extends BaseActivity implements ViewHolderBinder, 
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -182,11 +182,11 @@ public class DocumentActivity extends BaseActivity implements ViewHolderBinder, 
         } catch (Exception e) {
             executor.shutdownNow();
         }
-        if (documentOpener != null) {
+        if (uploadDialog != null) {
             // The listener is cleared so a late onFinished cannot start another activity after
             // this one is destroyed.
-            documentOpener.clearListener();
-            documentOpener = null;
+            uploadDialog.clearListener();
+            uploadDialog = null;
         }
     }
 }

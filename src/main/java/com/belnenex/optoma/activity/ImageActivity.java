@@ -73,12 +73,12 @@ public class ImageActivity extends BaseActivity {
      * Forwards the shown image's zoom and pan to imageProcessor, so it tracks the on-screen image
      * as the page is scaled or moved.
      */
-    private void syncTransform(Matrix k, RectF rawRect, RectF imgRect) {
-        logInfo("calculateMatrix", k, rawRect, imgRect);
-        float[] ms = new float[9];
-        k.getValues(ms);
+    private void syncTransform(Matrix matrix, RectF rawRect, RectF imgRect) {
+        logInfo("calculateMatrix", matrix, rawRect, imgRect);
+        float[] values = new float[9];
+        matrix.getValues(values);
         // Scale plus the offset of the shown area, relative to the image size
-        float scale = ms[0];
+        float scale = values[Matrix.MSCALE_X];
         // The offset is in image widths, not pixels. For example, imgRect centerX 600, width 1200
         // and rawRect centerX 500 give x = -(600 - 500) / 1200 ≈ -0.083.
         float x = -(imgRect.centerX() - rawRect.centerX()) / imgRect.width();
@@ -152,9 +152,9 @@ public class ImageActivity extends BaseActivity {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // instantiateItem returns the page view itself, so identity is the match.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override
@@ -191,7 +191,7 @@ public class ImageActivity extends BaseActivity {
         undoButton.setSelected(!able);
     }
 
-    private void onItemRemoved(int position) {
+    private void cacheImagesAt(int position) {
         if (position >= 0 && position < photos.size()) {
             File curFile = photos.get(position).getFile();
             // Neighbours at either end of the list are passed as null.
@@ -249,11 +249,11 @@ public class ImageActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        viewPager = (ViewPager) findViewById(R.id.vp_image);
-        paintView = (PaintView) findViewById(R.id.pv_image);
-        paintButton = (ImageView) findViewById(R.id.iv_image_paint);
-        undoButton = (ImageView) findViewById(R.id.iv_image_undo);
-        multiContainer = (ViewGroup) findViewById(R.id.vg_image_multi);
+        viewPager = findViewById(R.id.vp_image);
+        paintView = findViewById(R.id.pv_image);
+        paintButton = findViewById(R.id.iv_image_paint);
+        undoButton = findViewById(R.id.iv_image_undo);
+        multiContainer = findViewById(R.id.vg_image_multi);
         findViewById(R.id.iv_image_back).setOnClickListener(this);
         findViewById(R.id.iv_image_multi_close).setOnClickListener(this);
     }
@@ -303,15 +303,15 @@ public class ImageActivity extends BaseActivity {
                 handlePaintEvent(event);
             }
             @Override
-            public void onPaintModeChanged(boolean paintModel) {
+            public void onPaintModeChanged(boolean isOn) {
                 // Leaving paint mode turns touch forwarding back on.
-                if (!paintModel) {
+                if (!isOn) {
                     setDrawingEnabled(true);
                 }
             }
             @Override
-            public void onUndo(boolean able) {
-                setDrawingEnabled(able);
+            public void onUndo(boolean isAll) {
+                setDrawingEnabled(isAll);
             }
         });
         viewPager.setAdapter(pagerAdapter);
@@ -325,13 +325,13 @@ public class ImageActivity extends BaseActivity {
                 }
                 currentIndex = position;
                 logInfo("onPageSelected", position);
-                onItemRemoved(position);
+                cacheImagesAt(position);
             }
         });
         // ViewPager does not report a page that is already current, such as index 0, so the first
         // merge is started directly.
         viewPager.setCurrentItem(currentIndex);
-        onItemRemoved(currentIndex);
+        cacheImagesAt(currentIndex);
     }
 
     @Override

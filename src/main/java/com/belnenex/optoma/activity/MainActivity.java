@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -482,7 +483,7 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
                     mainLayout.setVisibility(View.GONE);
                     hostLayout.setVisibility(View.GONE);
                     connectLayout.setVisibility(View.VISIBLE);
-                    connectStateText.setTextColor(0xFFFF0000);
+                    connectStateText.setTextColor(Color.RED);
                     connectStateText.setText(R.string.main_connect_error);
                     titleText.setText(R.string.main_title);
                     refreshButton.setVisibility(View.GONE);
@@ -585,9 +586,9 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
                 Thread.currentThread().setName("ckPsw");
                 // isCapturing true is taken as "password required", and message 3 opens the
                 // dialog. False goes straight to the accepted path, message 1.
-                boolean success = deviceClient.isCapturing();
-                logError("checkPassword", success);
-                if (success) {
+                boolean passwordRequired = deviceClient.isCapturing();
+                logError("checkPassword", passwordRequired);
+                if (passwordRequired) {
                     messageHandler.sendEmptyMessage(3);
                 } else {
                     messageHandler.sendEmptyMessage(1);
@@ -604,18 +605,18 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
         // The dialog is not cancelable, so the only ways out are OK and Cancel. Cancel goes
         // through message 6 back to the device list.
         builder.setCancelable(false);
-        final EditText editText = (EditText) inner.findViewById(R.id.et_dialog_input);
+        final EditText editText = inner.findViewById(R.id.et_dialog_input);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String decodeStr = editText.getText().toString().trim();
+                String password = editText.getText().toString().trim();
                 // A blank or whitespace-only entry sends message 4, which toasts and opens a fresh
                 // dialog. authPassword is not called.
-                if (TextUtils.isEmpty(decodeStr)) {
+                if (TextUtils.isEmpty(password)) {
                     messageHandler.sendEmptyMessage(4);
                     return;
                 }
-                authPassword(decodeStr);
+                authPassword(password);
             }
         });
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -651,20 +652,16 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
                 // LedwallDetected(true), which hides features in muteFun. An empty or null status
                 // turns both off.
                 if (deviceClient.isPlaying()) {
-                    String host =  deviceClient.getStatus();
-                    if (!TextUtils.isEmpty(host) && host.contains("versionCode")){
-                        MirrorConfig.versionCodeMode = true;
-                    }else {
-                        MirrorConfig.versionCodeMode = false;
-                    }
-                    if (!TextUtils.isEmpty(host) && host.contains("AIO-")) {
+                    String status = deviceClient.getStatus();
+                    MirrorConfig.versionCodeMode = !TextUtils.isEmpty(status) && status.contains("versionCode");
+                    if (!TextUtils.isEmpty(status) && status.contains("AIO-")) {
                         CustomApplication.putPrefInt("com.belnenex.optoma.KEY_SERVER_TYPE", 1);
                         EventBus.getDefault().post(new Events.LedwallDetected(true));
                     } else {
                         EventBus.getDefault().post(new Events.LedwallDetected(false));
                         CustomApplication.putPrefInt("com.belnenex.optoma.KEY_SERVER_TYPE", 0);
                     }
-                    Logger.info("msg recvd after auth host=" + host);
+                    Logger.info("msg recvd after auth host=" + status);
                 }
                 // Runs whether or not the receiver is playing.
                 deviceClient.isReachable(DevicePrefs.getDeviceName(MainActivity.this));
@@ -785,7 +782,7 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
                     @Override
                     public void run() {
                         Thread.currentThread().setName("castStChg");
-                        updateHostState(status);
+                        updateFullCastState(status);
                     }
                 });
             }
@@ -861,7 +858,7 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
             CustomApplication.showToast(R.string.device_not_connected);
             return;
         }
-        // fullCastActive follows the last polled status of 1 (see updateHostState). When not
+        // fullCastActive follows the last polled status of 1 (see updateFullCastState). When not
         // active, the full cast is requested with requestCast(8), and nothing runs on its
         // callback.
         if (fullCastActive) {
@@ -1226,7 +1223,7 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
     }
 
     @Override
-    public void bindItem(RecyclerView.Adapter holder, int pos) {
+    public void bindItem(RecyclerView.Adapter adapter, int pos) {
         // A tapped row with no device behind it only shows a toast.
         Device device = deviceAdapter.getDevice(pos);
         if (device == null) {
@@ -1273,7 +1270,7 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
         // Teardown runs from both finish() and onDestroy(). The nulled fields and the isShutdown
         // check let the second pass skip what the first released.
         super.finish();
-        dismissPeerCastDialog();
+        tearDown();
     }
 
     @Override
@@ -1284,11 +1281,11 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
     @Override
     protected void initViews() {
 
-        hostBackText = (TextView) findViewById(R.id.tv_host_back);
-        allTouchableLayout = (LinearLayout) findViewById(R.id.ll_host_all_touchable);
-        disableTouchableLayout = (LinearLayout) findViewById(R.id.ll_host_disable_all_touchable);
-        allAnnotationLayout = (LinearLayout) findViewById(R.id.ll_host_all_annotation);
-        disableAnnotationLayout = (LinearLayout) findViewById(R.id.ll_host_disable_all_annotation);
+        hostBackText = findViewById(R.id.tv_host_back);
+        allTouchableLayout = findViewById(R.id.ll_host_all_touchable);
+        disableTouchableLayout = findViewById(R.id.ll_host_disable_all_touchable);
+        allAnnotationLayout = findViewById(R.id.ll_host_all_annotation);
+        disableAnnotationLayout = findViewById(R.id.ll_host_disable_all_annotation);
         hostBackText.setOnClickListener(this);
         allTouchableLayout.setOnClickListener(this);
         disableTouchableLayout.setOnClickListener(this);
@@ -1320,34 +1317,34 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
         findViewById(R.id.iv_main_connect_delete).setOnClickListener(this);
         findViewById(R.id.iv_main_multi_close).setOnClickListener(this);
         findViewById(R.id.tv_main_setting).setOnClickListener(this);
-        networkLayout = (ViewGroup) findViewById(R.id.vg_main_network);
-        connectLayout = (ViewGroup) findViewById(R.id.vg_main_connect);
-        connectingLayout = (ViewGroup) findViewById(R.id.vg_main_connecting);
-        mainLayout = (ViewGroup) findViewById(R.id.vg_main);
+        networkLayout = findViewById(R.id.vg_main_network);
+        connectLayout = findViewById(R.id.vg_main_connect);
+        connectingLayout = findViewById(R.id.vg_main_connecting);
+        mainLayout = findViewById(R.id.vg_main);
 
-        wifiText = (TextView) findViewById(R.id.tv_main_connect_wifi);
-        connectStateText = (TextView) findViewById(R.id.tv_main_connect_state);
-        codeInput = (InputView) findViewById(R.id.iv_main_connect_code);
-        connectCancelText = (TextView) findViewById(R.id.tv_main_connect_cancel);
+        wifiText = findViewById(R.id.tv_main_connect_wifi);
+        connectStateText = findViewById(R.id.tv_main_connect_state);
+        codeInput = findViewById(R.id.iv_main_connect_code);
+        connectCancelText = findViewById(R.id.tv_main_connect_cancel);
 
-        backButton = (ImageButton) findViewById(R.id.ib_main_back);
-        hostButton = (ImageButton) findViewById(R.id.ib_main_host);
+        backButton = findViewById(R.id.ib_main_back);
+        hostButton = findViewById(R.id.ib_main_host);
         // The host and full-cast buttons start disabled until the poller reports host status or a
         // cast status.
         hostButton.setEnabled(false);
 
-        multiLayout = (ViewGroup) findViewById(R.id.vg_main_multi);
+        multiLayout = findViewById(R.id.vg_main_multi);
 
         try {
             String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            appVersionText = (TextView) findViewById(R.id.tv_main_app_version);
+            appVersionText = findViewById(R.id.tv_main_app_version);
             appVersionText.setText(versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
-        hostLayout = (ViewGroup) findViewById(R.id.vg_main_host);
-        hostList = (RecyclerView) findViewById(R.id.rcv_main_host);
+        hostLayout = findViewById(R.id.vg_main_host);
+        hostList = findViewById(R.id.rcv_main_host);
         hostList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         // Both swipe directions do the same thing: the client's IP is read from peerClients before
         // its row is removed from the adapter's list.
@@ -1381,22 +1378,22 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
             }
         });
 
-        contentLayout = (ViewGroup) findViewById(R.id.vg_main_content);
-        devicesLayout = (ViewGroup) findViewById(R.id.vg_main_devices);
-        devicesList = (RecyclerView) findViewById(R.id.rv_main_devices);
-        devicesEmptyText = (TextView) findViewById(R.id.tv_main_devices_empty);
-        titleText = (TextView) findViewById(R.id.tv_main_title);
-        refreshButton = (ImageButton) findViewById(R.id.ib_main_devices_refresh);
-        ssidText = (TextView) findViewById(R.id.tv_main_devices_ssid);
-        fullCastButton = (ImageButton) findViewById(R.id.ib_main_full_cast);
+        contentLayout = findViewById(R.id.vg_main_content);
+        devicesLayout = findViewById(R.id.vg_main_devices);
+        devicesList = findViewById(R.id.rv_main_devices);
+        devicesEmptyText = findViewById(R.id.tv_main_devices_empty);
+        titleText = findViewById(R.id.tv_main_title);
+        refreshButton = findViewById(R.id.ib_main_devices_refresh);
+        ssidText = findViewById(R.id.tv_main_devices_ssid);
+        fullCastButton = findViewById(R.id.ib_main_full_cast);
         fullCastButton.setEnabled(false);
-        connectedLayout = (ViewGroup) findViewById(R.id.vg_main_connected);
-        showItemsIcon = (ImageView) findViewById(R.id.iv_main_show_items);
-        disconnectText = (TextView) findViewById(R.id.tv_main_disconnect);
-        castStateIcon = (ImageView) findViewById(R.id.iv_main_cast_state);
-        castStateText = (TextView) findViewById(R.id.tv_main_cast_state);
-        castStartText = (TextView) findViewById(R.id.tv_main_cast_start);
-        castStopText = (TextView) findViewById(R.id.tv_main_cast_stop);
+        connectedLayout = findViewById(R.id.vg_main_connected);
+        showItemsIcon = findViewById(R.id.iv_main_show_items);
+        disconnectText = findViewById(R.id.tv_main_disconnect);
+        castStateIcon = findViewById(R.id.iv_main_cast_state);
+        castStateText = findViewById(R.id.tv_main_cast_state);
+        castStartText = findViewById(R.id.tv_main_cast_start);
+        castStopText = findViewById(R.id.tv_main_cast_stop);
         findViewById(R.id.btn_main_devices_code).setOnClickListener(this);
     }
 
@@ -1433,7 +1430,7 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
                         null,
                         getResources().getColor(R.color.c_004b87),
                         getResources().getColor(R.color.white),
-                        0,
+                        Toast.LENGTH_SHORT,
                         false, true);
 
         deviceList = new ArrayList<Device>();
@@ -1488,11 +1485,7 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
         logInfo("onActivityResult", resultCode, intent);
         // castManager decides from the result whether casting started, and the cast UI follows it
         // either way.
-        if (castManager.handleActivityResult(this, requestCode, resultCode, intent, null)) {
-            updateCastState(true);
-        } else {
-            updateCastState(false);
-        }
+        updateCastState(castManager.handleActivityResult(this, requestCode, resultCode, intent, null));
     }
 
     @Override
@@ -1527,7 +1520,7 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        dismissPeerCastDialog();
+        tearDown();
     }
 
     @Override
@@ -1651,7 +1644,7 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
     protected void onResume() {
         super.onResume();
         // Reapplies the last status the poller stored while the activity was away.
-        updateHostState(castStatus);
+        updateFullCastState(castStatus);
         AppConstants.stateStopped = 0;
         AppConstants.stateIdle = 0;
     }
@@ -1687,7 +1680,7 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
     }
 
     private void startCasting(boolean isCaster) {
-        showLoadingDialog();
+        attachFloatingWindow();
         // A caster asks the receiver first with requestCast(7) and starts the service in the
         // callback. An invited client (startCasting(false) from dialog 3) starts at once. Without
         // the overlay permission, applyWindowFlags is used instead of startService.
@@ -1698,9 +1691,9 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
             }
             // On API 29 and up, a missing record permission only shows a toast; the cast request
             // still goes ahead.
-            if (Build.VERSION.SDK_INT >= 29 && !PermissionUtil.hasRecordPermission(this)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !PermissionUtil.hasRecordPermission(this)) {
                 CustomApplication.showFormattedToast(R.string.main_cast_record_permission_rational,
-                        new Object[]{Integer.valueOf(Build.VERSION.SDK_INT)});
+                        Build.VERSION.SDK_INT);
             }
             requestCast(7, new CallbackHolder.Callback() {
                 @Override
@@ -1724,7 +1717,7 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CustomApplication.showFormattedToast(R.string.main_cast_unsupported,
-                    new Object[]{Integer.valueOf(Build.VERSION.SDK_INT)});
+                    Build.VERSION.SDK_INT);
             return;
         }
         // FloatingService starts without waiting for the requestCast callback, and only with the
@@ -1758,28 +1751,28 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
         stopService(new Intent(this, FloatingService.class));
     }
 
-    private void updateHostState(int mirrorEnabled) {
+    private void updateFullCastState(int status) {
         // -1 disables and unselects the button, 0 enables it unselected, and 1 enables and selects
         // it. Other values leave the button alone but still clear fullCastActive.
-        if (mirrorEnabled == -1) {
+        if (status == -1) {
             if (fullCastButton.isSelected()) {
                 fullCastButton.setSelected(false);
             }
             fullCastButton.setEnabled(false);
-        } else if (mirrorEnabled == 0) {
+        } else if (status == 0) {
             if (!fullCastButton.isEnabled()) {
                 fullCastButton.setEnabled(true);
             }
             if (fullCastButton.isSelected()) {
                 fullCastButton.setSelected(false);
             }
-        } else if (mirrorEnabled == 1) {
+        } else if (status == 1) {
             if (!fullCastButton.isEnabled()) {
                 fullCastButton.setEnabled(true);
             }
             fullCastButton.setSelected(true);
         }
-        fullCastActive = mirrorEnabled == 1;
+        fullCastActive = status == 1;
     }
 
 
@@ -1890,7 +1883,7 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
                                     getResources().getColor(R.color.c_004b87),
 
                                     getResources().getColor(R.color.white),
-                                    0,
+                                    Toast.LENGTH_SHORT,
                                     false, true)
                             .show();
 
@@ -2008,7 +2001,7 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
         }
     }
 
-    private void dismissPeerCastDialog() {
+    private void tearDown() {
         // The listener is removed before the service is unbound. disconnectDevice must run while
         // deviceClient is still set, since releaseConnection uses it.
         if (mediaService != null) {
@@ -2022,7 +2015,7 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
         }
         disconnectDevice();
         castManager.stopService(this);
-        hideLoadingDialog();
+        detachFloatingWindow();
         // After shutdown, any further executor.execute call is rejected.
         if (!executor.isShutdown()) {
             executor.shutdown();
@@ -2046,9 +2039,9 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
         }
     }
 
-    private void showLoadingDialog() {
+    private void attachFloatingWindow() {
         // FloatingWindow is attached once and reports cast changes to onCastStateChanged.
-        // hideLoadingDialog detaches it.
+        // detachFloatingWindow detaches it.
         if (floatingWindow == null) {
             floatingWindow = FloatingWindow.getInstance();
             floatingWindow.attach(this);
@@ -2056,7 +2049,7 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
         }
     }
 
-    private void hideLoadingDialog() {
+    private void detachFloatingWindow() {
         if (floatingWindow != null) {
             floatingWindow.detach(this);
             floatingWindow = null;

@@ -3,6 +3,7 @@ package com.belnenex.optoma.activity;
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
@@ -68,7 +69,7 @@ public class MirrorActivity extends BaseActivity {
      * caught and the loop goes on. If creation fails, socket stays null and the thread exits at
      * once.
      */
-    private void onLoadingCancelled() {
+    private void startReceiving() {
         if (socket == null) {
             try {
                 socket = new DatagramSocket();
@@ -81,7 +82,7 @@ public class MirrorActivity extends BaseActivity {
         }
         receiveThread = new Thread(new Runnable() {
             public void run() {
-                android.os.Process.setThreadPriority(android.os.Process.myTid(), -8);
+                android.os.Process.setThreadPriority(android.os.Process.myTid(), android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
                 if (socket == null) return;
                 // One 1450-byte buffer is reused for every packet, so feed() must be done with it
                 // before the next receive() overwrites it. Longer datagrams are truncated.
@@ -107,8 +108,8 @@ public class MirrorActivity extends BaseActivity {
                             handler.sendEmptyMessage(2);
                             firstFrameReceived = true;
                         }
-                    } catch (IOException iOException) {
-                        iOException.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -120,7 +121,7 @@ public class MirrorActivity extends BaseActivity {
      * This stops the receive thread, which exits at its next loop check, within about one 100 ms
      * timeout. It does nothing before the thread exists.
      */
-    private void showLoadingDialog() {
+    private void stopReceiving() {
         if (receiveThread == null) return;
         stopped = true;
         receiveThread.interrupt();
@@ -131,10 +132,10 @@ public class MirrorActivity extends BaseActivity {
      * then sees stopped and exits. If decodeByteArray cannot decode the bytes, frame is null and
      * message 0 skips it.
      */
-    private void hideLoadingDialog() {
+    private void startDecoding() {
         decodeThread = new Thread(new Runnable() {
             public void run() {
-                android.os.Process.setThreadPriority(android.os.Process.myTid(), -8);
+                android.os.Process.setThreadPriority(android.os.Process.myTid(), android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
                 while (!stopped) {
                     try {
                         ByteArrayOutputStream stream = frameQueue.take();
@@ -150,7 +151,7 @@ public class MirrorActivity extends BaseActivity {
         decodeThread.start();
     }
 
-    private void dismissPeerCastDialog() {
+    private void stopDecoding() {
         if (decodeThread == null) return;
         stopped = true;
         decodeThread.interrupt();
@@ -161,8 +162,8 @@ public class MirrorActivity extends BaseActivity {
      */
     private void startWorkers() {
         stopped = false;
-        onLoadingCancelled();
-        hideLoadingDialog();
+        startReceiving();
+        startDecoding();
     }
 
     /**
@@ -171,8 +172,8 @@ public class MirrorActivity extends BaseActivity {
     private void stopWorkers() {
         stopped = true;
         handler.removeMessages(2);
-        showLoadingDialog();
-        dismissPeerCastDialog();
+        stopReceiving();
+        stopDecoding();
     }
 
     /**
@@ -243,10 +244,10 @@ public class MirrorActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        imageView = (ImageView) findViewById(R.id.belnenex_iv_tv_mirror);
-        rootLayout = (RelativeLayout) findViewById(R.id.belnenex_rl_tv_mirror);
-        outButton = (ImageButton) findViewById(R.id.belnenex_ib_tv_mirror_out);
-        toolsLayout = (LinearLayout) findViewById(R.id.belnenex_ll_tv_mirror_tools);
+        imageView = findViewById(R.id.belnenex_iv_tv_mirror);
+        rootLayout = findViewById(R.id.belnenex_rl_tv_mirror);
+        outButton = findViewById(R.id.belnenex_ib_tv_mirror_out);
+        toolsLayout = findViewById(R.id.belnenex_ll_tv_mirror_tools);
         outButton.setOnClickListener(this);
         findViewById(R.id.belnenex_ib_tv_mirror_in).setOnClickListener(this);
         findViewById(R.id.belnenex_ib_tv_mirror_close).setOnClickListener(this);
@@ -261,7 +262,7 @@ public class MirrorActivity extends BaseActivity {
         rootLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                WindowManager manager = ((WindowManager) MirrorActivity.this.getSystemService(MirrorActivity.this.WINDOW_SERVICE));
+                WindowManager manager = (WindowManager) MirrorActivity.this.getSystemService(Context.WINDOW_SERVICE);
                 // Every touch on the root is forwarded along with the display size and consumed by
                 // returning true.
                 controller.getTouchHandler().onMove(motionEvent,
@@ -274,7 +275,7 @@ public class MirrorActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == 25 || keyCode == 24)
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP)
             controller.getTouchHandler().onButton(keyCode);
         return super.onKeyDown(keyCode, event);
     }
@@ -306,10 +307,10 @@ public class MirrorActivity extends BaseActivity {
                 finish();
                 break;
             case R.id.belnenex_ib_tv_mirror_home:
-                controller.getTouchHandler().onButton(3);
+                controller.getTouchHandler().onButton(KeyEvent.KEYCODE_HOME);
                 break;
             case R.id.belnenex_ib_tv_mirror_back:
-                controller.getTouchHandler().onButton(4);
+                controller.getTouchHandler().onButton(KeyEvent.KEYCODE_BACK);
                 break;
             default:
                 break;

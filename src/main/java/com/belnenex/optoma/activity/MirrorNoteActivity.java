@@ -6,6 +6,7 @@ import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -99,7 +100,7 @@ public class MirrorNoteActivity extends BaseActivity {
      * Creates the socket once and starts the receive thread. The 100 ms timeout lets the loop
      * recheck stopped, and a failed socket leaves the thread to exit at once.
      */
-    private void hideLoadingDialog() {
+    private void startReceiving() {
         if (socket == null) {
             try {
                 socket = new DatagramSocket();
@@ -112,7 +113,7 @@ public class MirrorNoteActivity extends BaseActivity {
         }
         receiveThread = new Thread(new Runnable() {
             public void run() {
-                android.os.Process.setThreadPriority(android.os.Process.myTid(), -8);
+                android.os.Process.setThreadPriority(android.os.Process.myTid(), android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
                 if (socket == null) return;
                 // The buffer is reused for every packet, so feed() must be done with it before the
                 // next receive(). Datagrams longer than 1450 bytes are truncated.
@@ -137,8 +138,8 @@ public class MirrorNoteActivity extends BaseActivity {
                             handler.sendEmptyMessage(2);
                             firstFrameReceived = true;
                         }
-                    } catch (IOException iOException) {
-                        iOException.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -146,7 +147,7 @@ public class MirrorNoteActivity extends BaseActivity {
         receiveThread.start();
     }
 
-    private void dismissPeerCastDialog() {
+    private void stopReceiving() {
         if (receiveThread == null) return;
         stopped = true;
         receiveThread.interrupt();
@@ -155,7 +156,7 @@ public class MirrorNoteActivity extends BaseActivity {
     private void startDecoding() {
         decodeThread = new Thread(new Runnable() {
             public void run() {
-                android.os.Process.setThreadPriority(android.os.Process.myTid(), -8);
+                android.os.Process.setThreadPriority(android.os.Process.myTid(), android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
                 // An interrupt during take() throws and is caught. The loop then sees stopped and
                 // exits. A null decode result is skipped by message 0.
                 while (!stopped) {
@@ -182,14 +183,14 @@ public class MirrorNoteActivity extends BaseActivity {
     private void startWorkers() {
         // Must be cleared before the threads start, or their loops end at once.
         stopped = false;
-        hideLoadingDialog();
+        startReceiving();
         startDecoding();
     }
 
     private void stopWorkers() {
         stopped = true;
         handler.removeMessages(2);
-        dismissPeerCastDialog();
+        stopReceiving();
         stopDecoding();
     }
 
@@ -206,7 +207,7 @@ public class MirrorNoteActivity extends BaseActivity {
             clearPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
             clearPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             clearPopup.setFocusable(true);
-            clearPopup.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            clearPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         clearPopup.showAtLocation(tagBackButton, Gravity.BOTTOM | Gravity.RIGHT, TimeFormatter.dpToPx(this, 15.0F), TimeFormatter.dpToPx(this, 45.0F));
     }
@@ -219,15 +220,15 @@ public class MirrorNoteActivity extends BaseActivity {
         penDialog.setContentView(R.layout.dialog_penset);
         penDialog.findViewById(selectedColorId).setSelected(true);
         penDialog.findViewById(selectedSizeId).setSelected(true);
-        Window mWindow = penDialog.getWindow();
-        WindowManager.LayoutParams lp = mWindow.getAttributes();
+        Window window = penDialog.getWindow();
+        WindowManager.LayoutParams lp = window.getAttributes();
         lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         lp.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
         lp.x = DimenUtil.toPixels(this, getResources().getDimension(R.dimen.dialog_penset_x));
 
-        hideNavigationBar(mWindow.getDecorView());
-        mWindow.setAttributes(lp);
+        hideNavigationBar(window.getDecorView());
+        window.setAttributes(lp);
         penDialog.setCanceledOnTouchOutside(true);
         penDialog.show();
     }
@@ -302,14 +303,14 @@ public class MirrorNoteActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        imageView = (ImageView) findViewById(R.id.belnenex_iv_tv_mirror);
-        rootLayout = (RelativeLayout) findViewById(R.id.belnenex_rl_tv_mirror);
-        outButton = (ImageButton) findViewById(R.id.belnenex_ib_tv_mirror_out);
-        toolsLayout = (LinearLayout) findViewById(R.id.belnenex_ll_tv_mirror_tools);
-        paintView = (NoteView) findViewById(R.id.paintView);
+        imageView = findViewById(R.id.belnenex_iv_tv_mirror);
+        rootLayout = findViewById(R.id.belnenex_rl_tv_mirror);
+        outButton = findViewById(R.id.belnenex_ib_tv_mirror_out);
+        toolsLayout = findViewById(R.id.belnenex_ll_tv_mirror_tools);
+        paintView = findViewById(R.id.paintView);
         penDialog = new Dialog(this, R.style.Dialog);
-        tagButton = (ImageButton) findViewById(R.id.belnenex_ib_tv_mirror_tag);
-        tagBackButton = (ImageButton) findViewById(R.id.belnenex_ib_tv_mirror_tagback);
+        tagButton = findViewById(R.id.belnenex_ib_tv_mirror_tag);
+        tagBackButton = findViewById(R.id.belnenex_ib_tv_mirror_tagback);
 
         outButton.setOnClickListener(this);
         findViewById(R.id.belnenex_ib_tv_mirror_in).setOnClickListener(this);
@@ -448,7 +449,7 @@ public class MirrorNoteActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == 25 || keyCode == 24)
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP)
             controller.getTouchHandler().onButton(keyCode);
         return super.onKeyDown(keyCode, event);
     }

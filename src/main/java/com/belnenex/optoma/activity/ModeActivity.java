@@ -25,7 +25,7 @@ public class ModeActivity extends BaseActivity {
     private TextView modeText;
 
     // Shows the name of the control mode on the given page
-    private void onItemRemoved(int position) {
+    private void showModeName(int position) {
         // Positions outside 0 to 2 leave the label unchanged. The order must match the page order
         // in the layout and the codes onClick returns.
         switch (position) {
@@ -83,12 +83,12 @@ public class ModeActivity extends BaseActivity {
         viewPager.setCurrentItem(selectMode);
         // The listener is attached only below, so the initial page does not trigger
         // onPageSelected. The label has to be set here.
-        onItemRemoved(selectMode);
+        showModeName(selectMode);
 
         ViewPager.SimpleOnPageChangeListener pageListener = new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                onItemRemoved(position);
+                showModeName(position);
             }
         };
         viewPager.addOnPageChangeListener(pageListener);

@@ -31,11 +31,11 @@ import org.greenrobot.eventbus.Subscribe;
 public class PackageActivity extends BaseActivity implements ViewHolderBinder, CastManager.CastSessionListener {
     private RecyclerView packageList;
     private PackageAdapter adapter;
-    private ProgressDialog loadingDialog3;
+    private ProgressDialog loadingDialog;
     private ExecutorService executor;
-    private CastManager session;
-    private PlayerController connection3;
-    private UploadDialog fileOpener;
+    private CastManager castManager;
+    private PlayerController connection;
+    private UploadDialog uploadDialog;
 
     @Subscribe
     public void monitorCastChange(CastEvent event) {
@@ -51,20 +51,20 @@ public class PackageActivity extends BaseActivity implements ViewHolderBinder, C
 
     @Override
     protected void initData() {
-        session = CastManager.getInstance();
-        session.setListener(this);
-        session.loadPackages(this);
-        loadingDialog3 = DialogUtils.createLoadingDialog(this);
+        castManager = CastManager.getInstance();
+        castManager.setListener(this);
+        castManager.loadPackages(this);
+        loadingDialog = DialogUtils.createLoadingDialog(this);
         // A single thread is shared with the upload dialog, so uploads run one at a time. It is
         // shut down in onDestroy.
         executor = Executors.newSingleThreadExecutor();
-        connection3 = ControlHub.getInstance(this).getController();
-        fileOpener = new UploadDialog(this, executor);
-        fileOpener.setListener(new UploadDialog.UploadListener() {
+        connection = ControlHub.getInstance(this).getController();
+        uploadDialog = new UploadDialog(this, executor);
+        uploadDialog.setListener(new UploadDialog.UploadListener() {
             @Override
             public void onFinished() {
                 // When an upload finishes, the matching remote screen is opened.
-                onLoadingCancelled();
+                openControlScreen();
             }
         });
     }
@@ -91,7 +91,7 @@ public class PackageActivity extends BaseActivity implements ViewHolderBinder, C
         adapter.setListener(this);
         packageList.setLayoutManager(new LinearLayoutManager(this));
         packageList.setAdapter(adapter);
-        loadingDialog3.cancel();
+        loadingDialog.cancel();
     }
 
     @Override
@@ -106,19 +106,19 @@ public class PackageActivity extends BaseActivity implements ViewHolderBinder, C
         // shutdown rejects new uploads but lets the one already running complete.
         executor.shutdown();
 
-        if (fileOpener != null) {
+        if (uploadDialog != null) {
             // The listener is dropped so an upload ending after destroy does not start an activity
             // from this one.
-            fileOpener.clearListener();
-            fileOpener = null;
+            uploadDialog.clearListener();
+            uploadDialog = null;
         }
 
-        if (session != null) {
-            session.cancelPackages();
-            session = null;
+        if (castManager != null) {
+            castManager.cancelPackages();
+            castManager = null;
         }
         // The cancelled load never closes the dialog, so it goes with the screen.
-        loadingDialog3.dismiss();
+        loadingDialog.dismiss();
     }
 
     @Override
@@ -127,8 +127,8 @@ public class PackageActivity extends BaseActivity implements ViewHolderBinder, C
 
         // The dialog is shown only once the window is attached. The check keeps a second attach
         // from stacking another show.
-        if (loadingDialog3 != null && !loadingDialog3.isShowing()) {
-            loadingDialog3.show();
+        if (loadingDialog != null && !loadingDialog.isShowing()) {
+            loadingDialog.show();
         }
     }
 
@@ -143,7 +143,7 @@ public class PackageActivity extends BaseActivity implements ViewHolderBinder, C
         }
     }
 
-    private void onLoadingCancelled() {
+    private void openControlScreen() {
         Intent target;
         // With the default server type 0, the control screen opens in mode 1, the value
         // ModeActivity returns for touch. Other types open mirroring for the connected device's
@@ -153,7 +153,7 @@ public class PackageActivity extends BaseActivity implements ViewHolderBinder, C
             target.putExtra(AppConstants.extraSelectMode, 1);
         } else {
             target = new Intent(this, MirrorActivity.class);
-            target.putExtra("com.belnenex.optoma.lib.extra.IP_ADDRESS", connection3.getConnectedDevice().getHostAddress());
+            target.putExtra("com.belnenex.optoma.lib.extra.IP_ADDRESS", connection.getConnectedDevice().getHostAddress());
         }
         startActivity(target);
     }
@@ -161,7 +161,7 @@ public class PackageActivity extends BaseActivity implements ViewHolderBinder, C
     @Override
     public void bindItem(final RecyclerView.Adapter source, final int position) {
         // Nothing is requested while disconnected.
-        if (!connection3.isConnected()) {
+        if (!connection.isConnected()) {
             CustomApplication.showToast(R.string.device_not_connected);
             return;
         }
@@ -176,7 +176,7 @@ public class PackageActivity extends BaseActivity implements ViewHolderBinder, C
                         return;
                     }
 
-                    fileOpener.upload(item.getFile());
+                    uploadDialog.upload(item.getFile());
                 }
             }
         });

@@ -54,7 +54,7 @@ public class PhotoActivity extends BaseActivity implements ViewHolderBinder, Cas
     private PhotoGridAdapter gridAdapter;
     private PhotoListAdapter listAdapter;
     private CastManager session;
-    private PlayerController connection4;
+    private PlayerController connection;
 
     private void loadAlbum(AlbumItem album) {
         List<PhotoItem> items = new ArrayList<>();
@@ -67,9 +67,8 @@ public class PhotoActivity extends BaseActivity implements ViewHolderBinder, Cas
             }
         });
         if (files != null && files.length != 0) {
-            PhotoItem photo;
             for (File file : files) {
-                photo = new PhotoItem(file);
+                PhotoItem photo = new PhotoItem(file);
                 photo.parseDate(this);
                 items.add(photo);
             }
@@ -100,18 +99,18 @@ public class PhotoActivity extends BaseActivity implements ViewHolderBinder, Cas
             albumContainer.setVisibility(View.VISIBLE);
             // The container is made visible first so the list can be seen while it grows from zero
             // height.
-            final ScaleAnimation va = new ScaleAnimation(1.0f, 1.0f, 0.0f, 1.0f);
-            va.setDuration(AppConstants.thumbnailWidth);
-            va.setFillBefore(true);
-            albumList.startAnimation(va);
+            final ScaleAnimation animation = new ScaleAnimation(1.0f, 1.0f, 0.0f, 1.0f);
+            animation.setDuration(AppConstants.thumbnailWidth);
+            animation.setFillBefore(true);
+            albumList.startAnimation(animation);
         } else {
             titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_down, 0);
-            final ScaleAnimation va = new ScaleAnimation(1.0f, 1.0f, 1.0f, 0.0f);
-            va.setDuration(AppConstants.thumbnailWidth);
+            final ScaleAnimation animation = new ScaleAnimation(1.0f, 1.0f, 1.0f, 0.0f);
+            animation.setDuration(AppConstants.thumbnailWidth);
             // fillAfter keeps the list collapsed after the animation. Hiding the container is
             // delayed by the same duration, so it goes only once the animation ends.
-            va.setFillAfter(true);
-            albumList.startAnimation(va);
+            animation.setFillAfter(true);
+            albumList.startAnimation(animation);
             albumList.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -126,17 +125,17 @@ public class PhotoActivity extends BaseActivity implements ViewHolderBinder, Cas
 
     private void countPhotos(List<AlbumItem> albums) {
         for (AlbumItem albumItem: albums) {
-            File[] photos = albumItem.getFile().listFiles(new FileFilter() {
+            File[] photoFiles = albumItem.getFile().listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File pathname) {
                     return FileUtils.isImageFile(pathname);
                 }
             });
             // An unreadable folder is skipped and keeps whatever photo count it already had.
-            if (photos == null) {
+            if (photoFiles == null) {
                 continue;
             }
-            albumItem.setPhotoCount(photos.length);
+            albumItem.setPhotoCount(photoFiles.length);
         }
     }
 
@@ -193,7 +192,7 @@ public class PhotoActivity extends BaseActivity implements ViewHolderBinder, Cas
         session.setListener(this);
         session.loadAlbums(this);
 
-        connection4 = ControlHub.getInstance(this).getController();
+        connection = ControlHub.getInstance(this).getController();
 
         photos = new ArrayList<>();
         gridAdapter = new PhotoGridAdapter(this, photos);
@@ -268,7 +267,7 @@ public class PhotoActivity extends BaseActivity implements ViewHolderBinder, Cas
     @Override
     public void bindItem(final RecyclerView.Adapter source, final int position) {
         // Nothing is requested while disconnected.
-        if (!connection4.isConnected()) {
+        if (!connection.isConnected()) {
             CustomApplication.showToast(R.string.device_not_connected);
             return;
         }
@@ -296,8 +295,7 @@ public class PhotoActivity extends BaseActivity implements ViewHolderBinder, Cas
         super.onCreate(savedInstanceState);
         // This relies on the views being bound by the time super.onCreate returns, since
         // setListMode uses displayButton.
-        boolean prefUiMode = CustomApplication.getPrefBoolean(AppConstants.keyPhotoDisplay, false);
-        setListMode(prefUiMode);
+        setListMode(CustomApplication.getPrefBoolean(AppConstants.keyPhotoDisplay, false));
     }
 
     @Override
@@ -326,12 +324,12 @@ public class PhotoActivity extends BaseActivity implements ViewHolderBinder, Cas
         }
         albumList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Picking an album closes the panel, marks it selected and reloads its photos.
                 toggleAlbumPanel(false);
-                final AlbumItem albumEx = albumAdapter.getAlbumItem(i);
-                albumAdapter.setSelectedIndex(i);
-                loadAlbum(albumEx);
+                final AlbumItem album = albumAdapter.getAlbumItem(position);
+                albumAdapter.setSelectedIndex(position);
+                loadAlbum(album);
             }
         });
     }

@@ -131,30 +131,30 @@ public class ProgramActivity extends BaseActivity implements ViewHolderBinder, V
     }
 
     @Override
-    public void bindItem(RecyclerView.Adapter holder, final int position) {
+    public void bindItem(RecyclerView.Adapter adapter, final int position) {
         // Calls from an older adapter are ignored, since onResult replaces appAdapter on each
         // successful load.
-        if (holder == appAdapter) {
+        if (adapter == appAdapter) {
             // The single-thread executor keeps these calls off the UI thread and runs them in
             // submission order.
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    castClient.isSupportedFormat(((AppListAdapter) holder).getItem(position).getPackageName());
+                    castClient.isSupportedFormat(((AppListAdapter) adapter).getItem(position).getPackageName());
                 }
             });
         }
     }
 
     @Override
-    public void recycleItem(RecyclerView.Adapter holder, final int position) {
-        if (holder == appAdapter) {
+    public void recycleItem(RecyclerView.Adapter adapter, final int position) {
+        if (adapter == appAdapter) {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     // The item goes only when the device removed the app. Adapter changes are
                     // posted back to the UI thread.
-                    if (castClient.isUrlReachable(((AppListAdapter) holder).getItem(position).getPackageName())) {
+                    if (castClient.isUrlReachable(((AppListAdapter) adapter).getItem(position).getPackageName())) {
                         onItemRemoved(position);
                     }
                 }
@@ -179,11 +179,11 @@ public class ProgramActivity extends BaseActivity implements ViewHolderBinder, V
         }
     }
 
-    private void onItemRemoved(final int p) {
+    private void onItemRemoved(final int position) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                appAdapter.removeItem(p);
+                appAdapter.removeItem(position);
             }
         });
     }
