@@ -1,5 +1,6 @@
 package com.belnenex;
 
+import android.Manifest;
 import android.os.Environment;
 
 public class AppConstants {
@@ -92,7 +93,7 @@ public class AppConstants {
 
     public static String mirrorServiceClass = "com.belnenex.mirror.MirrorScreenCaptureService";
 
-    public static String SERVICE_CAN_DRAW_OVERLAY_SETTINGS = "android.permission.SYSTEM_ALERT_WINDOW";
+    public static String SERVICE_CAN_DRAW_OVERLAY_SETTINGS = Manifest.permission.SYSTEM_ALERT_WINDOW;
 
     public static int stateIdle = 0;
 

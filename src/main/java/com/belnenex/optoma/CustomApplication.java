@@ -1,10 +1,10 @@
 package com.belnenex.optoma;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.widget.Toast;
 
 import com.belnenex.client.config.AppConfig;
 import com.belnenex.optoma.sort.ServiceManager;
@@ -37,7 +37,7 @@ public class CustomApplication extends Application {
             public void run() {
                 Toasty.custom(instance, instance.getString(id), null,
                         instance.getResources().getColor(R.color.c_004b87),
-                        instance.getResources().getColor(R.color.white), 0, false, true).show();
+                        instance.getResources().getColor(R.color.white), Toast.LENGTH_SHORT, false, true).show();
             }
         });
     }
@@ -54,7 +54,7 @@ public class CustomApplication extends Application {
             public void run() {
                 Toasty.custom(instance, content, null,
                         instance.getResources().getColor(R.color.c_004b87),
-                        instance.getResources().getColor(R.color.white), 0, false, true).show();
+                        instance.getResources().getColor(R.color.white), Toast.LENGTH_SHORT, false, true).show();
             }
         });
     }
@@ -109,7 +109,7 @@ public class CustomApplication extends Application {
         AppConfig.enabled = false;
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        if (LeakCanary.isInAnalyzerProcess((Context) this)) {
+        if (LeakCanary.isInAnalyzerProcess(this)) {
             return;
         }
 

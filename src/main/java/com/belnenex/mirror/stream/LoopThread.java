@@ -6,9 +6,9 @@ public abstract class LoopThread extends Thread {
 
     protected abstract void step();
 
-    public void pause(int millionseconds) {
+    public void pause(int milliseconds) {
         try {
-            sleep(millionseconds);
+            sleep(milliseconds);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

@@ -113,10 +113,10 @@ public class AppListCache {
                     int appVerNameLen = readLittleEndianInt(data, startIndex);
                     startIndex += 4;
                     checkRange(data, startIndex, appVerNameLen);
-                    byte[] appVerNameLenBytes = new byte[appVerNameLen];
-                    System.arraycopy(data, startIndex, appVerNameLenBytes, 0, appVerNameLen);
+                    byte[] appVerNameBytes = new byte[appVerNameLen];
+                    System.arraycopy(data, startIndex, appVerNameBytes, 0, appVerNameLen);
                     startIndex += appVerNameLen;
-                    tmpAppItem.setVersionName(new String(appVerNameLenBytes));
+                    tmpAppItem.setVersionName(new String(appVerNameBytes));
 
                     checkRange(data, startIndex, 4);
                     int verCodeLen = readLittleEndianInt(data, startIndex);

@@ -152,8 +152,8 @@ public class UploadDialog extends Dialog implements View.OnClickListener{
 			}
 		});
 		setContentView(R.layout.dialog_upload);
-		progressView = (ProgressCircle) findViewById(R.id.pc_upload);
-		cancelView = (TextView) findViewById(R.id.tv_document_cancel);
+		progressView = findViewById(R.id.pc_upload);
+		cancelView = findViewById(R.id.tv_document_cancel);
 		cancelView.setOnClickListener(this);
 	}
 

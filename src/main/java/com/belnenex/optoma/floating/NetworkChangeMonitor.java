@@ -72,7 +72,7 @@ public class NetworkChangeMonitor {
 
         // From API 24 only the system default network is followed. Older versions watch any Wi-Fi
         // or Ethernet network.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             connectivityManager.registerDefaultNetworkCallback(networkCallback);
         }
         else {

@@ -165,16 +165,16 @@ public class CastStatusPoller extends Thread {
                 lastCastInvitationTime = System.currentTimeMillis();
                 listener.onCastInvitation(object.get("castInvitation").getAsString());
             } else if (object.has("requestCastClient")) {
-                String mDeviceName = object.get("requestCastClient").getAsString();
+                String deviceName = object.get("requestCastClient").getAsString();
                 // The clientIP field is required alongside requestCastClient.
-                String mIp = object.get("clientIP").getAsString();
+                String clientIp = object.get("clientIP").getAsString();
 
                 if (object.has("castType")) {
                     int castType = object.get("castType").getAsInt();
-                    PeerCastRequestEvent peerCastRequestEvent = new PeerCastRequestEvent(mDeviceName, mIp,castType);
+                    PeerCastRequestEvent peerCastRequestEvent = new PeerCastRequestEvent(deviceName, clientIp,castType);
                     EventBus.getDefault().post(peerCastRequestEvent);
                 }else {
-                    PeerCastRequestEvent peerCastRequestEvent = new PeerCastRequestEvent(mDeviceName, mIp,0);
+                    PeerCastRequestEvent peerCastRequestEvent = new PeerCastRequestEvent(deviceName, clientIp,0);
                     EventBus.getDefault().post(peerCastRequestEvent);
                 }
 

@@ -80,24 +80,24 @@ public class SwipeActionCallback extends ItemTouchHelper.Callback {
      * Only rows currently attached to the RecyclerView are changed. Rows bound later keep their
      * own clickable state.
      */
-    private void setChildrenClickable(RecyclerView recyclerView, boolean swiping) {
+    private void setChildrenClickable(RecyclerView recyclerView, boolean clickable) {
 
         for (int i = 0; i < recyclerView.getChildCount(); i++) {
-            recyclerView.getChildAt(i).setClickable(swiping);
+            recyclerView.getChildAt(i).setClickable(clickable);
         }
     }
 
-    private void drawCenteredText(String mText, Canvas canvas, RectF disc, Paint p) {
-        float tSize = context.getResources().getDimensionPixelSize(R.dimen.peer_device_item_tv_size);
+    private void drawCenteredText(String text, Canvas canvas, RectF disc, Paint p) {
+        float textSize = context.getResources().getDimensionPixelSize(R.dimen.peer_device_item_tv_size);
 
         p.setColor(Color.WHITE);
         p.setAntiAlias(true);
-        p.setTextSize(tSize);
-        float mTextLength = p.measureText(mText);
+        p.setTextSize(textSize);
+        float textWidth = p.measureText(text);
         // With the text 100 px wide in a 280 px box starting at 0, x = 140 - 50 = 90. Adding half
         // the text size to the vertical centre places the baseline so the glyphs sit roughly
         // centred.
-        canvas.drawText(mText, disc.centerX() - mTextLength / 2.0F, disc.centerY() + tSize / 2.0F, p);
+        canvas.drawText(text, disc.centerX() - textWidth / 2.0F, disc.centerY() + textSize / 2.0F, p);
     }
 
     public void drawPendingSwipe(Canvas canvas) {
