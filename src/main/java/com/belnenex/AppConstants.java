@@ -1,6 +1,5 @@
 package com.belnenex;
 
-import android.Manifest;
 import android.os.Environment;
 
 public class AppConstants {
@@ -83,20 +82,18 @@ public class AppConstants {
 
     public static int maxHeight = 1000;
 
-    public static int maxThreads = 1;
+    public static int requestSelectMode = 1;
 
     public static int fadeDurationMs = 300;
 
-    public static int thumbnailWidth = 150;
+    public static int albumAnimationMs = 150;
 
     public static int thumbnailHeight = 150;
 
     public static String mirrorServiceClass = "com.belnenex.mirror.MirrorScreenCaptureService";
 
-    public static String SERVICE_CAN_DRAW_OVERLAY_SETTINGS = Manifest.permission.SYSTEM_ALERT_WINDOW;
+    public static int mirrorOpen = 0;
 
-    public static int stateIdle = 0;
-
-    public static int stateStopped = 0;
+    public static int mirrorNoteOpen = 0;
 
 }

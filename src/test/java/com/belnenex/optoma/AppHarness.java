@@ -76,9 +76,9 @@ public class AppHarness {
             pref.setAccessible(true);
             pref.set(null, name.equals("firstCast") ? Boolean.TRUE : null);
         }
-        CastState.statusCode = -2;
-        CastState.errorCode = -2;
-        CastState.lastStatus = -2;
+        CastState.castMode = -2;
+        CastState.controlMode = -2;
+        CastState.annotationMode = -2;
         CastState.retryCount = 0;
         CastState.connected = false;
         MirrorConfig.versionCodeMode = false;

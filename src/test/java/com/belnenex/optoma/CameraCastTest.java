@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.stream.IntStream;
 
 /**
- * The camera job: MainActivity's camera tile, CameraActivity's preview controls, and the preview
+ * The camera: MainActivity's camera tile, CameraActivity's preview controls, and the preview
  * streamed as JPEG frames to the receiver stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

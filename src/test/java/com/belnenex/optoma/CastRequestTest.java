@@ -125,7 +125,7 @@ public class CastRequestTest {
 
     private MainActivity connect() throws Exception {
         MainActivity main = harness.connect();
-        AppHarness.waitFor(() -> CastState.statusCode == 0 && CastState.lastStatus == 0 && CastState.errorCode == 0);
+        AppHarness.waitFor(() -> CastState.castMode == 0 && CastState.annotationMode == 0 && CastState.controlMode == 0);
         return main;
     }
 
@@ -208,7 +208,7 @@ public class CastRequestTest {
         remote.performClick();
         AppHarness.waitFor(() -> carol.heard("requestCastClient"));
         carol.call("sendMirrorState", "allow", true, "ip", "127.0.0.1");
-        AppHarness.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null && CastState.errorCode == 1);
+        AppHarness.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null && CastState.controlMode == 1);
         shadowOf(main).getNextStartedActivity();
 
         remote.performClick();
@@ -216,14 +216,14 @@ public class CastRequestTest {
         assertEquals(1, harness.receiver.record().stream().filter(l -> l.startsWith("setVolume")).count());
 
         carol.call("setClientControl", "on", false, "ip", "127.0.0.1");
-        AppHarness.waitFor(() -> control.isFinishing() && CastState.errorCode == -1);
+        AppHarness.waitFor(() -> control.isFinishing() && CastState.controlMode == -1);
         remote.performClick();
         AppHarness.waitFor(() -> denied.equals(toast()));
         assertNull(shadowOf(main).getNextStartedActivity());
 
         ShadowToast.reset();
         carol.call("setAutoReconnect", "on", false);
-        AppHarness.waitFor(() -> CastState.lastStatus == -1);
+        AppHarness.waitFor(() -> CastState.annotationMode == -1);
         main.findViewById(R.id.rl_main_mirror_title).performClick();
         AppHarness.waitFor(() -> denied.equals(toast()));
         assertNull(shadowOf(main).getNextStartedActivity());

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Remote control (issue 9): from the app's start each mode's controls reach the receiver
+ * Remote control: from the app's start each mode's controls reach the receiver
  * stand-in as key codes, text and pointer events; a mode picked on the mode screen sticks.
  */
 @RunWith(RobolectricTestRunner.class)

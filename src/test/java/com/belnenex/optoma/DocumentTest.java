@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * Documents and APKs (issue 6): the document and package tiles list the files on the phone's
+ * Documents and APKs: the document and package tiles list the files on the phone's
  * storage, and a tapped one is uploaded to the receiver stand-in behind the progress ring.
  */
 @RunWith(RobolectricTestRunner.class)

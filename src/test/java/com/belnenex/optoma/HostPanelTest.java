@@ -184,14 +184,14 @@ public class HostPanelTest {
         harness = new AppHarness("--host-mode");
         CastRequestTest.Phone carol = new CastRequestTest.Phone("Carol");
         MainActivity main = harness.connect();
-        AppHarness.waitFor(() -> CastState.statusCode == 0);
+        AppHarness.waitFor(() -> CastState.castMode == 0);
 
         carol.call("assignCast", "ip", "127.0.0.1");
         AppHarness.waitFor(() -> main.getString(R.string.host_invite_cast, "Carol").equals(message(latestDialog())));
         tap(latestDialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(harness.recorded("setFullscreen robolectric {\"accept\":true}"));
         assertTrue(shadowOf(main).getNextStartedActivityForResult() != null);
-        AppHarness.waitFor(() -> CastState.statusCode == 1);
+        AppHarness.waitFor(() -> CastState.castMode == 1);
 
         carol.call("assignHost", "ip", "127.0.0.1");
         AppHarness.waitFor(() -> main.getString(R.string.host_be_admin).equals(message(latestDialog())));

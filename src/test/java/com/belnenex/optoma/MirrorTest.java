@@ -35,7 +35,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * Mirror and annotate (issue 10): from the app's start the receiver stand-in's screen shows on the
+ * Mirror and annotate: from the app's start the receiver stand-in's screen shows on the
  * phone (target/mirror.png), touches and keys reach it, and a stroke reaches it with the pen
  * colour and size picked in the pen dialog.
  */

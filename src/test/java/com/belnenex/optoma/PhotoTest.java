@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.stream.Stream;
 
 /**
- * Photos (issue 5): the photo tile lists the albums on the phone's storage, and a tapped photo is
+ * Photos: the photo tile lists the albums on the phone's storage, and a tapped photo is
  * shown on the receiver stand-in with its zoom and the strokes drawn over it.
  */
 @RunWith(RobolectricTestRunner.class)

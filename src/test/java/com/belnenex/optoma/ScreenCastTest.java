@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * The screen cast job: MainActivity's cast start and stop, Android's screen-capture permission
+ * The screen cast: MainActivity's cast start and stop, Android's screen-capture permission
  * through DeviceController, the capture service sending the screen to the receiver stand-in, and
  * FloatingWindow telling MainActivity. Robolectric's virtual display draws nothing into the
  * capture service's ImageReader, so the test posts the screen's frame there as the system would;

@@ -341,11 +341,11 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         // A null loadingDialog means no request is waiting, so late replies are ignored.
         if (loadingDialog == null) return;
         hideLoadingDialog();
-        if (event.getRet() == 1) {
+        if (event.getResult() == 1) {
             callback.onDone();
         } else {
             // A result of 0 maps to deny (2). Any other result that is not 1 maps to timeout (3).
-            showRequestError(event.getRet() == 0 ? 2 : 3);
+            showRequestError(event.getResult() == 0 ? 2 : 3);
         }
     }
 

@@ -146,7 +146,7 @@ public class CameraActivity extends BaseActivity implements Camera.PreviewCallba
     }
 
     @Subscribe
-    public void monotorCastChange(CastEvent event) {
+    public void monitorCastChange(CastEvent event) {
         if (event.getType() == 1 || event.getType() == 4) {
             finish();
         }

@@ -496,7 +496,7 @@ public class ControlActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // The request code must match the one ModeActivity is started with in onClick. This runs
         // before onResume, so the new mode is in place when setTouchActive(true) runs.
-        if (requestCode != AppConstants.maxThreads
+        if (requestCode != AppConstants.requestSelectMode
                 || resultCode != RESULT_OK || data == null) return;
         displayMode = data.getIntExtra(AppConstants.extraSelectMode, 0);
         showModeLayout();
@@ -556,7 +556,7 @@ public class ControlActivity extends BaseActivity {
                 dismissMoreWindow();
                 Intent desktopIntent = new Intent(this, ModeActivity.class);
                 desktopIntent.putExtra(AppConstants.extraSelectMode, displayMode);
-                startActivityForResult(desktopIntent, AppConstants.maxThreads);
+                startActivityForResult(desktopIntent, AppConstants.requestSelectMode);
                 break;
             case R.id.tv_more_desktop:
                 dismissMoreWindow();

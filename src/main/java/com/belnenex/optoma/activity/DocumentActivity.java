@@ -61,7 +61,7 @@ public class DocumentActivity extends BaseActivity implements ViewHolderBinder, 
     }
 
     /**
-     * Refuses to cast when disconnected or when CastState.statusCode is -1. Each refusal shows a
+     * Refuses to cast when disconnected or when CastState.castMode is -1. Each refusal shows a
      * toast.
      */
     @Override
@@ -70,7 +70,7 @@ public class DocumentActivity extends BaseActivity implements ViewHolderBinder, 
             CustomApplication.showToast(R.string.device_not_connected);
             return;
         }
-        if (CastState.statusCode == -1) {
+        if (CastState.castMode == -1) {
             CustomApplication.showToast(R.string.host_denied_func);
             return;
         }

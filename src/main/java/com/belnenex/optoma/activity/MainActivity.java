@@ -1,5 +1,6 @@
 package com.belnenex.optoma.activity;
 
+import android.Manifest;
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -332,14 +333,14 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
             CustomApplication.showToast(R.string.device_not_connected);
             return;
         }
-        // errorCode -1 blocks the feature. 1 or -2 (-2 is what disconnectDevice sets) open it at
+        // controlMode -1 blocks the feature. 1 or -2 (-2 is what disconnectDevice sets) open it at
         // once. Any other value first asks the receiver through requestCast and opens the feature
         // only when the callback fires.
-        if (CastState.errorCode == -1) {
+        if (CastState.controlMode == -1) {
             CustomApplication.showToast(R.string.host_denied_func);
             return;
         }
-        if (CastState.errorCode == 1 || CastState.errorCode == -2) {
+        if (CastState.controlMode == 1 || CastState.controlMode == -2) {
             launchControl();
             return;
         }
@@ -362,11 +363,11 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
             CustomApplication.showToast(R.string.device_not_connected);
             return;
         }
-        if (CastState.errorCode == -1) {
+        if (CastState.controlMode == -1) {
             CustomApplication.showToast(R.string.host_denied_func);
             return;
         }
-        if (CastState.errorCode == 1 || CastState.errorCode == -2) {
+        if (CastState.controlMode == 1 || CastState.controlMode == -2) {
             launchMirror();
             return;
         }
@@ -392,12 +393,12 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
             CustomApplication.showToast(R.string.device_not_connected);
             return;
         }
-        // Same gate as checkMirror, but read from CastState.lastStatus rather than errorCode.
-        if (CastState.lastStatus == -1) {
+        // Same gate as checkMirror, but read from CastState.annotationMode rather than controlMode.
+        if (CastState.annotationMode == -1) {
             CustomApplication.showToast(R.string.host_denied_func);
             return;
         }
-        if (CastState.lastStatus == 1 || CastState.lastStatus == -2) {
+        if (CastState.annotationMode == 1 || CastState.annotationMode == -2) {
             launchMirrorNote();
             return;
         }
@@ -678,8 +679,8 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
         hostButton.setEnabled(false);
         castActive = false;
         connectState = 5;
-        CastState.errorCode = -2;
-        CastState.lastStatus = -2;
+        CastState.controlMode = -2;
+        CastState.annotationMode = -2;
         if (!isFinishing()) {
             updateLayoutState();
         }
@@ -1416,7 +1417,7 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
                     public void run() {
                         Thread.currentThread().setName("networkChg");
                         if (!isFinishing()) {
-                            onLoadingCancelled();
+                            refreshNetworkState();
                         }
                     }
                 });
@@ -1463,7 +1464,7 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
             @Override
             public void run() {
                 contentHeight = contentLayout.getMeasuredHeight();
-                onLoadingCancelled();
+                refreshNetworkState();
             }
         });
         codeInput.setFinishCallback(new InputView.FinishCallback() {
@@ -1581,7 +1582,7 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
             // 1007 refreshes the network state; 1010 forwards message 8 to messageHandler.
             case 1007:
                 if (granted) {
-                    onLoadingCancelled();
+                    refreshNetworkState();
                 }
                 break;
             case 1010:
@@ -1598,7 +1599,7 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
         // ignored.
         switch (castEvent.getType()) {
             case 4:
-                // Skipped in state 0. onLoadingCancelled sets 0 and releases the connection before
+                // Skipped in state 0. refreshNetworkState sets 0 and releases the connection before
                 // posting this event, so the connection is not released twice.
                 if (connectState != 0) {
                     disconnectDevice();
@@ -1617,7 +1618,7 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void muteFun(Events.LedwallDetected ledwall) {
+    public void onLedwallDetected(Events.LedwallDetected ledwall) {
         // On a receiver flagged in sendHelloAsync, the program, package, control and two mirror
         // tiles are hidden and the "_hold" mirror tiles shown instead. Both variants lead to the
         // same checks in handleFeatureClick.
@@ -1645,8 +1646,8 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
         super.onResume();
         // Reapplies the last status the poller stored while the activity was away.
         updateFullCastState(castStatus);
-        AppConstants.stateStopped = 0;
-        AppConstants.stateIdle = 0;
+        AppConstants.mirrorNoteOpen = 0;
+        AppConstants.mirrorOpen = 0;
     }
 
     @Override
@@ -1654,7 +1655,7 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
         super.onStop();
     }
 
-    public void onLoadingCancelled() {
+    public void refreshNetworkState() {
         // Returns when the views are not bound yet.
         if (wifiText == null) {
             return;
@@ -1685,7 +1686,7 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
         // callback. An invited client (startCasting(false) from dialog 3) starts at once. Without
         // the overlay permission, applyWindowFlags is used instead of startService.
         if (isCaster) {
-            if (CastState.statusCode == -1) {
+            if (CastState.castMode == -1) {
                 CustomApplication.showToast(R.string.host_denied_func);
                 return;
             }
@@ -1699,7 +1700,7 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
                 @Override
                 public void onDone() {
                     castMode = 0;
-                    if (TimeFormatter.isPermissionGranted(MainActivity.this, AppConstants.SERVICE_CAN_DRAW_OVERLAY_SETTINGS)) {
+                    if (TimeFormatter.isPermissionGranted(MainActivity.this, Manifest.permission.SYSTEM_ALERT_WINDOW)) {
                         castManager.startService(MainActivity.this);
                     } else {
                         castManager.applyWindowFlags(MainActivity.this, false);
@@ -1708,7 +1709,7 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
             });
         } else {
             castMode = 0;
-            if (TimeFormatter.isPermissionGranted(this, AppConstants.SERVICE_CAN_DRAW_OVERLAY_SETTINGS)) {
+            if (TimeFormatter.isPermissionGranted(this, Manifest.permission.SYSTEM_ALERT_WINDOW)) {
                 castManager.startService(this);
             } else {
                 castManager.applyWindowFlags(this, false);
@@ -1778,8 +1779,8 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
 
     private void openMedia() {
         // The media, photo, document, package and camera screens are gated only on
-        // CastState.statusCode -1, not on the connection.
-        if (CastState.statusCode == -1) {
+        // CastState.castMode -1, not on the connection.
+        if (CastState.castMode == -1) {
             CustomApplication.showToast(R.string.host_denied_func);
             return;
         }
@@ -1788,7 +1789,7 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
     }
 
     private void openPhoto() {
-        if (CastState.statusCode == -1) {
+        if (CastState.castMode == -1) {
             CustomApplication.showToast(R.string.host_denied_func);
             return;
         }
@@ -1797,7 +1798,7 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
     }
 
     private void openDocument() {
-        if (CastState.statusCode == -1) {
+        if (CastState.castMode == -1) {
             CustomApplication.showToast(R.string.host_denied_func);
             return;
         }
@@ -1806,7 +1807,7 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
     }
 
     private void openPackage() {
-        if (CastState.statusCode == -1) {
+        if (CastState.castMode == -1) {
             CustomApplication.showToast(R.string.host_denied_func);
             return;
         }
@@ -1820,12 +1821,12 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
             CustomApplication.showToast(R.string.device_not_connected);
             return;
         }
-        // Program follows the same errorCode gate as control, including requestCast(4).
-        if (CastState.errorCode == -1) {
+        // Program follows the same controlMode gate as control, including requestCast(4).
+        if (CastState.controlMode == -1) {
             CustomApplication.showToast(R.string.host_denied_func);
             return;
         }
-        if (CastState.errorCode == 1 || CastState.errorCode == -2) {
+        if (CastState.controlMode == 1 || CastState.controlMode == -2) {
             Intent intent = new Intent(MainActivity.this, ProgramActivity.class);
             startActivity(intent);
             return;
@@ -1841,7 +1842,7 @@ public class MainActivity extends BaseActivity implements ItemEventListener, Vie
     }
 
     private void openCamera() {
-        if (CastState.statusCode == -1) {
+        if (CastState.castMode == -1) {
             CustomApplication.showToast(R.string.host_denied_func);
             return;
         }

@@ -348,7 +348,7 @@ public class MediaActivity extends BaseActivity implements ViewHolderBinder {
             CustomApplication.showToast(R.string.device_not_connected);
             return;
         }
-        if (CastState.statusCode == -1) {
+        if (CastState.castMode == -1) {
             CustomApplication.showToast(R.string.host_denied_func);
             return;
         }

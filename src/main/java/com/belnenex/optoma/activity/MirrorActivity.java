@@ -204,13 +204,13 @@ public class MirrorActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         controller = ControlHub.getInstance(this);
         ipAddress = getIntent().getStringExtra("com.belnenex.optoma.lib.extra.IP_ADDRESS");
-        AppConstants.stateIdle = 1;
+        AppConstants.mirrorOpen = 1;
         super.onCreate(savedInstanceState);
     }
 
     @Override
     protected void onDestroy() {
-        AppConstants.stateIdle = 0;
+        AppConstants.mirrorOpen = 0;
         super.onDestroy();
         if (handler != null)
             handler.removeCallbacksAndMessages(null);

@@ -92,7 +92,7 @@ public class MirrorNoteActivity extends BaseActivity {
     /**
      * Returns the live instance, or null if none exists.
      */
-    public static MirrorNoteActivity showLoadingDialog() {
+    public static MirrorNoteActivity getInstance() {
         return instance;
     }
 
@@ -331,7 +331,7 @@ public class MirrorNoteActivity extends BaseActivity {
             }
         });
         // The drawing overlay is shown and cleared as soon as the listeners are set.
-        onLoadingCancelled();
+        showPaintOverlay();
     }
 
     @Override
@@ -348,7 +348,7 @@ public class MirrorNoteActivity extends BaseActivity {
                 break;
             case R.id.belnenex_ib_tv_mirror_tag:
                 // Makes sure the overlay is visible before the pen dialog opens.
-                this.onLoadingCancelled();
+                this.showPaintOverlay();
                 showPenDialog();
                 break;
             case R.id.belnenex_ib_tv_mirror_tagback:
@@ -363,7 +363,7 @@ public class MirrorNoteActivity extends BaseActivity {
      * Shows and clears the overlay only the first time. Later calls do nothing while paintVisible
      * stays true, and nothing here resets it.
      */
-    public void onLoadingCancelled() {
+    public void showPaintOverlay() {
         if (!this.paintVisible) {
             paintView.setVisibility(View.VISIBLE);
             paintView.clear();
@@ -372,14 +372,14 @@ public class MirrorNoteActivity extends BaseActivity {
     }
 
     /**
-     * Closes the pen dialog, then applies the size chosen by position.
+     * Closes the pen dialog, then applies the chosen size.
      */
-    public void onItemRemoved(int position) {
+    public void setPenSize(int size) {
         if (penDialog != null) {
             penDialog.cancel();
         }
         if (paintView != null) {
-            paintView.setPenSize(position);
+            paintView.setPenSize(size);
         }
     }
 
@@ -427,7 +427,7 @@ public class MirrorNoteActivity extends BaseActivity {
         controller = ControlHub.getInstance(this);
         remote = controller.getTouchHandler();
         ipAddress = getIntent().getStringExtra("com.belnenex.optoma.lib.extra.IP_ADDRESS");
-        AppConstants.stateStopped = 1;
+        AppConstants.mirrorNoteOpen = 1;
         super.onCreate(savedInstanceState);
         remote.setGestureEnabled(true);
     }
@@ -436,7 +436,7 @@ public class MirrorNoteActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         remote.setGestureEnabled(false);
-        AppConstants.stateStopped = 0;
+        AppConstants.mirrorNoteOpen = 0;
         if (handler != null)
             handler.removeCallbacksAndMessages(null);
         if (streamReceiver != null)

@@ -53,7 +53,7 @@ public class PhotoActivity extends BaseActivity implements ViewHolderBinder, Cas
     private List<PhotoItem> photos;
     private PhotoGridAdapter gridAdapter;
     private PhotoListAdapter listAdapter;
-    private CastManager session;
+    private CastManager castManager;
     private PlayerController connection;
 
     private void loadAlbum(AlbumItem album) {
@@ -100,13 +100,13 @@ public class PhotoActivity extends BaseActivity implements ViewHolderBinder, Cas
             // The container is made visible first so the list can be seen while it grows from zero
             // height.
             final ScaleAnimation animation = new ScaleAnimation(1.0f, 1.0f, 0.0f, 1.0f);
-            animation.setDuration(AppConstants.thumbnailWidth);
+            animation.setDuration(AppConstants.albumAnimationMs);
             animation.setFillBefore(true);
             albumList.startAnimation(animation);
         } else {
             titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_down, 0);
             final ScaleAnimation animation = new ScaleAnimation(1.0f, 1.0f, 1.0f, 0.0f);
-            animation.setDuration(AppConstants.thumbnailWidth);
+            animation.setDuration(AppConstants.albumAnimationMs);
             // fillAfter keeps the list collapsed after the animation. Hiding the container is
             // delayed by the same duration, so it goes only once the animation ends.
             animation.setFillAfter(true);
@@ -116,7 +116,7 @@ public class PhotoActivity extends BaseActivity implements ViewHolderBinder, Cas
                 public void run() {
                     albumContainer.setVisibility(View.GONE);
                 }
-            }, AppConstants.thumbnailWidth);
+            }, AppConstants.albumAnimationMs);
         }
         // The title's selected state records whether the album panel is open. onBackPressed and
         // the title click read it.
@@ -188,9 +188,9 @@ public class PhotoActivity extends BaseActivity implements ViewHolderBinder, Cas
 
     @Override
     protected void initData() {
-        session = CastManager.getInstance();
-        session.setListener(this);
-        session.loadAlbums(this);
+        castManager = CastManager.getInstance();
+        castManager.setListener(this);
+        castManager.loadAlbums(this);
 
         connection = ControlHub.getInstance(this).getController();
 
@@ -302,9 +302,9 @@ public class PhotoActivity extends BaseActivity implements ViewHolderBinder, Cas
     protected void onDestroy() {
         super.onDestroy();
         CustomApplication.putPrefBoolean(AppConstants.keyPhotoDisplay, displayButton.isSelected());
-        if (session != null) {
-            session.cancelAlbums();
-            session = null;
+        if (castManager != null) {
+            castManager.cancelAlbums();
+            castManager = null;
         }
     }
 

@@ -5,13 +5,13 @@ package com.belnenex.optoma.bean;
  * 0 denied, any other value timed out.
  */
 public class CastRequestEvent {
-    private final int ret;
+    private final int result;
 
-    public CastRequestEvent(int ret) {
-        this.ret = ret;
+    public CastRequestEvent(int result) {
+        this.result = result;
     }
 
-    public int getRet() {
-        return ret;
+    public int getResult() {
+        return result;
     }
 }

@@ -92,7 +92,7 @@ public class CastStatusPoller extends Thread {
                 if (object.has("castMode")) {
                     int castMode = object.get("castMode").getAsInt();
                     // CastState is updated on every heartbeat; events post only on a change.
-                    CastState.statusCode = castMode;
+                    CastState.castMode = castMode;
                     if (this.lastCastMode != castMode) {
                         // Leaving mode 2 for a value below 1 posts event 5; a change to -1 also
                         // posts event 1, so going from 2 to -1 posts both.
@@ -108,7 +108,7 @@ public class CastStatusPoller extends Thread {
 
                 if (object.has("annotationMode")) {
                     int annotationMode = object.get("annotationMode").getAsInt();
-                    CastState.lastStatus = annotationMode;
+                    CastState.annotationMode = annotationMode;
                     if (this.lastAnnotationMode != annotationMode) {
                         // Event 2 posts on a change to 0 or -1, or on any change away from 2.
                         if (annotationMode == 0 || annotationMode == -1 || lastAnnotationMode == 2) {
@@ -120,7 +120,7 @@ public class CastStatusPoller extends Thread {
 
                 if (object.has("controlMode")) {
                     int controlMode = object.get("controlMode").getAsInt();
-                    CastState.errorCode = controlMode;
+                    CastState.controlMode = controlMode;
                     if (this.lastControlMode != controlMode) {
                         if (controlMode == -1 || controlMode == 0 || lastControlMode == 2) {
                             EventBus.getDefault().post(new CastEvent(3));

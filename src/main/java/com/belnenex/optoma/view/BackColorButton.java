@@ -61,8 +61,8 @@ public class BackColorButton extends View {
                 setPressed(false);
                 // The choice is applied on ACTION_UP only, not on press. The view id goes to
                 // selectPenOption and the colour to setPenColor.
-                MirrorNoteActivity.showLoadingDialog().selectPenOption(getId(), true);
-                MirrorNoteActivity.showLoadingDialog().setPenColor(color);
+                MirrorNoteActivity.getInstance().selectPenOption(getId(), true);
+                MirrorNoteActivity.getInstance().setPenColor(color);
                 break;
             case MotionEvent.ACTION_CANCEL:
                 setPressed(false);
@@ -79,7 +79,7 @@ public class BackColorButton extends View {
 
     /**
      * Pen size swatch. It draws a black dot of the attribute radius, and releasing it passes that
-     * radius to onItemRemoved.
+     * radius to setPenSize.
      */
     public static class BackSizeButton extends View {
         private Paint paint;
@@ -126,8 +126,8 @@ public class BackColorButton extends View {
                     break;
                 case MotionEvent.ACTION_UP:
                     setPressed(false);
-                    MirrorNoteActivity.showLoadingDialog().selectPenOption(getId(), false);
-                    MirrorNoteActivity.showLoadingDialog().onItemRemoved(radius);
+                    MirrorNoteActivity.getInstance().selectPenOption(getId(), false);
+                    MirrorNoteActivity.getInstance().setPenSize(radius);
                     break;
                 case MotionEvent.ACTION_CANCEL:
                     setPressed(false);
