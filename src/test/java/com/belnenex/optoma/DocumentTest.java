@@ -18,10 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belnenex.AppConstants;
 import com.belnenex.optoma.activity.ControlActivity;
-import com.belnenex.optoma.activity.DocumentActivity;
 import com.belnenex.optoma.activity.MainActivity;
 import com.belnenex.optoma.activity.MirrorActivity;
-import com.belnenex.optoma.activity.PackageActivity;
 
 import org.junit.After;
 import org.junit.Test;
