@@ -393,13 +393,13 @@ public class DeviceController implements PlayerController, ActivityHandler, Medi
         uploadName = file.getName();
         position = -105;
         try (Socket data = new Socket(); InputStream in = new FileInputStream(file)) {
-            uploadSocket = data;
             data.connect(new InetSocketAddress(device.getHostAddress(), dataPort), CONNECT_TIMEOUT_MS);
             data.setSoTimeout(ANSWER_TIMEOUT_MS);
             OutputStream out = data.getOutputStream();
             long total = file.length();
             out.write((gson.toJson(request(cmd, "name", file.getName(), "size", total, "title", title)) + "\n")
                     .getBytes(StandardCharsets.UTF_8));
+            uploadSocket = data;
             byte[] buffer = new byte[64 * 1024];
             long sent = 0;
             int count;
